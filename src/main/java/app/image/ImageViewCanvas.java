@@ -1,0 +1,140 @@
+package app.image;
+
+import Main.AppState;
+import Main.KeyCodes;
+import Main.PPM;
+import Main.ScreenLayout;
+
+import java.io.InputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Full-screen viewer for one file. In text mode the stream goes to ScaledImageLoader. Otherwise it
+ * goes to a FrameSequence whose frames are stepped with left and right.
+ */
+public final class ImageViewCanvas extends Canvas {
+
+    private int screenWidth;
+    private int screenHeight;
+    private int currentIndex;
+    private int imageCount;
+    private boolean textMode;
+    private Object content;
+    private String title;
+    private Displayable previousScreen;
+
+    public ImageViewCanvas(Displayable previousScreen, String filePath, boolean textMode) {
+        this.setFullScreenMode(true);
+        this.textMode = textMode;
+        this.previousScreen = previousScreen;
+        this.currentIndex = 0;
+        this.imageCount = 1;
+        this.screenWidth = this.getWidth();
+        this.screenHeight = this.getHeight();
+
+        try {
+            FileConnection conn = (FileConnection) Connector.open("file://" + filePath, Connector.READ);
+            InputStream is = conn.openInputStream();
+            String fileName = filePath.substring(filePath.lastIndexOf('/') + 1);
+            // The title is the file name without its extension. A name without '.' throws here,
+            // and the catch below leaves content and title unset.
+            this.title = fileName.substring(0, fileName.lastIndexOf('.'));
+            
+            if (textMode) {
+                int targetWidth = this.screenWidth;
+                int targetHeight = this.screenHeight;
+                
+                try {
+                    // Größe des aktuellen Quellbildes ermitteln
+                    int srcWidth = render.ImageCache.sourceImage.getWidth();
+                    int srcHeight = render.ImageCache.sourceImage.getHeight();
+                    
+                    // A source image of at least 5x5 sets the target size. Otherwise, or if
+                    // reading it throws, the screen size is kept.
+                    if (srcWidth >= 5 && srcHeight >= 5) {
+                        // Quellbildgröße verwenden, sofern mindestens 5x5
+                        targetWidth = srcWidth;
+                        targetHeight = srcHeight;
+                    }
+                } catch (Exception e) {
+                    // Verwende verfügbare Breite/Höhe
+                }
+                
+                this.content = new render.ScaledImageLoader(is, targetWidth, targetHeight);
+            } else {
+                this.content = new lib.gfx.anim.FrameSequence();
+                ((lib.gfx.anim.FrameSequence) this.content).load(is);
+                // Stays 1 in text mode, so left and right keep the index at 0.
+                this.imageCount = ((lib.gfx.anim.FrameSequence) this.content).frameCount();
+            }
+            
+            // The stream is closed right after the loader is built, so all reading must be done
+            // within the constructor or load call.
+            if (is != null) {
+                is.close();
+            }
+            if (conn != null) {
+                conn.close();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public final void paint(Graphics g) {
+        this.setFullScreenMode(true);
+        g.setColor(AppState.backgroundColor);
+        g.fillRect(0, 0, this.screenWidth, this.screenHeight);
+        if (this.textMode) {
+            ((render.ScaledImageLoader) this.content).draw(g);
+            BarRenderer.drawHeader(g, this.title);
+        } else {
+            Image frame = ((lib.gfx.anim.FrameSequence) this.content).getFrame(this.currentIndex);
+            g.drawImage(frame, this.screenWidth / 2, this.screenHeight / 2, 3);
+            // Frames are numbered from 1 in the header.
+            BarRenderer.drawHeader(g, String.valueOf(this.currentIndex + 1));
+        }
+        BarRenderer.drawFooter(g, ScreenLayout.labels[5], ScreenLayout.labels[47]);
+    }
+
+    public final void keyPressed(int keyCode) {
+        int action = this.getGameAction(keyCode);
+        if (action == Canvas.RIGHT) {
+            this.currentIndex++;
+            if (this.currentIndex >= this.imageCount) {
+                this.currentIndex = 0;
+            }
+        } else if (action == Canvas.LEFT) {
+            this.currentIndex--;
+            if (this.currentIndex < 0) {
+                this.currentIndex = this.imageCount - 1;
+            }
+        } else if (action == Canvas.FIRE || keyCode == 53 || keyCode == KeyCodes.okKey) {
+            PPM.appSession.currentFileName = this.title;
+            Image img;
+            if (this.textMode) {
+                img = ((render.ScaledImageLoader) this.content).getImage();
+            } else {
+                img = ((lib.gfx.anim.FrameSequence) this.content).getFrame(this.currentIndex);
+            }
+            render.ImageCache.setSourceImage(img);
+            PPM.display.setCurrent(PPM.appSession.browserScreen);
+        } else if (keyCode == KeyCodes.backKey) {
+            PPM.display.setCurrent(this.previousScreen);
+        }
+        this.repaint();
+    }
+
+    /**
+     * Held keys repeat the press, so holding left or right keeps stepping through frames.
+     */
+    public final void keyRepeated(int keyCode) {
+        this.keyPressed(keyCode);
+    }
+}

@@ -1,0 +1,127 @@
+package app.image;
+
+import Main.AppState;
+import Main.PPM;
+import Main.ScreenLayout;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
+
+public final class SettingsForm extends Form implements CommandListener {
+
+    private Command backCommand = new Command(ScreenLayout.labels[4], Command.BACK, 3);
+    /**
+     * Command type 4 is OK.
+     */
+    private Command okCommand = new Command(ScreenLayout.labels[5], 4, 1);
+    /**
+     * Constraint 2 is NUMERIC and 0 is ANY, and the third argument caps the length. Width starts
+     * at a third of the placeholder image width rather than at the stored thumbnail width.
+     */
+    private TextField widthField = new TextField(ScreenLayout.labels[60] + ":", String.valueOf(BarRenderer.getImageWidth() / 3), 3, 2);
+    private TextField heightField = new TextField(ScreenLayout.labels[61] + ":", String.valueOf(AppState.thumbHeight), 2, 2);
+    private TextField imageCountField = new TextField(ScreenLayout.labels[62] + ":", String.valueOf(AppState.imageCount), 2, 2);
+    private TextField colorField = new TextField(ScreenLayout.labels[63] + ":", "000000", 6, 0);
+    private TextField sizeField = new TextField(ScreenLayout.labels[122], String.valueOf(AppState.maxSize), 2, 0);
+    /**
+     * Type 2 is MULTIPLE, so each entry is an independent on/off switch.
+     */
+    private ChoiceGroup optionsGroup = new ChoiceGroup("", 2);
+    private ChoiceGroup featuresGroup = new ChoiceGroup("", 2);
+    private Image icon;
+    private Displayable previousScreen;
+
+    public SettingsForm(Displayable previousScreen, Image icon) {
+        super(ScreenLayout.labels[65]);
+        this.icon = icon;
+        this.previousScreen = previousScreen;
+        
+        this.optionsGroup.append(ScreenLayout.labels[64], null);
+        this.optionsGroup.append(ScreenLayout.labels[163], null);
+        
+        this.optionsGroup.setSelectedIndex(0, render.ImageCache.layoutMode == 1);
+        this.optionsGroup.setSelectedIndex(1, AppState.showHeaders);
+        
+        this.featuresGroup.append(ScreenLayout.labels[97], null);
+        this.featuresGroup.append(ScreenLayout.labels[98], null);
+        this.featuresGroup.append(ScreenLayout.labels[100], null);
+        this.featuresGroup.append(ScreenLayout.labels[101], null);
+        this.featuresGroup.append(ScreenLayout.labels[120], null);
+        this.featuresGroup.append(ScreenLayout.labels[123], null);
+        
+        // These indexes must match the append order above and the reads in commandAction.
+        this.featuresGroup.setSelectedIndex(0, render.ImageCache.smoothScaling);
+        this.featuresGroup.setSelectedIndex(1, AppState.featureB);
+        this.featuresGroup.setSelectedIndex(2, AppState.featureC);
+        this.featuresGroup.setSelectedIndex(3, AppState.featureD);
+        this.featuresGroup.setSelectedIndex(4, AppState.flatStyle);
+        this.featuresGroup.setSelectedIndex(5, AppState.featureF);
+        
+        this.append(this.optionsGroup);
+        this.append(this.widthField);
+        this.append(this.heightField);
+        this.append(this.colorField);
+        this.append(this.sizeField);
+        this.append(this.featuresGroup);
+        this.append(this.imageCountField);
+        this.addCommand(this.okCommand);
+        this.addCommand(this.backCommand);
+        this.setCommandListener(this);
+        
+        PPM.display.setCurrent(this);
+    }
+
+    public final void commandAction(Command cmd, Displayable source) {
+        if (cmd == this.backCommand && source == this) {
+            // Back applies nothing and opens a MenuCanvas with this form as its previous screen.
+            PPM.display.setCurrent(new app.browser.MenuCanvas((byte) 4, this, this.icon));
+        }
+        
+        if ((cmd == this.okCommand || cmd == List.SELECT_COMMAND) && source == this) {
+            // Values are written in the order they are read. If a parseInt throws, for an empty
+            // field or a non-hex colour, the settings written before it stay changed and the form
+            // stays open.
+            render.ImageCache.layoutMode = this.optionsGroup.isSelected(0) ? (byte) 1 : 0;
+            AppState.showHeaders = this.optionsGroup.isSelected(1);
+            AppState.thumbWidth = Integer.parseInt(this.widthField.getString());
+            // The width is mirrored into ImageCache so that both copies agree.
+            render.ImageCache.thumbWidth = AppState.thumbWidth;
+            AppState.thumbHeight = Integer.parseInt(this.heightField.getString());
+            
+            String hexColor = this.colorField.getString().trim();
+            // Six hex digits RRGGBB: "FF8000" gives 0xFF8000 with a zero alpha byte.
+            if (hexColor.length() == 6) {
+                int r = Integer.parseInt(hexColor.substring(0, 2), 16);
+                int g = Integer.parseInt(hexColor.substring(2, 4), 16);
+                int b = Integer.parseInt(hexColor.substring(4, 6), 16);
+                AppState.tintColor = (r << 16) | (g << 8) | b;
+            } else {
+                int a = Integer.parseInt(hexColor.substring(0, 2), 16);
+                int r = Integer.parseInt(hexColor.substring(2, 4), 16);
+                int g = Integer.parseInt(hexColor.substring(4, 6), 16);
+                int b = Integer.parseInt(hexColor.substring(6, 8), 16);
+                AppState.tintColor = (a << 24) | (r << 16) | (g << 8) | b;
+            }
+            
+            AppState.maxSize = Integer.parseInt(this.sizeField.getString());
+            render.ImageCache.smoothScaling = this.featuresGroup.isSelected(0);
+            AppState.featureB = this.featuresGroup.isSelected(1);
+            AppState.featureC = this.featuresGroup.isSelected(2);
+            AppState.featureD = this.featuresGroup.isSelected(3);
+            AppState.flatStyle = this.featuresGroup.isSelected(4);
+            AppState.featureF = this.featuresGroup.isSelected(5);
+            AppState.imageCount = Integer.parseInt(this.imageCountField.getString());
+            // Applying always replaces the cache with an empty array of the new size and resets
+            // its index, even when the count is unchanged.
+            render.ImageCache.cache = new Image[AppState.imageCount];
+            render.ImageCache.cacheIndex = 0;
+            PPM.display.setCurrent(this.previousScreen);
+        }
+    }
+}
