@@ -16,16 +16,16 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import editor.ImageCache;
+import imaging.EditorCanvas;
+import imaging.ImageCache;
 import editor.ImageDecoder;
-import editor.ImageOps;
-import editor.UrlViewer;
+import imaging.ImageOps;
+import app.core.TextViewer;
 import app.image.BarRenderer;
 import app.image.ImageViewCanvas;
 import app.image.UploadForm;
-import zoom.FullZoomCanvas;
-import zoom.PngConverter;
-import zoom.ZoomCanvas;
+import app.zoom.PngConverter;
+import app.zoom.ZoomCanvas;
 
 public final class FileBrowser extends Canvas {
 
@@ -76,7 +76,7 @@ public final class FileBrowser extends Canvas {
     public FileBrowser(String path) {
         rowY = 0;
         selectionY = 0;
-        menuItems = new String[]{ScreenLayout.labels[1], ScreenLayout.labels[117], "AniGif->Png", ScreenLayout.labels[130], ScreenLayout.labels[46], ScreenLayout.labels[47]};
+        menuItems = new String[]{ScreenLayout.texts[1], ScreenLayout.texts[117], "AniGif->Png", ScreenLayout.texts[130], ScreenLayout.texts[46], ScreenLayout.texts[47]};
         topIndex = 0;
         selectedIndex = 0;
         entries = new Vector();
@@ -109,7 +109,7 @@ public final class FileBrowser extends Canvas {
         rowY = 0;
         parentDisplayable = parent;
         selectionY = 0;
-        menuItems = new String[]{ScreenLayout.labels[48], ScreenLayout.labels[153], ScreenLayout.labels[126], ScreenLayout.labels[47]};
+        menuItems = new String[]{ScreenLayout.texts[48], ScreenLayout.texts[153], ScreenLayout.texts[126], ScreenLayout.texts[47]};
         topIndex = 0;
         selectedIndex = 0;
         entries = new Vector();
@@ -142,41 +142,41 @@ public final class FileBrowser extends Canvas {
         // The browser's mode is read from the first menu label. The picker constructor seeds
         // labels[48] there, and this branch keeps it first, so every later rebuild and every
         // `menuItems[0]` check still sees picker mode.
-        if (menuItems[0].equals(ScreenLayout.labels[48])) {
+        if (menuItems[0].equals(ScreenLayout.texts[48])) {
             // Menu for a browser opened from another screen
-            items.addElement(ScreenLayout.labels[48]);
-            items.addElement(ScreenLayout.labels[153]);
-            items.addElement(ScreenLayout.labels[126]);
+            items.addElement(ScreenLayout.texts[48]);
+            items.addElement(ScreenLayout.texts[153]);
+            items.addElement(ScreenLayout.texts[126]);
         } else {
             // Menu for the selected file
-            items.addElement(ScreenLayout.labels[1]);
+            items.addElement(ScreenLayout.texts[1]);
             if (hasExtension(imageExtensions, fileNames[selectedIndex])) {
-                items.addElement(ScreenLayout.labels[117]);
+                items.addElement(ScreenLayout.texts[117]);
                 // The labels[124] conversion entry is offered only for image names beginning with
                 // "1.".
                 if (fileNames[selectedIndex].startsWith("1.")) {
-                    items.addElement(ScreenLayout.labels[124]);
+                    items.addElement(ScreenLayout.texts[124]);
                 }
                 // GIFs get both the conversion entry and the labels[130] animation entry. PSDs get
                 // only labels[130].
                 if (fileNames[selectedIndex].toLowerCase().endsWith(".gif")) {
                     items.addElement("AniGif->Png");
-                    items.addElement(ScreenLayout.labels[130]);
+                    items.addElement(ScreenLayout.texts[130]);
                 }
                 if (fileNames[selectedIndex].toLowerCase().endsWith(".psd")) {
-                    items.addElement(ScreenLayout.labels[130]);
+                    items.addElement(ScreenLayout.texts[130]);
                 }
                 if (fileNames[selectedIndex].toLowerCase().endsWith(".jpg") || fileNames[selectedIndex].toLowerCase().endsWith(".jpeg")) {
-                    items.addElement(ScreenLayout.labels[146]);
+                    items.addElement(ScreenLayout.texts[146]);
                 }
-                items.addElement(ScreenLayout.labels[46]);
+                items.addElement(ScreenLayout.texts[46]);
             }
             if (hasExtension(fontExtensions, fileNames[selectedIndex])) {
-                items.addElement(ScreenLayout.labels[117]);
+                items.addElement(ScreenLayout.texts[117]);
             }
         }
         // The labels[47] entry is always added, and always last.
-        items.addElement(ScreenLayout.labels[47]);
+        items.addElement(ScreenLayout.texts[47]);
         menuItems = new String[items.size()];
         for (int i = 0; i < menuItems.length; i++) {
             menuItems[i] = (String) items.elementAt(i);
@@ -187,7 +187,7 @@ public final class FileBrowser extends Canvas {
         setFullScreenMode(fullScreen);
         Graphics gfx = backGraphics;
         loadEntries();
-        gfx.setColor(AppState.bgColor);
+        gfx.setColor(AppState.backgroundColor);
         gfx.fillRect(0, 0, screenWidth, screenHeight);
         gfx.setFont(smallFont);
         gfx.setColor(AppState.fillColor);
@@ -199,7 +199,7 @@ public final class FileBrowser extends Canvas {
             gfx.setColor(AppState.borderColor);
             gfx.fillRect(-1, selectionY, screenWidth, rowHeight - 1);
 
-            if (AppState.gradientMode == 0 && !AppState.flatStyle) {
+            if (AppState.theme == 0 && !AppState.flatStyle) {
                 // The top byte supplies the alpha for drawGradient. The two overlaid passes use
                 // the ramps 0x28→0x50 and 0x50→0x1e.
                 int[] colors = new int[]{0x28000000 | AppState.gradientStart, 0x50000000 | AppState.gradientEnd};
@@ -286,7 +286,7 @@ public final class FileBrowser extends Canvas {
         }
 
         BarRenderer.drawHeader(gfx, currentPath);
-        BarRenderer.drawFooter(gfx, ScreenLayout.labels[29], ScreenLayout.labels[4]);
+        BarRenderer.drawFooter(gfx, ScreenLayout.texts[29], ScreenLayout.texts[4]);
         needsReload = false;
         // The back buffer is the size of the canvas, so drawing it centred places it at the
         // origin.
@@ -372,7 +372,7 @@ public final class FileBrowser extends Canvas {
         } else if (hasExtension(imageExtensions, name)) {
             // In picker mode, images, fonts, ppb, aps and media files are not opened. Folders and
             // other files still are.
-            if (menuItems[0].equals(ScreenLayout.labels[48])) return;
+            if (menuItems[0].equals(ScreenLayout.texts[48])) return;
             boolean useImageCache = true;
             if (name.toLowerCase().endsWith(".swf")) {
                 ImageViewCanvas viewer = new ImageViewCanvas(this, currentPath + name, true);
@@ -390,12 +390,12 @@ public final class FileBrowser extends Canvas {
                 Image img = FileUtil.loadImage(currentPath, name);
                 // The substring call always finds a dot, because hasExtension matched a ".ext"
                 // suffix.
-                PPM.state.imageName = name.substring(0, name.lastIndexOf('.'));
+                PPM.instance.imageName = name.substring(0, name.lastIndexOf('.'));
                 ImageCache.set(img);
-                PPM.display.setCurrent(PPM.state.mainScreen);
+                PPM.display.setCurrent(PPM.instance.editorCanvas);
             }
-        } else if (hasExtension(fontExtensions, name) && ImageCache.image != null) {
-            if (menuItems[0].equals(ScreenLayout.labels[48])) return;
+        } else if (hasExtension(fontExtensions, name) && EditorCanvas.canvasImage != null) {
+            if (menuItems[0].equals(ScreenLayout.texts[48])) return;
             // The font goes into the first empty buffer of the three. When all are full, buffer 1
             // is overwritten.
             if (AppState.imageBuffer == null) {
@@ -407,23 +407,23 @@ public final class FileBrowser extends Canvas {
             } else {
                 FileUtil.convertFile(currentPath, name, 1);
             }
-            PPM.display.setCurrent(PPM.state.mainScreen);
-        } else if (hasExtension(ppbExtensions, name) && ImageCache.image != null) {
-            if (menuItems[0].equals(ScreenLayout.labels[48])) return;
+            PPM.display.setCurrent(PPM.instance.editorCanvas);
+        } else if (hasExtension(ppbExtensions, name) && EditorCanvas.canvasImage != null) {
+            if (menuItems[0].equals(ScreenLayout.texts[48])) return;
             FileUtil.loadPpb(currentPath, name);
-            PPM.display.setCurrent(PPM.state.mainScreen);
-        } else if (hasExtension(apsExtensions, name) && ImageCache.image != null) {
-            if (menuItems[0].equals(ScreenLayout.labels[48])) return;
+            PPM.display.setCurrent(PPM.instance.editorCanvas);
+        } else if (hasExtension(apsExtensions, name) && EditorCanvas.canvasImage != null) {
+            if (menuItems[0].equals(ScreenLayout.texts[48])) return;
             byte[] data = FileUtil.readBytes(currentPath + name);
             ImageDecoder decoder = new ImageDecoder(data);
             ImageCache.set(decoder.getImage());
-            PPM.display.setCurrent(PPM.state.mainScreen);
+            PPM.display.setCurrent(PPM.instance.editorCanvas);
         } else if (hasExtension(mediaExtensions, name)) {
-            if (menuItems[0].equals(ScreenLayout.labels[48])) return;
+            if (menuItems[0].equals(ScreenLayout.texts[48])) return;
             PPM.display.setCurrent(new MediaScreen(this, currentPath + name));
         } else {
-            UrlViewer viewer = new UrlViewer();
-            viewer.open("file://" + currentPath + name, this, "null");
+            TextViewer viewer = new TextViewer();
+            viewer.load("file://" + currentPath + name, this, "null");
             PPM.display.setCurrent(viewer);
         }
     }
@@ -445,13 +445,13 @@ public final class FileBrowser extends Canvas {
                 // The index is captured first because every branch below resets menuIndex to 0
                 // before acting.
                 int idx = menuIndex;
-                if (menuItems[idx].equals(ScreenLayout.labels[1])) {
+                if (menuItems[idx].equals(ScreenLayout.texts[1])) {
                     menuIndex = 0;
                     menuVisible = false;
                     openEntry(fileNames[selectedIndex]);
                     AppState.currentPath = currentPath;
                 }
-                if (menuItems[idx].equals(ScreenLayout.labels[117])) {
+                if (menuItems[idx].equals(ScreenLayout.texts[117])) {
                     menuIndex = 0;
                     menuVisible = false;
                     Image img;
@@ -465,17 +465,17 @@ public final class FileBrowser extends Canvas {
                     }
                     AppState.currentPath = currentPath;
                 }
-                if (menuItems[idx].equals(ScreenLayout.labels[146])) {
+                if (menuItems[idx].equals(ScreenLayout.texts[146])) {
                     menuIndex = 0;
                     menuVisible = false;
                     if (hasExtension(imageExtensions, fileNames[selectedIndex])) {
-                        if (menuItems[0].equals(ScreenLayout.labels[48])) break selection;
+                        if (menuItems[0].equals(ScreenLayout.texts[48])) break selection;
                         Image img;
                         if (fileNames[selectedIndex].toLowerCase().endsWith(".jpg") || fileNames[selectedIndex].toLowerCase().endsWith(".jpeg")) {
                             img = FileUtil.loadJpeg(currentPath, fileNames[selectedIndex]);
-                            PPM.state.imageName = fileNames[selectedIndex].substring(0, fileNames[selectedIndex].lastIndexOf('.'));
+                            PPM.instance.imageName = fileNames[selectedIndex].substring(0, fileNames[selectedIndex].lastIndexOf('.'));
                             ImageCache.set(img);
-                            PPM.display.setCurrent(PPM.state.mainScreen);
+                            PPM.display.setCurrent(PPM.instance.editorCanvas);
                         }
                     }
                     AppState.currentPath = currentPath;
@@ -495,7 +495,7 @@ public final class FileBrowser extends Canvas {
                             pngMissing = true;
                         }
                         if (pngMissing) {
-                            AppState.pendingImage = ConvertScreen.decodeStream(is);
+                            AppState.exportImage = ConvertScreen.decodeStream(is);
                             AppState.pendingAction = 2;
                             new PngConverter(this, file);
                         }
@@ -506,7 +506,7 @@ public final class FileBrowser extends Canvas {
                     AppState.currentPath = currentPath;
                     loadEntries();
                 }
-                if (menuItems[idx].equals(ScreenLayout.labels[130])) {
+                if (menuItems[idx].equals(ScreenLayout.texts[130])) {
                     menuIndex = 0;
                     menuVisible = false;
                     if (fileNames[selectedIndex].toLowerCase().endsWith(".gif")) {
@@ -518,57 +518,57 @@ public final class FileBrowser extends Canvas {
                     }
                     loadEntries();
                 }
-                if (menuItems[idx].equals(ScreenLayout.labels[124])) {
+                if (menuItems[idx].equals(ScreenLayout.texts[124])) {
                     menuIndex = 0;
                     menuVisible = false;
                     new ConvertScreen(this, currentPath, fileNames[selectedIndex]);
                     loadEntries();
                 }
-                if (menuItems[idx].equals(ScreenLayout.labels[46])) {
+                if (menuItems[idx].equals(ScreenLayout.texts[46])) {
                     menuIndex = 0;
                     menuVisible = false;
-                    if (hasExtension(imageExtensions, fileNames[selectedIndex]) && ImageCache.image != null) {
+                    if (hasExtension(imageExtensions, fileNames[selectedIndex]) && EditorCanvas.canvasImage != null) {
                         Image img = FileUtil.loadImage(currentPath, fileNames[selectedIndex]);
                         ImageCache.setPreview(img);
-                        PPM.display.setCurrent(PPM.state.mainScreen);
+                        PPM.display.setCurrent(PPM.instance.editorCanvas);
                     }
                     AppState.currentPath = currentPath;
                 }
-                if (menuItems[idx].equals(ScreenLayout.labels[47])) {
+                if (menuItems[idx].equals(ScreenLayout.texts[47])) {
                     menuIndex = 0;
                     menuVisible = false;
                     AppState.currentPath = currentPath;
                     // An exit returns to the parent in picker mode. Otherwise it goes to the
                     // editor if an image is loaded, or to the start screen if not.
-                    if (menuItems[0].equals(ScreenLayout.labels[48])) {
+                    if (menuItems[0].equals(ScreenLayout.texts[48])) {
                         PPM.display.setCurrent(parentDisplayable);
-                    } else if (ImageCache.image != null) {
-                        PPM.display.setCurrent(PPM.state.mainScreen);
+                    } else if (EditorCanvas.canvasImage != null) {
+                        PPM.display.setCurrent(PPM.instance.editorCanvas);
                     } else {
-                        PPM.display.setCurrent(new BrowserStart((byte) 0));
+                        PPM.display.setCurrent(new MenuCanvas((byte) 0));
                     }
                 }
-                if (menuItems[idx].equals(ScreenLayout.labels[48])) {
+                if (menuItems[idx].equals(ScreenLayout.texts[48])) {
                     menuIndex = 0;
                     menuVisible = false;
                     AppState.currentPath = currentPath;
                     if (AppState.flatStyle) {
                         PPM.display.setCurrent(new ZoomCanvas(this));
                     } else {
-                        PPM.display.setCurrent(new FullZoomCanvas(this));
+                        PPM.display.setCurrent(new ZoomCanvas(this));
                     }
                 }
-                if (menuItems[idx].equals(ScreenLayout.labels[153])) {
+                if (menuItems[idx].equals(ScreenLayout.texts[153])) {
                     menuIndex = 0;
                     menuVisible = false;
                     AppState.currentPath = currentPath;
                     UploadForm uploadForm = new UploadForm(this);
                     PPM.display.setCurrent(uploadForm);
                 }
-                if (menuItems[idx].equals(ScreenLayout.labels[126])) {
+                if (menuItems[idx].equals(ScreenLayout.texts[126])) {
                     menuIndex = 0;
                     menuVisible = false;
-                    new ActionScreen(ScreenLayout.labels[126], this, currentPath);
+                    new ActionScreen(ScreenLayout.texts[126], this, currentPath);
                     // The path is taken back from AppState.currentPath, and the list is reloaded
                     // at once so fileNames matches it.
                     currentPath = AppState.currentPath;
@@ -579,16 +579,16 @@ public final class FileBrowser extends Canvas {
 
             // Pressing the menu key while the menu is open closes it after any selection has been
             // handled.
-            if (keyCode == KeyCodes.menuKey) {
+            if (keyCode == KeyCodes.leftSoftKey) {
                 menuVisible = !menuVisible;
             }
         } else {
-            if (keyCode == KeyCodes.menuKey) {
+            if (keyCode == KeyCodes.leftSoftKey) {
                 menuVisible = true;
                 menuIndex = 0;
                 buildMenu();
             }
-            if (action == LEFT || keyCode == KeyCodes.backKey) {
+            if (action == LEFT || keyCode == KeyCodes.rightSoftKey) {
                 goUp();
             }
             switch (action) {

@@ -4,18 +4,18 @@ import Main.AppState;
 import Main.KeyCodes;
 import Main.PPM;
 import Main.ScreenLayout;
-import app.core.ImageCache;
-import app.core.ImageOps;
+import imaging.EditorCanvas;
+import imaging.ImageCache;
+import imaging.ImageOps;
 import app.core.TextViewer;
 import app.core.ToolLauncher;
-import app.core.ToolListScreen;
 import app.core.ToolScreen;
 import app.extra.ImageEditScreen;
 import app.extra.ImageTransformScreen;
 import app.image.BarRenderer;
 import app.image.Camera;
 import app.image.ImageAdjustScreen;
-import app.image.ImageChoiceList;
+import app.image.FilterCanvas;
 import app.image.ResizeCanvas;
 import app.image.SettingsForm;
 import app.zoom.SaveImageScreen;
@@ -102,7 +102,7 @@ public final class MenuCanvas extends Canvas {
                 labels.addElement(ScreenLayout.texts[47]);
             }
 
-            if (ImageCache.hasSelection) {
+            if (EditorCanvas.selectionActive) {
                 labels.addElement(ScreenLayout.texts[82]);
                 labels.addElement(ScreenLayout.texts[88]);
                 labels.addElement(ScreenLayout.texts[89]);
@@ -141,7 +141,7 @@ public final class MenuCanvas extends Canvas {
 
         // Row height is the plain font height plus 2 px. Paint may replace it in mode 3.
         this.itemHeight = this.plainFont.getHeight() + 2;
-        if (!AppState.simpleGraphics) {
+        if (!AppState.flatStyle) {
             this.random = new Random();
             // Shifting nextInt right by one makes it non-negative, so each remainder stays in
             // range. The first argument falls in 50..169 and the other three in 166..255.
@@ -177,7 +177,7 @@ public final class MenuCanvas extends Canvas {
 
         this.itemLabels = new String[]{ScreenLayout.texts[0], ScreenLayout.texts[1], ScreenLayout.texts[129], ScreenLayout.texts[2], ScreenLayout.texts[3]};
         this.itemHeight = this.plainFont.getHeight() + 2;
-        if (!AppState.simpleGraphics) {
+        if (!AppState.flatStyle) {
             this.random = new Random();
             this.noiseColorA = ImageOps.toArgb(50 + (this.random.nextInt() >>> 1) % 120, 255 - (this.random.nextInt() >>> 1) % 90, 255 - (this.random.nextInt() >>> 1) % 90, 255 - (this.random.nextInt() >>> 1) % 90);
             this.noiseColorB = ImageOps.toArgb(50 + (this.random.nextInt() >>> 1) % 120, 255 - (this.random.nextInt() >>> 1) % 90, 255 - (this.random.nextInt() >>> 1) % 90, 255 - (this.random.nextInt() >>> 1) % 90);
@@ -205,7 +205,7 @@ public final class MenuCanvas extends Canvas {
             }
 
             if (selectedItem.equals(ScreenLayout.texts[1])) {
-                PPM.display.setCurrent(new FileBrowser(AppState.lastPath));
+                PPM.display.setCurrent(new FileBrowser(AppState.currentPath));
             }
 
             if (selectedItem.equals(ScreenLayout.texts[129])) {
@@ -251,12 +251,12 @@ public final class MenuCanvas extends Canvas {
             }
 
             if (selectedItem.equals(ScreenLayout.texts[1])) {
-                PPM.display.setCurrent(new FileBrowser(AppState.lastPath));
+                PPM.display.setCurrent(new FileBrowser(AppState.currentPath));
             }
 
             if (selectedItem.equals(ScreenLayout.texts[56])) {
-                // The image is placed in AppState.pendingImage before the save screen is built.
-                AppState.pendingImage = this.previewImage;
+                // The image is placed in AppState.exportImage before the save screen is built.
+                AppState.exportImage = this.previewImage;
                 PPM.display.setCurrent(new SaveImageScreen(this.parentDisplayable));
             }
 
@@ -284,30 +284,30 @@ public final class MenuCanvas extends Canvas {
                     Camera camera = new Camera(ImageCache.cameraSource, 1);
                     PPM.display.setCurrent(camera);
                 } else {
-                    PPM.display.setCurrent(PPM.instance.paintCanvas);
+                    PPM.display.setCurrent(PPM.instance.editorCanvas);
                 }
             }
 
             if (selectedItem.equals(ScreenLayout.texts[142])) {
                 ImageCache.selectAll();
-                PPM.display.setCurrent(PPM.instance.paintCanvas);
+                PPM.display.setCurrent(PPM.instance.editorCanvas);
             }
 
             if (selectedItem.equals(ScreenLayout.texts[82])) {
                 ImageCache.copySelection();
-                PPM.display.setCurrent(PPM.instance.paintCanvas);
+                PPM.display.setCurrent(PPM.instance.editorCanvas);
             }
 
             if (selectedItem.equals(ScreenLayout.texts[83])) {
                 ImageCache.pasteMode = 1;
                 ImageCache.pasting = true;
-                PPM.display.setCurrent(PPM.instance.paintCanvas);
+                PPM.display.setCurrent(PPM.instance.editorCanvas);
             }
 
             if (selectedItem.equals(ScreenLayout.texts[84])) {
                 ImageCache.pasteMode = 2;
                 ImageCache.pasting = true;
-                PPM.display.setCurrent(PPM.instance.paintCanvas);
+                PPM.display.setCurrent(PPM.instance.editorCanvas);
             }
 
             if (selectedItem.equals(ScreenLayout.texts[85])) {
@@ -315,29 +315,29 @@ public final class MenuCanvas extends Canvas {
             }
 
             if (selectedItem.equals(ScreenLayout.texts[86])) {
-                PPM.instance.paintCanvas.eraseSelection();
-                PPM.display.setCurrent(PPM.instance.paintCanvas);
+                PPM.instance.editorCanvas.eraseSelection();
+                PPM.display.setCurrent(PPM.instance.editorCanvas);
             }
 
             if (selectedItem.equals(ScreenLayout.texts[87])) {
                 ImageCache.clearSelection();
-                PPM.display.setCurrent(PPM.instance.paintCanvas);
+                PPM.display.setCurrent(PPM.instance.editorCanvas);
             }
 
             if (selectedItem.equals(ScreenLayout.texts[88])) {
                 ImageCache.copySelection();
-                PPM.instance.paintCanvas.eraseSelection();
-                PPM.display.setCurrent(PPM.instance.paintCanvas);
+                PPM.instance.editorCanvas.eraseSelection();
+                PPM.display.setCurrent(PPM.instance.editorCanvas);
             }
 
             if (selectedItem.equals(ScreenLayout.texts[89])) {
-                PPM.instance.paintCanvas.fillSelection();
-                PPM.display.setCurrent(PPM.instance.paintCanvas);
+                PPM.instance.editorCanvas.fillSelection();
+                PPM.display.setCurrent(PPM.instance.editorCanvas);
             }
 
             if (selectedItem.equals(ScreenLayout.texts[90])) {
                 ImageCache.clearClipboard();
-                PPM.display.setCurrent(PPM.instance.paintCanvas);
+                PPM.display.setCurrent(PPM.instance.editorCanvas);
             }
         }
 
@@ -352,7 +352,7 @@ public final class MenuCanvas extends Canvas {
             }
 
             if (selectedItem.equals(ScreenLayout.texts[92])) {
-                ImageChoiceList list = new ImageChoiceList(PPM.instance.imageIcons, this.subItemLabels, 2);
+                FilterCanvas list = new FilterCanvas(PPM.instance.imageIcons, this.subItemLabels, 2);
                 PPM.display.setCurrent(list);
             }
 
@@ -368,7 +368,7 @@ public final class MenuCanvas extends Canvas {
         if (this.menuMode == 5) {
             selectedItem = this.itemLabels[index];
             if (selectedItem.equals(ScreenLayout.texts[117])) {
-                PPM.display.setCurrent(new ImageViewer(this.previewImage));
+                PPM.display.setCurrent(new ImageScreen(this.previewImage, this));
             }
 
             if (selectedItem.equals(ScreenLayout.texts[9])) {
@@ -376,7 +376,7 @@ public final class MenuCanvas extends Canvas {
             }
 
             if (selectedItem.equals(ScreenLayout.texts[45])) {
-                PPM.display.setCurrent(new ToolListScreen());
+                PPM.display.setCurrent(new FilterCanvas(PPM.instance.toolIcons, PPM.instance.editorCanvas.toolNames, 1));
             }
 
             if (selectedItem.equals(ScreenLayout.texts[93])) {
@@ -384,7 +384,7 @@ public final class MenuCanvas extends Canvas {
                 // preview image; the rest stay null.
                 Image[] images;
                 (images = new Image[this.paintItemLabels.length])[0] = this.previewImage;
-                ImageChoiceList list = new ImageChoiceList(images, this.paintItemLabels, 3);
+                FilterCanvas list = new FilterCanvas(images, this.paintItemLabels, 3);
                 PPM.display.setCurrent(list);
             }
 
@@ -407,13 +407,13 @@ public final class MenuCanvas extends Canvas {
         int fontHeight = 2 * this.plainFont.getHeight();
         // backBuffer exists only when simple graphics is off, since the constructor creates it
         // only then.
-        if (!AppState.simpleGraphics && this.backBuffer != null) {
+        if (!AppState.flatStyle && this.backBuffer != null) {
             BarRenderer.fillGradient(graphics, -7030807, -2234379, 0, 0, this.canvasWidth, this.canvasHeight);
             // Anchor 3 is HCENTER | VCENTER, so the buffer is centred on the canvas.
             graphics.drawImage(this.backBuffer, this.canvasWidth / 2, this.canvasHeight / 2, 3);
             // itemY still holds the list height from the previous paint, so the gradient band ends
             // where the last drawn list ended. On the first paint it is 0.
-            ImageOps.drawGradient(graphics, this.noiseColorB, this.noiseColorA, 0, fontHeight, this.canvasWidth, this.itemY);
+            ImageOps.drawGradient(graphics, new int[]{this.noiseColorB, this.noiseColorA}, 0, fontHeight, this.canvasWidth, this.itemY);
         }
 
         switch(this.menuMode) {
@@ -463,11 +463,11 @@ public final class MenuCanvas extends Canvas {
             // This is the highlight bar for the selected row, one pixel shorter than a row. The
             // border below starts one pixel higher and is a full row tall.
             graphics.fillRect(-1, this.selectedIndex * this.itemHeight, this.canvasWidth, this.itemHeight - 1);
-            if (AppState.theme == 0 && !AppState.simpleGraphics) {
+            if (AppState.theme == 0 && !AppState.flatStyle) {
                 // The top byte of each colour sets its alpha, which gives two translucent gradient
                 // passes over the plain fill.
-                ImageOps.blendGradient(graphics, new int[]{0x28000000 | AppState.selectionGradientStart, 0x50000000 | AppState.selectionGradientEnd}, -1, this.selectedIndex * this.itemHeight, this.canvasWidth, this.itemHeight - 1);
-                ImageOps.blendGradient(graphics, new int[]{0x50000000 | AppState.selectionGradientStart, 0x1e000000 | AppState.selectionGradientEnd}, -1, this.selectedIndex * this.itemHeight, this.canvasWidth, this.itemHeight - 1);
+                ImageOps.drawGradient(graphics, new int[]{0x28000000 | AppState.selectionGradientStart, 0x50000000 | AppState.selectionGradientEnd}, -1, this.selectedIndex * this.itemHeight, this.canvasWidth, this.itemHeight - 1);
+                ImageOps.drawGradient(graphics, new int[]{0x50000000 | AppState.selectionGradientStart, 0x1e000000 | AppState.selectionGradientEnd}, -1, this.selectedIndex * this.itemHeight, this.canvasWidth, this.itemHeight - 1);
             }
 
             graphics.setColor(AppState.selectionBorderColor);
@@ -565,7 +565,7 @@ public final class MenuCanvas extends Canvas {
 
     public final void keyPressed(int keyCode) {
         int action = this.getGameAction(keyCode);
-        if (!AppState.simpleGraphics) {
+        if (!AppState.flatStyle) {
             this.drawRandomStroke();
         }
 
@@ -601,7 +601,7 @@ public final class MenuCanvas extends Canvas {
                 PPM.instance.destroyApp(true);
                 break;
             case 1:
-                PPM.display.setCurrent(PPM.instance.paintCanvas);
+                PPM.display.setCurrent(PPM.instance.editorCanvas);
                 break;
             case 2:
                 PPM.display.setCurrent(new MenuCanvas((byte)1, this, this.previewImage));
@@ -631,7 +631,7 @@ public final class MenuCanvas extends Canvas {
                 PPM.instance.destroyApp(true);
                 break;
             case 1:
-                PPM.display.setCurrent(PPM.instance.paintCanvas);
+                PPM.display.setCurrent(PPM.instance.editorCanvas);
                 break;
             case 2:
                 PPM.display.setCurrent(new MenuCanvas((byte)1, this, this.previewImage));

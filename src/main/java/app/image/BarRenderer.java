@@ -35,7 +35,7 @@ public final class BarRenderer {
         if (AppState.flatStyle) {
             graphic.setColor(AppState.gradientStart);
             graphic.fillRect(0, footerY - 1, canvasWidth, (canvasHeight - footerY) + 1);
-        } else if (AppState.flatStyle || AppState.gradientMode != 0) {
+        } else if (AppState.flatStyle || AppState.theme != 0) {
             fillGradient(graphic, AppState.gradientStart, AppState.gradientEnd,
                          0, footerY - 1, canvasWidth, (canvasHeight - footerY) + 1);
         } else {
@@ -43,7 +43,7 @@ public final class BarRenderer {
             fillGradient(graphic, AppState.gradientEnd, AppState.gradientStart,
                          0, footerY - 1, canvasWidth, (canvasHeight - footerY) + 1);
             int[] gradientColors = {AppState.gradientStart, AppState.gradientEnd};
-            render.ImageOps.drawGradient(graphic, gradientColors, 0, footerY - 1, canvasWidth, (canvasHeight - footerY) + 1);
+            imaging.ImageOps.drawGradient(graphic, gradientColors, 0, footerY - 1, canvasWidth, (canvasHeight - footerY) + 1);
         }
 
         // 16777215 is 0xFFFFFF, white, used for all bar text.
@@ -65,14 +65,14 @@ public final class BarRenderer {
         if (AppState.flatStyle) {
             graphic.setColor(AppState.gradientEnd);
             graphic.fillRect(0, 0, canvasWidth, headerHeight);
-        } else if (AppState.flatStyle || AppState.gradientMode != 0) {
+        } else if (AppState.flatStyle || AppState.theme != 0) {
             fillGradient(graphic, AppState.gradientEnd, AppState.gradientStart,
                          0, 0, canvasWidth, headerHeight);
         } else {
             fillGradient(graphic, AppState.gradientEnd, AppState.gradientStart,
                          0, 0, canvasWidth, headerHeight);
             int[] gradientColors = {AppState.gradientEnd, AppState.gradientStart};
-            render.ImageOps.drawGradient(graphic, gradientColors, 0, 0, canvasWidth, headerHeight);
+            imaging.ImageOps.drawGradient(graphic, gradientColors, 0, 0, canvasWidth, headerHeight);
         }
 
         graphic.setColor(16777215);
@@ -99,7 +99,7 @@ public final class BarRenderer {
         final int positionWidth = font.stringWidth("" + currentIndex + ":" + totalCount + "H");
         final int titleX = graphic.getClipWidth();
         
-        int infoColor1 = render.ImageCache.infoColorA;
+        int infoColor1 = imaging.ImageCache.infoColorA;
         if (AppState.flatStyle) {
             graphic.setColor(infoColor1);
             graphic.fillRect(titleX - labelWidth, 1, labelWidth, canvasWidth);
@@ -110,7 +110,7 @@ public final class BarRenderer {
         }
         
         final int positionX = titleX - 2;
-        int infoColor2 = render.ImageCache.infoColorB;
+        int infoColor2 = imaging.ImageCache.infoColorB;
         if (AppState.flatStyle) {
             graphic.setColor(infoColor2);
             graphic.fillRect(titleX - labelWidth - positionWidth, 1, positionWidth, canvasWidth);
@@ -133,7 +133,7 @@ public final class BarRenderer {
         graphic.drawString("" + currentIndex + ":" + totalCount, positionX - labelWidth + 1, 1, 24);
     }
 
-    public static void drawScrollbar(Graphics graphic, int position, int maxPositions) {
+    public static void drawSlider(Graphics graphic, int position, int maxPositions) {
         final int canvasWidth = graphic.getClipWidth();
         final int canvasHeight = graphic.getClipHeight();
         final int barHeight = getBarHeight();
@@ -159,7 +159,7 @@ public final class BarRenderer {
      * value1 and value2 must be non-null because equals is called on them. The label sits one bar
      * height above the value row at y = styleB.
      */
-    public static void drawInfoRow(Graphics g, String label, String value1, String value2, int styleA, int styleB) {
+    public static void drawInfoLine(Graphics g, String label, String value1, String value2, int styleA, int styleB) {
         final int canvasWidth = font.getHeight();
         g.getClipWidth();
         final int labelWidth = font.stringWidth(label + "H");
@@ -192,7 +192,7 @@ public final class BarRenderer {
         }
     }
 
-    public static void drawCenteredLabels(Graphics g, String label1, String label2, String label3) {
+    public static void drawHint(Graphics g, String label1, String label2, String label3) {
         final int canvasWidth = font.getHeight();
         final int labelWidth1 = font.stringWidth(label1 + "H");
         final int labelWidth2 = font.stringWidth(label2 + "H");
@@ -262,7 +262,7 @@ public final class BarRenderer {
     }
 
     public static int getImageWidth() {
-        return PPM.appSession.placeholderImage.getWidth();
+        return PPM.instance.placeholderImage.getWidth();
     }
 
     // Darkens every ARGB channel by 64, clamped to 0..255

@@ -118,7 +118,7 @@ public final class FilterCanvas extends Canvas
 		screenHeight = this.getHeight();
 		previewX = screenWidth / 2;
 		previewY = screenHeight / 2;
-		icons = PPM.instance.filterIcons;
+		icons = PPM.instance.toolIcons;
 		titles = PPM.instance.editorCanvas.toolNames;
 	}
 
@@ -1097,7 +1097,7 @@ public final class FilterCanvas extends Canvas
 		{
 			panning = !panning;
 		}
-		else if (gameAction == 8 && keyCode != 53 || keyCode == KeyCodes.softLeft)
+		else if (gameAction == 8 && keyCode != 53 || keyCode == KeyCodes.leftSoftKey)
 		{
 			if (mode == 1)
 			{
@@ -1195,7 +1195,7 @@ public final class FilterCanvas extends Canvas
 				}
 			}
 		}
-		else if (keyCode == KeyCodes.softRight)
+		else if (keyCode == KeyCodes.rightSoftKey)
 		{
 			if (mode == 1)
 			{

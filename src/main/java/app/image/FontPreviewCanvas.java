@@ -37,7 +37,7 @@ public final class FontPreviewCanvas extends Canvas {
         g.setColor(AppState.backgroundColor);
         g.fillRect(0, 0, this.screenWidth, this.screenHeight);
         BarRenderer.drawHeader(g, String.valueOf(AppState.fontIndex));
-        BarRenderer.drawFooter(g, ScreenLayout.labels[5], ScreenLayout.labels[47]);
+        BarRenderer.drawFooter(g, ScreenLayout.texts[5], ScreenLayout.texts[47]);
         AppState.loadedFont.drawText(g, (this.screenWidth / 2) - (AppState.loadedFont.textWidth(this.message) / 2), (this.screenHeight / 2) - (AppState.loadedFont.lineHeight / 2), this.message);
     }
 
@@ -49,11 +49,11 @@ public final class FontPreviewCanvas extends Canvas {
         } else if (action == Canvas.LEFT && AppState.fontIndex > 1) {
             AppState.fontIndex--;
             loadFont();
-        } else if (action == Canvas.FIRE || keyCode == 53 || keyCode == KeyCodes.okKey) {
+        } else if (action == Canvas.FIRE || keyCode == 53 || keyCode == KeyCodes.leftSoftKey) {
             // Confirming keeps the new font and clears the preview flag.
             AppState.fontPreviewActive = false;
-            PPM.display.setCurrent(PPM.appSession.browserScreen);
-        } else if (keyCode == KeyCodes.backKey) {
+            PPM.display.setCurrent(PPM.instance.editorCanvas);
+        } else if (keyCode == KeyCodes.rightSoftKey) {
             AppState.fontIndex = this.originalSize;
             loadFont();
             PPM.display.setCurrent(this.previousScreen);

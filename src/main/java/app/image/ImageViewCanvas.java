@@ -52,8 +52,8 @@ public final class ImageViewCanvas extends Canvas {
                 
                 try {
                     // Größe des aktuellen Quellbildes ermitteln
-                    int srcWidth = render.ImageCache.sourceImage.getWidth();
-                    int srcHeight = render.ImageCache.sourceImage.getHeight();
+                    int srcWidth = imaging.EditorCanvas.canvasImage.getWidth();
+                    int srcHeight = imaging.EditorCanvas.canvasImage.getHeight();
                     
                     // A source image of at least 5x5 sets the target size. Otherwise, or if
                     // reading it throws, the screen size is kept.
@@ -100,7 +100,7 @@ public final class ImageViewCanvas extends Canvas {
             // Frames are numbered from 1 in the header.
             BarRenderer.drawHeader(g, String.valueOf(this.currentIndex + 1));
         }
-        BarRenderer.drawFooter(g, ScreenLayout.labels[5], ScreenLayout.labels[47]);
+        BarRenderer.drawFooter(g, ScreenLayout.texts[5], ScreenLayout.texts[47]);
     }
 
     public final void keyPressed(int keyCode) {
@@ -115,17 +115,17 @@ public final class ImageViewCanvas extends Canvas {
             if (this.currentIndex < 0) {
                 this.currentIndex = this.imageCount - 1;
             }
-        } else if (action == Canvas.FIRE || keyCode == 53 || keyCode == KeyCodes.okKey) {
-            PPM.appSession.currentFileName = this.title;
+        } else if (action == Canvas.FIRE || keyCode == 53 || keyCode == KeyCodes.leftSoftKey) {
+            PPM.instance.imageName = this.title;
             Image img;
             if (this.textMode) {
                 img = ((render.ScaledImageLoader) this.content).getImage();
             } else {
                 img = ((lib.gfx.anim.FrameSequence) this.content).getFrame(this.currentIndex);
             }
-            render.ImageCache.setSourceImage(img);
-            PPM.display.setCurrent(PPM.appSession.browserScreen);
-        } else if (keyCode == KeyCodes.backKey) {
+            imaging.ImageCache.set(img);
+            PPM.display.setCurrent(PPM.instance.editorCanvas);
+        } else if (keyCode == KeyCodes.rightSoftKey) {
             PPM.display.setCurrent(this.previousScreen);
         }
         this.repaint();

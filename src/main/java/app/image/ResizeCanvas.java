@@ -5,7 +5,8 @@ import Main.KeyCodes;
 import Main.PPM;
 import Main.ScreenLayout;
 
-import imaging.AppAppStateImageCache;
+import imaging.EditorCanvas;
+import imaging.ImageCache;
 import imaging.ImageOps;
 
 import javax.microedition.lcdui.Canvas;
@@ -57,8 +58,8 @@ public final class ResizeCanvas extends Canvas {
 
         setFullScreenMode(true);
 
-        newWidth = originalWidth = AppAppStateImageCache.image.getWidth();
-        newHeight = originalHeight = AppAppStateImageCache.image.getHeight();
+        newWidth = originalWidth = EditorCanvas.canvasImage.getWidth();
+        newHeight = originalHeight = EditorCanvas.canvasImage.getHeight();
 
         status = 0;
 
@@ -93,7 +94,7 @@ public final class ResizeCanvas extends Canvas {
         g.fillRect(0, 0, canvasWidth, canvasHeight);
 
         BarRenderer.drawHeader(g, title);
-        BarRenderer.drawFooter(g, ScreenLayout.labels[5], ScreenLayout.labels[4]);
+        BarRenderer.drawFooter(g, ScreenLayout.texts[5], ScreenLayout.texts[4]);
 
         int s = BarRenderer.getBarHeight() - 2;
 
@@ -123,13 +124,13 @@ public final class ResizeCanvas extends Canvas {
         g.drawString(interpolationNames[interpolationIndex], canvasWidth / 2 - modeFieldWidth / 2 + 1, canvasHeight / 2 - s * 3, 0x14 /**Graphics.TOP | Graphics.LEFT*/);
 
         g.setColor(0);
-        g.drawString(ScreenLayout.labels[54], canvasWidth / 2 - canvasWidth / 4, canvasHeight / 2 - s * 2, 0x11 /**Graphics.TOP | Graphics.HCENTER*/);
-        g.drawString(ScreenLayout.labels[55], canvasWidth / 2 + canvasWidth / 4, canvasHeight / 2 - s * 2, 0x11 /**Graphics.TOP | Graphics.HCENTER*/);
+        g.drawString(ScreenLayout.texts[54], canvasWidth / 2 - canvasWidth / 4, canvasHeight / 2 - s * 2, 0x11 /**Graphics.TOP | Graphics.HCENTER*/);
+        g.drawString(ScreenLayout.texts[55], canvasWidth / 2 + canvasWidth / 4, canvasHeight / 2 - s * 2, 0x11 /**Graphics.TOP | Graphics.HCENTER*/);
 
         // Draws the label above the aspect ratio toggle
-        g.drawString(ScreenLayout.labels[109], canvasWidth / 2, canvasHeight / 2 + s - 4, 0x11 /**Graphics.TOP | Graphics.HCENTER*/);
+        g.drawString(ScreenLayout.texts[109], canvasWidth / 2, canvasHeight / 2 + s - 4, 0x11 /**Graphics.TOP | Graphics.HCENTER*/);
         // Draws the label above the interpolation mode field
-        g.drawString(ScreenLayout.labels[158], canvasWidth / 2, canvasHeight / 2 - s * 4 - 4, 0x11 /**Graphics.TOP | Graphics.HCENTER*/);
+        g.drawString(ScreenLayout.texts[158], canvasWidth / 2, canvasHeight / 2 - s * 4 - 4, 0x11 /**Graphics.TOP | Graphics.HCENTER*/);
     }
 
     public final void keyPressed(int key) {
@@ -168,10 +169,10 @@ public final class ResizeCanvas extends Canvas {
             }
         }
 
-        if ((key == KeyCodes.cancelKey)) // "Cancel"
+        if ((key == KeyCodes.rightSoftKey)) // "Cancel"
             PPM.display.setCurrent(returnDisplayable); // Go back to the previous screen
 
-        if ((key == KeyCodes.okKey)) // "OK" button
+        if ((key == KeyCodes.leftSoftKey)) // "OK" button
             applyResize();
 
         if (action == FIRE && key != 0x35) {
@@ -247,9 +248,9 @@ public final class ResizeCanvas extends Canvas {
 
         if (newWidth > 0 && newHeight > 0 && status == 0) {
 
-            AppAppStateImageCache.setImage(ImageOps.resize(AppAppStateImageCache.image, newWidth, newHeight, interpolationIndex));
+            ImageCache.set(ImageOps.resize(EditorCanvas.canvasImage, newWidth, newHeight, interpolationIndex));
 
-            PPM.display.setCurrent(PPM.instance.canvas); // Back to the canvas screen
+            PPM.display.setCurrent(PPM.instance.editorCanvas); // Back to the canvas screen
         }
     }
 }

@@ -15,20 +15,20 @@ import javax.microedition.lcdui.TextField;
 
 public final class SettingsForm extends Form implements CommandListener {
 
-    private Command backCommand = new Command(ScreenLayout.labels[4], Command.BACK, 3);
+    private Command backCommand = new Command(ScreenLayout.texts[4], Command.BACK, 3);
     /**
      * Command type 4 is OK.
      */
-    private Command okCommand = new Command(ScreenLayout.labels[5], 4, 1);
+    private Command okCommand = new Command(ScreenLayout.texts[5], 4, 1);
     /**
      * Constraint 2 is NUMERIC and 0 is ANY, and the third argument caps the length. Width starts
      * at a third of the placeholder image width rather than at the stored thumbnail width.
      */
-    private TextField widthField = new TextField(ScreenLayout.labels[60] + ":", String.valueOf(BarRenderer.getImageWidth() / 3), 3, 2);
-    private TextField heightField = new TextField(ScreenLayout.labels[61] + ":", String.valueOf(AppState.thumbHeight), 2, 2);
-    private TextField imageCountField = new TextField(ScreenLayout.labels[62] + ":", String.valueOf(AppState.imageCount), 2, 2);
-    private TextField colorField = new TextField(ScreenLayout.labels[63] + ":", "000000", 6, 0);
-    private TextField sizeField = new TextField(ScreenLayout.labels[122], String.valueOf(AppState.maxSize), 2, 0);
+    private TextField widthField = new TextField(ScreenLayout.texts[60] + ":", String.valueOf(BarRenderer.getImageWidth() / 3), 3, 2);
+    private TextField heightField = new TextField(ScreenLayout.texts[61] + ":", String.valueOf(AppState.thumbHeight), 2, 2);
+    private TextField imageCountField = new TextField(ScreenLayout.texts[62] + ":", String.valueOf(AppState.imageCount), 2, 2);
+    private TextField colorField = new TextField(ScreenLayout.texts[63] + ":", "000000", 6, 0);
+    private TextField sizeField = new TextField(ScreenLayout.texts[122], String.valueOf(imaging.ImageCache.previewSize), 2, 0);
     /**
      * Type 2 is MULTIPLE, so each entry is an independent on/off switch.
      */
@@ -38,30 +38,30 @@ public final class SettingsForm extends Form implements CommandListener {
     private Displayable previousScreen;
 
     public SettingsForm(Displayable previousScreen, Image icon) {
-        super(ScreenLayout.labels[65]);
+        super(ScreenLayout.texts[65]);
         this.icon = icon;
         this.previousScreen = previousScreen;
         
-        this.optionsGroup.append(ScreenLayout.labels[64], null);
-        this.optionsGroup.append(ScreenLayout.labels[163], null);
+        this.optionsGroup.append(ScreenLayout.texts[64], null);
+        this.optionsGroup.append(ScreenLayout.texts[163], null);
         
-        this.optionsGroup.setSelectedIndex(0, render.ImageCache.layoutMode == 1);
+        this.optionsGroup.setSelectedIndex(0, imaging.ImageCache.layoutMode == 1);
         this.optionsGroup.setSelectedIndex(1, AppState.showHeaders);
         
-        this.featuresGroup.append(ScreenLayout.labels[97], null);
-        this.featuresGroup.append(ScreenLayout.labels[98], null);
-        this.featuresGroup.append(ScreenLayout.labels[100], null);
-        this.featuresGroup.append(ScreenLayout.labels[101], null);
-        this.featuresGroup.append(ScreenLayout.labels[120], null);
-        this.featuresGroup.append(ScreenLayout.labels[123], null);
+        this.featuresGroup.append(ScreenLayout.texts[97], null);
+        this.featuresGroup.append(ScreenLayout.texts[98], null);
+        this.featuresGroup.append(ScreenLayout.texts[100], null);
+        this.featuresGroup.append(ScreenLayout.texts[101], null);
+        this.featuresGroup.append(ScreenLayout.texts[120], null);
+        this.featuresGroup.append(ScreenLayout.texts[123], null);
         
         // These indexes must match the append order above and the reads in commandAction.
-        this.featuresGroup.setSelectedIndex(0, render.ImageCache.smoothScaling);
-        this.featuresGroup.setSelectedIndex(1, AppState.featureB);
-        this.featuresGroup.setSelectedIndex(2, AppState.featureC);
-        this.featuresGroup.setSelectedIndex(3, AppState.featureD);
+        this.featuresGroup.setSelectedIndex(0, imaging.ImageCache.smoothScaling);
+        this.featuresGroup.setSelectedIndex(1, AppState.livePreview);
+        this.featuresGroup.setSelectedIndex(2, imaging.EditorCanvas.layersEnabled);
+        this.featuresGroup.setSelectedIndex(3, imaging.ImageCache.useAccentColor);
         this.featuresGroup.setSelectedIndex(4, AppState.flatStyle);
-        this.featuresGroup.setSelectedIndex(5, AppState.featureF);
+        this.featuresGroup.setSelectedIndex(5, AppState.cameraEnabled);
         
         this.append(this.optionsGroup);
         this.append(this.widthField);
@@ -87,11 +87,11 @@ public final class SettingsForm extends Form implements CommandListener {
             // Values are written in the order they are read. If a parseInt throws, for an empty
             // field or a non-hex colour, the settings written before it stay changed and the form
             // stays open.
-            render.ImageCache.layoutMode = this.optionsGroup.isSelected(0) ? (byte) 1 : 0;
+            imaging.ImageCache.layoutMode = this.optionsGroup.isSelected(0) ? (byte) 1 : 0;
             AppState.showHeaders = this.optionsGroup.isSelected(1);
             AppState.thumbWidth = Integer.parseInt(this.widthField.getString());
             // The width is mirrored into ImageCache so that both copies agree.
-            render.ImageCache.thumbWidth = AppState.thumbWidth;
+            imaging.ImageCache.thumbWidth = AppState.thumbWidth;
             AppState.thumbHeight = Integer.parseInt(this.heightField.getString());
             
             String hexColor = this.colorField.getString().trim();
@@ -109,18 +109,18 @@ public final class SettingsForm extends Form implements CommandListener {
                 AppState.tintColor = (a << 24) | (r << 16) | (g << 8) | b;
             }
             
-            AppState.maxSize = Integer.parseInt(this.sizeField.getString());
-            render.ImageCache.smoothScaling = this.featuresGroup.isSelected(0);
-            AppState.featureB = this.featuresGroup.isSelected(1);
-            AppState.featureC = this.featuresGroup.isSelected(2);
-            AppState.featureD = this.featuresGroup.isSelected(3);
+            imaging.ImageCache.previewSize = Integer.parseInt(this.sizeField.getString());
+            imaging.ImageCache.smoothScaling = this.featuresGroup.isSelected(0);
+            AppState.livePreview = this.featuresGroup.isSelected(1);
+            imaging.EditorCanvas.layersEnabled = this.featuresGroup.isSelected(2);
+            imaging.ImageCache.useAccentColor = this.featuresGroup.isSelected(3);
             AppState.flatStyle = this.featuresGroup.isSelected(4);
-            AppState.featureF = this.featuresGroup.isSelected(5);
+            AppState.cameraEnabled = this.featuresGroup.isSelected(5);
             AppState.imageCount = Integer.parseInt(this.imageCountField.getString());
             // Applying always replaces the cache with an empty array of the new size and resets
             // its index, even when the count is unchanged.
-            render.ImageCache.cache = new Image[AppState.imageCount];
-            render.ImageCache.cacheIndex = 0;
+            imaging.ImageCache.cache = new Image[AppState.imageCount];
+            imaging.ImageCache.cacheIndex = 0;
             PPM.display.setCurrent(this.previousScreen);
         }
     }

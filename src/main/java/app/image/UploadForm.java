@@ -29,18 +29,18 @@ import javax.microedition.lcdui.TextField;
 public final class UploadForm extends Form implements CommandListener {
 
     // Command for opening the uploaded image (or the site) in the browser
-    private Command openCommand = new Command(ScreenLayout.labels[121], Command.HELP, 2);
+    private Command openCommand = new Command(ScreenLayout.texts[121], Command.HELP, 2);
     // Command for going back
-    private Command backCommand = new Command(ScreenLayout.labels[4], Command.BACK, 3);
+    private Command backCommand = new Command(ScreenLayout.texts[4], Command.BACK, 3);
     // Command for starting upload
-    private Command uploadCommand = new Command(ScreenLayout.labels[5], Command.OK, 1);
+    private Command uploadCommand = new Command(ScreenLayout.texts[5], Command.OK, 1);
 
     // Text field for login name
-    private TextField loginField = new TextField(ScreenLayout.labels[154], Account.login, 30, TextField.ANY);
+    private TextField loginField = new TextField(ScreenLayout.texts[154], Account.login, 30, TextField.ANY);
     // Text field for password
-    private TextField passwordField = new TextField(ScreenLayout.labels[155], Account.password, 30, TextField.PASSWORD);
+    private TextField passwordField = new TextField(ScreenLayout.texts[155], Account.password, 30, TextField.PASSWORD);
     // Text field for status/URL
-    private TextField messageField = new TextField("", ScreenLayout.labels[156] + "\nThanks to pixel_fox\n" + ServerInfo.hostName + "83.example", 1024, TextField.ANY);
+    private TextField messageField = new TextField("", ScreenLayout.texts[156] + "\nThanks to pixel_fox\n" + ServerInfo.hostName + "83.example", 1024, TextField.ANY);
 
     private Displayable previousDisplay;
     private String resultUrl = ""; // Server response; the picture URL if successful
@@ -51,7 +51,7 @@ public final class UploadForm extends Form implements CommandListener {
     // Encodes the image according to the selected format and quality and shows the form
     public UploadForm(Displayable returnDisplay) {
 
-        super(ScreenLayout.labels[153]);
+        super(ScreenLayout.texts[153]);
 
         previousDisplay = returnDisplay;
 
@@ -91,7 +91,7 @@ public final class UploadForm extends Form implements CommandListener {
 
         if (command == backCommand && resultUrl.startsWith("http://"))
 
-            PPM.display.setCurrent(PPM.instance.canvas);
+            PPM.display.setCurrent(PPM.instance.editorCanvas);
 
         else if (command == backCommand)
 
@@ -132,7 +132,7 @@ public final class UploadForm extends Form implements CommandListener {
                     if (resultUrl.startsWith("http://")) i = 8;
                 }
 
-                if (!resultUrl.startsWith("http://")) resultUrl += ScreenLayout.labels[157];
+                if (!resultUrl.startsWith("http://")) resultUrl += ScreenLayout.texts[157];
 
                 messageField.setString(resultUrl);
 
@@ -217,7 +217,7 @@ public final class UploadForm extends Form implements CommandListener {
             GifEncoder gifEncoder = new GifEncoder();
             gifEncoder.start(output);
             gifEncoder.setQuality(dithering);
-            gifEncoder.setTransparent(ImageOps.argb(255, 101, 216, 33));
+            gifEncoder.setTransparent(ImageOps.toArgb(255, 101, 216, 33));
             gifEncoder.addFrame(replaceTransparent(img));
             gifEncoder.finish();
 

@@ -48,10 +48,10 @@ public final class ZoomCanvas extends Canvas {
         this.editMode = 0;
         // Works on a copy of the current image; the left soft key writes the copy back and opens
         // the file browser.
-        this.imageWidth = Main.AppState.currentImage.getWidth();
-        this.imageHeight = Main.AppState.currentImage.getHeight();
+        this.imageWidth = Main.AppState.exportImage.getWidth();
+        this.imageHeight = Main.AppState.exportImage.getHeight();
         this.pixels = new int[this.imageWidth * this.imageHeight];
-        Main.AppState.currentImage.getRGB(this.pixels, 0, this.imageWidth, 0, 0, this.imageWidth, this.imageHeight);
+        Main.AppState.exportImage.getRGB(this.pixels, 0, this.imageWidth, 0, 0, this.imageWidth, this.imageHeight);
     }
 
     public ZoomCanvas(final Displayable screen, final byte editMode) {
@@ -131,7 +131,7 @@ public final class ZoomCanvas extends Canvas {
             // Anchor 24 is TOP | RIGHT, so the preview hugs the right edge.
             gfx.drawImage(this.zoomImage, this.canvasWidth, BarRenderer.getBarHeight(), 24);
         }
-        BarRenderer.drawFooter(gfx, Main.ScreenLayout.labels[5], Main.ScreenLayout.labels[4]);
+        BarRenderer.drawFooter(gfx, Main.ScreenLayout.texts[5], Main.ScreenLayout.texts[4]);
         // Scrolls 25 px when the cursor comes within 10 px of an edge. Cursor and offset move
         // together, so cursor - offset (the image pixel) is unchanged. The image itself shifts on
         // the next paint.
@@ -191,11 +191,11 @@ public final class ZoomCanvas extends Canvas {
         if (n == Main.KeyCodes.leftSoftKey) {
             if (this.editMode == 1) {
                 ImageCache.images[ImageCache.currentIndex] = Image.createRGBImage(this.pixels, this.imageWidth, this.imageHeight, true);
-                PPM.display.setCurrent(PPM.instance.mainScreen);
+                PPM.display.setCurrent(PPM.instance.editorCanvas);
             }
             else {
-                Main.AppState.currentImage = Image.createRGBImage(this.pixels, this.imageWidth, this.imageHeight, true);
-                PPM.display.setCurrent(new FileBrowser(Main.AppState.currentDirectory, this));
+                Main.AppState.exportImage = Image.createRGBImage(this.pixels, this.imageWidth, this.imageHeight, true);
+                PPM.display.setCurrent(new FileBrowser(Main.AppState.currentPath, this));
             }
         }
         else if (n == Main.KeyCodes.rightSoftKey) {
@@ -304,11 +304,11 @@ public final class ZoomCanvas extends Canvas {
         if (i < barHeight * 2 && j > this.canvasHeight - barHeight) {
             if (this.editMode == 1) {
                 ImageCache.images[ImageCache.currentIndex] = Image.createRGBImage(this.pixels, this.imageWidth, this.imageHeight, true);
-                PPM.display.setCurrent(PPM.instance.mainScreen);
+                PPM.display.setCurrent(PPM.instance.editorCanvas);
                 return;
             }
-            Main.AppState.currentImage = Image.createRGBImage(this.pixels, this.imageWidth, this.imageHeight, true);
-            PPM.display.setCurrent(new FileBrowser(Main.AppState.currentDirectory, this));
+            Main.AppState.exportImage = Image.createRGBImage(this.pixels, this.imageWidth, this.imageHeight, true);
+            PPM.display.setCurrent(new FileBrowser(Main.AppState.currentPath, this));
         }
         else {
             // The bottom-right area acts as the right soft key and leaves without saving.

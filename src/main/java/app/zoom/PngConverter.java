@@ -1,0 +1,8 @@
+package app.zoom;
+
+import javax.microedition.lcdui.Displayable;
+
+public final class PngConverter {
+    public PngConverter(Displayable back, String name) {
+    }
+}

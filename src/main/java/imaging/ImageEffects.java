@@ -1,0 +1,9 @@
+package imaging;
+
+import javax.microedition.lcdui.Image;
+
+public final class ImageEffects {
+    public static Image process(Image image) {
+        return image;
+    }
+}
