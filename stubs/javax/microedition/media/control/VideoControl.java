@@ -1,0 +1,21 @@
+/*
+ * Stand-in (stubs/): the part of JSR-135's VideoControl that the program calls. MicroEmulator
+ * 2.0.4 has no VideoControl; see Manager in this folder.
+ */
+package javax.microedition.media.control;
+
+import javax.microedition.media.Control;
+import javax.microedition.media.MediaException;
+
+public interface VideoControl extends Control {
+    int USE_DIRECT_VIDEO = 1;
+
+    Object initDisplayMode(int mode, Object canvas);
+
+    void setVisible(boolean visible);
+
+    /**
+     * The current frame as PNG bytes; the type argument is ignored.
+     */
+    byte[] getSnapshot(String type) throws MediaException;
+}
