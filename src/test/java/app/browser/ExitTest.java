@@ -1,0 +1,22 @@
+package app.browser;
+
+import static org.junit.Assert.*;
+
+import Main.PPM;
+import app.Phone;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class ExitTest {
+    @Test
+    public void exitEndsTheMidlet() throws Exception {
+        Phone.start();
+        Phone.show(new MenuCanvas((byte) 0));
+        Phone.press(Phone.UP, Phone.FIRE);
+        for (int i = 0; i < 40 && MIDletBridge.getCurrentMIDlet() == PPM.instance; i++) {
+            Thread.sleep(50);
+        }
+        assertNotSame(PPM.instance, MIDletBridge.getCurrentMIDlet());
+    }
+}
