@@ -1,0 +1,235 @@
+package imaging;
+
+import static org.junit.Assert.*;
+
+import Main.AppState;
+import Main.PPM;
+import Main.ScreenLayout;
+import app.Phone;
+import app.browser.MenuCanvas;
+import app.image.Camera;
+import app.zoom.ZoomCanvas;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class EditTest {
+    static final int BLACK = 0, WHITE = 0xFFFFFF, RED = 0xFF0000, GREEN = 0x00FF00;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.start();
+    }
+
+    /** A new white 64x64 image with a black pixel at 1,2; no selection, no clipboard, cursor at 0,0. */
+    @Before
+    public void newImage() throws Exception {
+        AppState.tintColor = WHITE;
+        Phone.show(new MenuCanvas((byte) 0));
+        Phone.press(Phone.FIRE);
+        Phone.command("OK");
+        ImageCache.clearClipboard();
+        ImageCache.cameraState = 0;
+        EditorCanvas.canvasGraphics.setColor(BLACK);
+        EditorCanvas.canvasGraphics.fillRect(1, 2, 1, 1);
+        Phone.hold(Phone.LEFT, 20);
+        Phone.hold(Phone.UP, 20);
+    }
+
+    static Object field(String name) throws Exception {
+        Field f = MenuCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(Phone.current());
+    }
+
+    static List labels() throws Exception {
+        return Arrays.asList((String[]) field("itemLabels"));
+    }
+
+    /** Picks the item with label texts[text] in the current menu. */
+    static void pick(int text) throws Exception {
+        int i = labels().indexOf(ScreenLayout.texts[text]);
+        assertTrue(ScreenLayout.texts[text], i >= 0);
+        while (i-- > 0) {
+            Phone.press(Phone.DOWN);
+        }
+        Phone.press(Phone.FIRE);
+    }
+
+    /** From the editor: menu, Edit, then the item. */
+    static void edit(int text) throws Exception {
+        Phone.press(Phone.LEFT_SOFT);
+        pick(81);
+        pick(text);
+    }
+
+    static int px(Image image, int x, int y) {
+        int[] p = new int[1];
+        image.getRGB(p, 0, 1, x, y, 1, 1);
+        return p[0] & 0xFFFFFF;
+    }
+
+    static int px(int x, int y) {
+        return px(EditorCanvas.canvasImage, x, y);
+    }
+
+    @Test
+    public void selectAllThenCopyFillCutAndDeselect() throws Exception {
+        edit(142);
+        assertTrue(EditorCanvas.selectionActive);
+        assertEquals(64, EditorCanvas.selectionWidth);
+        Phone.press(Phone.LEFT_SOFT);
+        pick(81);
+        assertTrue(labels().containsAll(Arrays.asList(new String[]{ScreenLayout.texts[82], ScreenLayout.texts[88], ScreenLayout.texts[89], ScreenLayout.texts[87]})));
+        pick(82);
+        assertEquals(BLACK, px(ImageCache.images[0], 1, 2));
+        AppState.tintColor = RED;
+        edit(89);
+        assertEquals(RED, px(1, 2));
+        edit(88);
+        assertEquals(RED, px(ImageCache.images[1], 1, 2));
+        assertEquals(WHITE, px(1, 2));
+        edit(87);
+        assertFalse(EditorCanvas.selectionActive);
+        assertSame(PPM.instance.editorCanvas, Phone.current());
+    }
+
+    @Test
+    public void copyTwiceCutPasteAndClearClipboard() throws Exception {
+        edit(142);
+        edit(82);
+        edit(82);
+        edit(88);
+        assertEquals(2, ImageCache.currentIndex);
+        assertNotNull(ImageCache.images[1]);
+        Phone.press(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.DOWN, Phone.DOWN, Phone.DOWN);
+        edit(83);
+        assertEquals(WHITE, px(4, 5));
+        Phone.press(Phone.FIRE);
+        assertEquals(BLACK, px(4, 5));
+        ImageCache.setPreview(Image.createRGBImage(new int[]{0x00FF0000, 0xFF00FF00}, 2, 1, true));
+        edit(84);
+        Phone.press(Phone.FIRE);
+        assertEquals(WHITE, px(3, 3));
+        assertEquals(GREEN, px(4, 3));
+        assertFalse(ImageCache.pasting);
+        edit(90);
+        assertFalse(ImageCache.hasClipboard);
+        Phone.press(Phone.LEFT_SOFT);
+        pick(81);
+        assertFalse(labels().contains(ScreenLayout.texts[83]));
+    }
+
+    @Test
+    public void editClipboardStepsZoomsAndSaves() throws Exception {
+        edit(142);
+        edit(82);
+        edit(82);
+        Image first = ImageCache.images[0];
+        edit(85);
+        assertTrue(Phone.current() instanceof ZoomCanvas);
+        Phone.press('#');
+        assertEquals(0, ImageCache.currentIndex);
+        int[] before = Phone.screen();
+        Phone.press('0');
+        assertFalse(Arrays.equals(before, Phone.screen()));
+        Phone.press(Phone.LEFT_SOFT);
+        assertSame(PPM.instance.editorCanvas, Phone.current());
+        assertNotSame(first, ImageCache.images[0]);
+        assertEquals(BLACK, px(ImageCache.images[0], 1, 2));
+    }
+
+    @Test
+    public void clearWithAndWithoutSelection() throws Exception {
+        EditorCanvas.canvasGraphics.fillRect(0, 0, 64, 64);
+        AppState.selectionX = 10;
+        AppState.selectionY = 10;
+        EditorCanvas.selectionWidth = 5;
+        EditorCanvas.selectionHeight = 5;
+        EditorCanvas.selectionActive = true;
+        edit(86);
+        assertEquals(WHITE, px(14, 14));
+        assertEquals(BLACK, px(15, 14));
+        edit(87);
+        edit(86);
+        assertEquals(WHITE, px(63, 63));
+    }
+
+    @Test
+    public void cameraSnapshotIntoTheEditorAndBack() throws Exception {
+        Phone.press(Phone.LEFT_SOFT);
+        pick(28);
+        pick(6);
+        assertTrue(Phone.current() instanceof Camera);
+        Phone.press(Phone.FIRE);
+        assertSame(PPM.instance.editorCanvas, Phone.current());
+        assertEquals(1, ImageCache.cameraState);
+        assertEquals(160, EditorCanvas.canvasWidth);
+        edit(47);
+        assertTrue(Phone.current() instanceof Camera);
+        Phone.press(Phone.RIGHT_SOFT);
+        assertSame(PPM.instance.editorCanvas, Phone.current());
+        assertEquals(1, ImageCache.cameraState);
+    }
+
+    @Test
+    public void emptyEditMenuAndBackKeys() throws Exception {
+        Phone.press(Phone.LEFT_SOFT);
+        pick(81);
+        assertEquals(Arrays.asList(new String[]{ScreenLayout.texts[86], ScreenLayout.texts[142]}), labels());
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals(new Byte((byte) 1), field("menuMode"));
+        Phone.press(Phone.RIGHT_SOFT);
+        assertSame(PPM.instance.editorCanvas, Phone.current());
+    }
+
+    @Test
+    public void selectionAndClipboardRules() throws Exception {
+        // No selection: copy does nothing
+        ImageCache.copySelection();
+        assertFalse(ImageCache.hasClipboard);
+        // Each copy takes the next slot, wrapping after the last
+        ImageCache.selectAll();
+        for (int i = 0; i < 6; i++) {
+            ImageCache.copySelection();
+            assertEquals((i % 5), ImageCache.currentIndex);
+        }
+        // The editor menu gets the selected part
+        AppState.selectionX = 1;
+        AppState.selectionY = 2;
+        EditorCanvas.selectionWidth = 3;
+        EditorCanvas.selectionHeight = 4;
+        Phone.press(Phone.LEFT_SOFT);
+        Image part = (Image) field("previewImage");
+        assertEquals(3, part.getWidth());
+        assertEquals(BLACK, px(part, 0, 0));
+        // The frame is drawn around it
+        Phone.press(Phone.RIGHT_SOFT);
+        int framed = count(Phone.screen(), AppState.selectionBorderColor);
+        ImageCache.clearSelection();
+        assertEquals(framed - 10, count(Phone.screen(), AppState.selectionBorderColor));
+        // Mode 1 pastes transparent pixels opaque, mode 2 leaves them out
+        int[][] modes = {{2, WHITE}, {1, RED}};
+        for (int i = 0; i < modes.length; i++) {
+            ImageCache.setPreview(Image.createRGBImage(new int[]{0x00FF0000}, 1, 1, true));
+            ImageCache.pasteMode = modes[i][0];
+            Phone.press(Phone.FIRE);
+            assertEquals(modes[i][1], px(0, 0));
+        }
+    }
+
+    static int count(int[] pixels, int color) {
+        int n = 0;
+        for (int i = 0; i < pixels.length; i++) {
+            n += (pixels[i] & 0xFFFFFF) == color ? 1 : 0;
+        }
+        return n;
+    }
+}
