@@ -104,8 +104,11 @@ public final class EditorCanvas extends Canvas {
         }
     }
 
-    protected void paint(Graphics g) {
+    protected void showNotify() {
         setFullScreenMode(ImageCache.layoutMode == 1);
+    }
+
+    protected void paint(Graphics g) {
         int width = getWidth();
         int height = getHeight();
         int bar = AppState.showHeaders ? BarRenderer.getBarHeight() : 0;
