@@ -26,7 +26,7 @@ public final class ImageCache {
     public static int cacheIndex = 0;
 
     // Settings
-    public static byte layoutMode = 0;
+    public static byte layoutMode = 1;
     public static int thumbWidth = AppState.thumbWidth;
     public static boolean smoothScaling = false;
     public static int previewSize = 60;
