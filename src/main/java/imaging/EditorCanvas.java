@@ -37,6 +37,8 @@ public final class EditorCanvas extends Canvas {
     public static int brushSize = 1;
     public static int penSize = 2;
     public static byte colorMode = 0;
+    // The colours of colour mode 3, picked in MultiColorScreen
+    public static int[] multiColors = {0xFF0000, 0x00FF00, 0x0000FF, 0xFFFF00};
     public static byte fillMode = 0;
     public static byte shapeSize = 10;
     public static int stepSize = 10;

@@ -73,7 +73,7 @@ public final class FontPreviewCanvas extends Canvas {
             }
             // Any failure loading font n steps the index back to n - 1 and leaves the previous
             // loadedFont in place. Stepping right past the last font therefore lands back on it.
-            InputStream is = Class.class.getResourceAsStream("/fonts/" + String.valueOf(AppState.fontIndex) + ".fnt");
+            InputStream is = FontPreviewCanvas.class.getResourceAsStream("/fonts/" + String.valueOf(AppState.fontIndex) + ".fnt");
             AppState.loadedFont = new BitmapFont(is);
             if (is != null) {
                 is.close();
