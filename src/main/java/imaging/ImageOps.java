@@ -90,19 +90,47 @@ public final class ImageOps {
 
     // ---- Pixel editor (ZoomCanvas) ----
 
+    /**
+     * Nearest neighbour, or bilinear when the "smooth zoom" setting is on.
+     */
     public static Image scale(Image image, int width, int height) {
-        return image;
+        return resize(image, width, height, ImageCache.smoothScaling ? 1 : 0);
     }
 
+    /**
+     * A copy with one pixel set to color. x counts back from the right edge (-1 is the last
+     * column) and y counts rows from 1, as ZoomCanvas works them out for its preview window.
+     */
     public static Image drawMarker(Image image, int x, int y, int color) {
-        return image;
+        int width = image.getWidth();
+        int[] pixels = pixels(image);
+        pixels[(y - 1) * width + width + x] = color;
+        return Image.createRGBImage(pixels, width, image.getHeight(), true);
     }
 
+    /**
+     * A copy in which every pixel whose alpha is at least from gets offset added to its alpha.
+     */
     public static Image adjustAlpha(Image image, int from, int offset) {
-        return image;
+        int[] pixels = pixels(image);
+        for (int i = 0; i < pixels.length; i++) {
+            int alpha = pixels[i] >>> 24;
+            if (alpha >= from) {
+                pixels[i] = clamp(alpha + offset) << 24 | pixels[i] & 0xFFFFFF;
+            }
+        }
+        return Image.createRGBImage(pixels, image.getWidth(), image.getHeight(), true);
     }
 
+    /**
+     * Pixels of exactly this colour get the given alpha.
+     */
     public static int[] replaceColor(int[] pixels, int color, int alpha) {
+        for (int i = 0; i < pixels.length; i++) {
+            if (pixels[i] == color) {
+                pixels[i] = alpha << 24 | color & 0xFFFFFF;
+            }
+        }
         return pixels;
     }
 
@@ -110,7 +138,15 @@ public final class ImageOps {
         return pixels[y * width + x];
     }
 
+    /**
+     * Scales every colour channel by brightness / 255, so 255 leaves the pixels unchanged.
+     */
     public static int[] adjustBrightness(int[] pixels, int brightness) {
+        for (int i = 0; i < pixels.length; i++) {
+            int p = pixels[i];
+            pixels[i] = p & 0xFF000000 | (p >> 16 & 255) * brightness / 255 << 16
+                    | (p >> 8 & 255) * brightness / 255 << 8 | (p & 255) * brightness / 255;
+        }
         return pixels;
     }
 }

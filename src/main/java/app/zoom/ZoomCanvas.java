@@ -80,12 +80,12 @@ public final class ZoomCanvas extends Canvas {
         gfx.fillRect(0, 0, this.canvasWidth, this.canvasHeight);
         gfx.setColor(this.palette[this.colorIndex]);
         // Backdrop in the chosen palette colour; it shows through transparent pixels because
-        // drawRGB is told to use alpha.
+        // the pixels are drawn with their alpha.
         gfx.fillRect(this.offsetX, this.offsetY, this.imageWidth, this.imageHeight);
         gfx.setColor(0);
         // Border one pixel outside the image on every side.
         gfx.drawRect(-1 + this.offsetX, -1 + this.offsetY, this.imageWidth + 1, 1 + this.imageHeight);
-        gfx.drawRGB(this.pixels, 0, this.imageWidth, this.offsetX, this.offsetY, this.imageWidth, this.imageHeight, true);
+        gfx.drawImage(Image.createRGBImage(this.pixels, this.imageWidth, this.imageHeight, true), this.offsetX, this.offsetY, Graphics.TOP | Graphics.LEFT);
         if (this.zoomFactor >= 2) {
             try {
                 final int size = ImageCache.previewSize;
