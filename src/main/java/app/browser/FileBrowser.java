@@ -504,6 +504,7 @@ public final class FileBrowser extends Canvas {
                         e.printStackTrace();
                     }
                     AppState.currentPath = currentPath;
+                    needsReload = true;
                     loadEntries();
                 }
                 if (menuItems[idx].equals(ScreenLayout.texts[130])) {
@@ -522,6 +523,7 @@ public final class FileBrowser extends Canvas {
                     menuIndex = 0;
                     menuVisible = false;
                     new ConvertScreen(this, currentPath, fileNames[selectedIndex]);
+                    needsReload = true;
                     loadEntries();
                 }
                 if (menuItems[idx].equals(ScreenLayout.texts[46])) {

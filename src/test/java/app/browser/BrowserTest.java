@@ -7,13 +7,24 @@ import Main.PPM;
 import Main.ScreenLayout;
 import app.Phone;
 import imaging.EditorCanvas;
+import imaging.ImageOps;
+
+import ext.media.gif.GifEncoder;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -43,6 +54,14 @@ public class BrowserTest {
         return Arrays.asList((String[]) field(Phone.current(), "fileNames"));
     }
 
+    /** Presses the keys and waits until the events they queued have run. */
+    static void press(int... keys) throws Exception {
+        Phone.press(keys);
+        CountDownLatch done = new CountDownLatch(1);
+        PPM.display.callSerially(done::countDown);
+        done.await(5, TimeUnit.SECONDS);
+    }
+
     /** Opens the browser from the start menu in path. */
     static void browse(String path) {
         AppState.currentPath = path;
@@ -66,7 +85,7 @@ public class BrowserTest {
         for (int i = Arrays.asList((String[]) field(Phone.current(), "menuItems")).indexOf(label); i > 0; i--) {
             Phone.press(Phone.DOWN);
         }
-        Phone.press(Phone.FIRE);
+        press(Phone.FIRE);
     }
 
     @Test
@@ -110,6 +129,70 @@ public class BrowserTest {
             assertSame(name, PPM.instance.editorCanvas, Phone.current());
             assertEquals(name, 3, EditorCanvas.canvasWidth);
             assertEquals(name.substring(0, 1), PPM.instance.imageName);
+        }
+    }
+
+    static byte[] png(int color, int w, int h) throws Exception {
+        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+        img.setRGB(0, 0, w, h, DecodersTest.fill(color, w * h), 0, w);
+        return DecodersTest.io(img, "png");
+    }
+
+    static int count(int color) {
+        int[] px = ImageOps.pixels(EditorCanvas.canvasImage);
+        int n = 0;
+        for (int p : px) {
+            n += p == color ? 1 : 0;
+        }
+        return n;
+    }
+
+    @Test
+    public void viewsFitsAndInsertsImages() throws Exception {
+        BufferedImage big = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
+        dir("t3", "big.jpg", DecodersTest.io(big, "jpg"), "r.png", png(DecodersTest.R, 2, 2));
+        pick("t3", "big.jpg", ScreenLayout.texts[117]);
+        assertTrue(Phone.current() instanceof ImageScreen);
+        press(Phone.RIGHT, Phone.RIGHT_SOFT);
+        assertTrue(Phone.current() instanceof FileBrowser);
+        pick("t3", "big.jpg", ScreenLayout.texts[146]);
+        int w = PPM.instance.editorCanvas.getWidth();
+        assertEquals(w, EditorCanvas.canvasWidth);
+        assertEquals(w * 3 / 4, EditorCanvas.canvasHeight);
+        pick("t3", "r.png", ScreenLayout.texts[46]);
+        assertEquals(0, count(DecodersTest.R));
+        press(Phone.FIRE);
+        assertEquals(4, count(DecodersTest.R));
+    }
+
+    static byte[] gif(int... colors) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        GifEncoder gif = new GifEncoder();
+        gif.start(out);
+        for (int c : colors) {
+            gif.addFrame(Image.createRGBImage(DecodersTest.fill(c, 16), 4, 4, true));
+        }
+        gif.finish();
+        return out.toByteArray();
+    }
+
+    @Test
+    public void stepsConvertsAndPlaysAnimations() throws Exception {
+        int[] red = DecodersTest.fill(DecodersTest.R, 16), green = DecodersTest.fill(DecodersTest.G, 16);
+        File dir = dir("t4", "g.gif", gif(DecodersTest.R, DecodersTest.G), "l.psd", DecodersTest.psd(4, 4, red, false, red, green));
+        pick("t4", "g.gif", ScreenLayout.texts[1]);
+        press(Phone.RIGHT, Phone.FIRE);
+        assertEquals(16, count(DecodersTest.G));
+        pick("t4", "g.gif", "AniGif->Png");
+        assertTrue(names().contains("g.gif.png"));
+        assertEquals(8, ImageIO.read(new File(dir, "g.gif.png")).getWidth());
+        for (String name : new String[]{"g.gif", "l.psd"}) {
+            pick("t4", name, ScreenLayout.texts[130]);
+            Set<Integer> shown = new HashSet<>();
+            for (int i = 0; i < 10; i++, Thread.sleep(70)) {
+                shown.add(Phone.screen()[Phone.current().getWidth() * (Phone.current().getHeight() + 1) / 2]);
+            }
+            assertTrue(name + shown, shown.containsAll(Arrays.asList(DecodersTest.R, DecodersTest.G)));
         }
     }
 }

@@ -35,6 +35,12 @@ public class DecodersTest {
         return out.toByteArray();
     }
 
+    static int[] fill(int color, int n) {
+        int[] px = new int[n];
+        Arrays.fill(px, color);
+        return px;
+    }
+
     static byte[] b(int... v) {
         byte[] r = new byte[v.length];
         for (int i = 0; i < v.length; i++) {
