@@ -147,7 +147,7 @@ public final class FileBrowser extends Canvas {
             items.addElement(ScreenLayout.texts[48]);
             items.addElement(ScreenLayout.texts[153]);
             items.addElement(ScreenLayout.texts[126]);
-        } else {
+        } else if (fileNames.length > 0) {
             // Menu for the selected file
             items.addElement(ScreenLayout.texts[1]);
             if (hasExtension(imageExtensions, fileNames[selectedIndex])) {
@@ -388,6 +388,7 @@ public final class FileBrowser extends Canvas {
             }
             if (useImageCache) {
                 Image img = FileUtil.loadImage(currentPath, name);
+                if (img == null) return;
                 // The substring call always finds a dot, because hasExtension matched a ".ext"
                 // suffix.
                 PPM.instance.imageName = name.substring(0, name.lastIndexOf('.'));

@@ -116,9 +116,7 @@ public final class FileUtil {
         }
         int w = PPM.instance.editorCanvas.getWidth();
         Image img = Image.createImage(w, glyphs(font, null, w));
-        Graphics g = img.getGraphics();
-        g.setColor(0);
-        glyphs(font, g, w);
+        glyphs(font, img.getGraphics(), w);
         return img;
     }
 

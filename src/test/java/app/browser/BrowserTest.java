@@ -6,14 +6,18 @@ import Main.AppState;
 import Main.PPM;
 import Main.ScreenLayout;
 import app.Phone;
+import app.core.TextViewer;
 import imaging.EditorCanvas;
+import imaging.ImageCache;
 import imaging.ImageOps;
 
 import ext.media.gif.GifEncoder;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -194,5 +198,79 @@ public class BrowserTest {
             }
             assertTrue(name + shown, shown.containsAll(Arrays.asList(DecodersTest.R, DecodersTest.G)));
         }
+    }
+
+    @Test
+    public void joinsNumberedImagesIntoAGif() throws Exception {
+        File dir = dir("t5", "1.png", png(DecodersTest.R, 4, 4), "2.png", png(DecodersTest.G, 4, 4));
+        pick("t5", "1.png", ScreenLayout.texts[124]);
+        assertTrue(names().contains("anim.gif"));
+        Image strip = ConvertScreen.decodeStream(new FileInputStream(new File(dir, "anim.gif")));
+        int[] px = new int[8];
+        strip.getRGB(px, 0, 8, 0, 0, 8, 1);
+        assertEquals(DecodersTest.R, px[3]);
+        assertEquals(DecodersTest.G, px[4]);
+    }
+
+    @Test
+    public void opensSwfAtTheImageSize() throws Exception {
+        // a 100x50 stage, blue background
+        dir("t6", "s.swf", DecodersTest.bytes("FWS", DecodersTest.b(6, 0, 0, 0, 0, 96, 0, 62, 128, 0, 31, 64, 0, 12, 1, 0, 0x43, 2, 0, 0, 255, 0, 0)));
+        ImageCache.set(Image.createImage(64, 64));
+        pick("t6", "s.swf", ScreenLayout.texts[1]);
+        press(Phone.FIRE);
+        assertEquals(64, EditorCanvas.canvasHeight);
+        assertEquals(64 * 32, count(DecodersTest.B));
+    }
+
+    @Test
+    public void opensFontsBrushesRawImagesMediaAndText() throws Exception {
+        ByteArrayOutputStream ppb = new ByteArrayOutputStream(), aps = new ByteArrayOutputStream();
+        DataOutputStream o = new DataOutputStream(ppb);
+        o.writeUTF("b");
+        o.writeInt(0x20003);
+        o.write(DecodersTest.b(1, 0, 0, 1, 1, 0));
+        o = new DataOutputStream(aps);
+        for (int v : new int[]{1, 2, DecodersTest.R, DecodersTest.G}) {
+            o.writeInt(v);
+        }
+        dir("t7", "f.fnt", Files.readAllBytes(new File("src/main/resources/fonts/1.fnt").toPath()), "b.ppb", ppb.toByteArray(), "i.aps", aps.toByteArray(), "v.3gp", new byte[9], "n.txt", new byte[9]);
+        pick("t7", "f.fnt", ScreenLayout.texts[117]);
+        Image glyphs = (Image) field(Phone.current(), "image");
+        assertTrue(Arrays.stream(ImageOps.pixels(glyphs)).anyMatch(p -> p == DecodersTest.K));
+        AppState.imageBuffer = AppState.secondaryBuffer = AppState.tertiaryBuffer = null;
+        ImageCache.set(glyphs);
+        pick("t7", "f.fnt", ScreenLayout.texts[1]);
+        assertNotNull(AppState.imageBuffer);
+        assertNull(AppState.secondaryBuffer);
+        pick("t7", "b.ppb", ScreenLayout.texts[1]);
+        assertArrayEquals(new byte[][]{{1, 0, 0}, {1, 1, 0}}, FileUtil.brush);
+        pick("t7", "i.aps", ScreenLayout.texts[1]);
+        assertEquals(2, EditorCanvas.canvasHeight);
+        assertEquals(1, count(DecodersTest.G));
+        pick("t7", "v.3gp", ScreenLayout.texts[1]);
+        assertTrue(Phone.current() instanceof MediaScreen);
+        press(Phone.RIGHT_SOFT);
+        assertTrue(Phone.current() instanceof FileBrowser);
+        pick("t7", "n.txt", ScreenLayout.texts[1]);
+        assertTrue(Phone.current() instanceof TextViewer);
+    }
+
+    @Test
+    public void survivesEmptyFoldersBareNamesAndDamagedFiles() throws Exception {
+        dir("t8/e");
+        dir("t8", "noext", new byte[9], "bad.png", new byte[9], "bad.gif", new byte[9]);
+        browse("/c/t8/e/");
+        press(Phone.FIRE, Phone.UP, Phone.LEFT_SOFT, Phone.LEFT_SOFT, Phone.RIGHT_SOFT);
+        assertEquals("/c/t8/", AppState.currentPath);
+        pick("t8", "noext", ScreenLayout.texts[1]);
+        assertTrue(Phone.current() instanceof TextViewer);
+        ImageCache.set(Image.createImage(5, 5));
+        pick("t8", "bad.png", ScreenLayout.texts[1]);
+        assertTrue(Phone.current() instanceof FileBrowser);
+        pick("t8", "bad.gif", ScreenLayout.texts[1]);
+        press(Phone.RIGHT_SOFT, Phone.RIGHT_SOFT);
+        assertEquals("/c/", AppState.currentPath);
+        assertEquals(5, EditorCanvas.canvasWidth);
     }
 }
