@@ -20,7 +20,7 @@ import javax.microedition.lcdui.game.Sprite;
  * key goes back and leaves the canvas as it was.
  */
 public final class ImageTransformScreen extends Canvas {
-    private Image image = Image.createImage(EditorCanvas.canvasImage);
+    private Image image = Image.createImage(EditorCanvas.canvasImage, 0, 0, EditorCanvas.canvasWidth, EditorCanvas.canvasHeight, Sprite.TRANS_NONE);
     private Displayable back;
 
     public ImageTransformScreen(Displayable back) {

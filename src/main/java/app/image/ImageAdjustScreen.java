@@ -20,7 +20,7 @@ public final class ImageAdjustScreen extends Canvas {
     private int[] source = ImageOps.pixels(EditorCanvas.canvasImage);
     private int[] values = new int[2];
     private int row;
-    private Image preview = Image.createImage(EditorCanvas.canvasImage);
+    private Image preview = Image.createRGBImage(source, EditorCanvas.canvasWidth, EditorCanvas.canvasHeight, true);
 
     /**
      * row is the value chosen first: 0 brightness, 1 contrast.

@@ -21,13 +21,12 @@ public final class SettingsForm extends Form implements CommandListener {
      */
     private Command okCommand = new Command(ScreenLayout.texts[5], 4, 1);
     /**
-     * Constraint 2 is NUMERIC and 0 is ANY, and the third argument caps the length. Width starts
-     * at a third of the placeholder image width rather than at the stored thumbnail width.
+     * Constraint 2 is NUMERIC and 0 is ANY, and the third argument caps the length.
      */
-    private TextField widthField = new TextField(ScreenLayout.texts[60] + ":", String.valueOf(BarRenderer.getImageWidth() / 3), 3, 2);
+    private TextField widthField = new TextField(ScreenLayout.texts[60] + ":", String.valueOf(AppState.thumbWidth), 3, 2);
     private TextField heightField = new TextField(ScreenLayout.texts[61] + ":", String.valueOf(AppState.thumbHeight), 2, 2);
     private TextField imageCountField = new TextField(ScreenLayout.texts[62] + ":", String.valueOf(AppState.imageCount), 2, 2);
-    private TextField colorField = new TextField(ScreenLayout.texts[63] + ":", "000000", 6, 0);
+    private TextField colorField = new TextField(ScreenLayout.texts[63] + ":", Integer.toHexString(0x1000000 | AppState.tintColor).substring(1), 6, 0);
     private TextField sizeField = new TextField(ScreenLayout.texts[122], String.valueOf(imaging.ImageCache.previewSize), 2, 0);
     /**
      * Type 2 is MULTIPLE, so each entry is an independent on/off switch.

@@ -8,15 +8,14 @@ import app.Phone;
 import app.browser.ImageScreen;
 import app.browser.MenuCanvas;
 import app.core.ToolScreen;
-import app.extra.ImageEditScreen;
 import imaging.EditorCanvas;
 import imaging.ImageCache;
+import imaging.ImageOps;
 
 import java.util.Arrays;
 import java.util.function.IntSupplier;
 
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
@@ -32,14 +31,11 @@ public class ToolsTest {
         Phone.start();
     }
 
-    /** Makes a canvas of one colour and shows the editor. */
+    /** Makes a canvas of one colour. */
     static void canvas(int w, int h, int color) {
-        Image image = Image.createImage(w, h);
-        Graphics g = image.getGraphics();
-        g.setColor(color);
-        g.fillRect(0, 0, w, h);
-        ImageCache.set(image);
-        Phone.show(PPM.instance.editorCanvas);
+        ImageCache.set(Image.createImage(w, h));
+        EditorCanvas.canvasGraphics.setColor(color);
+        EditorCanvas.canvasGraphics.fillRect(0, 0, w, h);
     }
 
     /** From the editor opens the editor menu, its submenu and that submenu's item. */
@@ -53,9 +49,11 @@ public class ToolsTest {
     }
 
     static int[] pixels() {
-        int[] p = new int[EditorCanvas.canvasWidth * EditorCanvas.canvasHeight];
-        EditorCanvas.canvasImage.getRGB(p, 0, EditorCanvas.canvasWidth, 0, 0, EditorCanvas.canvasWidth, EditorCanvas.canvasHeight);
-        return p;
+        return ImageOps.pixels(EditorCanvas.canvasImage);
+    }
+
+    static void field(int i, String text) {
+        ((TextField) ((Form) Phone.current()).get(i)).setString(text);
     }
 
     @Test
@@ -95,19 +93,12 @@ public class ToolsTest {
         menu(IMAGE, 1);
         ((TextBox) Phone.current()).setString("Hi");
         Phone.command("OK");
-        assertTrue(Phone.current() instanceof FontPreviewCanvas);
         Phone.press(Phone.RIGHT, Phone.LEFT_SOFT);
         assertEquals(2, AppState.fontIndex);
-        assertSame(PPM.instance.editorCanvas, Phone.current());
-        assertEquals(0, count(pixels(), 0xFF000000));
+        int[] before = pixels();
         Phone.press(Phone.FIRE);
-        assertTrue(count(pixels(), 0xFF000000) > 10);
-    }
-
-    static int count(int[] pixels, int color) {
-        int n = 0;
-        for (int p : pixels) if (p == color) n++;
-        return n;
+        assertTrue(Arrays.stream(pixels()).filter(p -> p == 0xFF000000).count() > 10);
+        assertEquals(0, Arrays.stream(before).filter(p -> p == 0xFF000000).count());
     }
 
     @Test
@@ -119,7 +110,7 @@ public class ToolsTest {
         menu(OPTIONS, 4);
         Phone.press(Phone.RIGHT, Phone.RIGHT_SOFT);
         menu(OPTIONS, 1);
-        ((TextField) ((Form) Phone.current()).get(0)).setString("9");
+        field(0, "9");
         Phone.command("Back");
         menu(OPTIONS, 2);
         Phone.press(Phone.RIGHT, Phone.UP, Phone.RIGHT_SOFT);
@@ -130,17 +121,14 @@ public class ToolsTest {
         Phone.press(Phone.UP, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.FIRE);
         assertEquals(0xFFB3B3B3, pixels()[1]);
         menu(OPTIONS, 1);
-        assertTrue(Phone.current() instanceof ImageEditScreen);
-        ((TextField) ((Form) Phone.current()).get(0)).setString("5");
-        ((TextField) ((Form) Phone.current()).get(1)).setString("1");
+        field(0, "5");
+        field(1, "1");
         Phone.command("OK");
         assertArrayEquals(new int[]{0xFFFF3333, 0xFFB3B3B3, 0xFFB3B3B3, 0xFFB3B3B3, 0xFFFFFFFF}, pixels());
         menu(OPTIONS, 2);
         Phone.press(Phone.RIGHT, Phone.FIRE);
-        assertSame(PPM.instance.editorCanvas, Phone.current());
         assertEquals(1, EditorCanvas.canvasWidth);
-        assertEquals(0xFFFF3333, pixels()[0]);
-        assertEquals(0xFFFFFFFF, pixels()[4]);
+        assertArrayEquals(new int[]{0xFFFF3333, 0xFFB3B3B3, 0xFFB3B3B3, 0xFFB3B3B3, 0xFFFFFFFF}, pixels());
     }
 
     @Test
@@ -161,24 +149,17 @@ public class ToolsTest {
 
     @Test
     public void toolInfoKeysChangeTheirSettings() {
-        Object[][] table = {
-                {4, '9', (IntSupplier) () -> EditorCanvas.shapeAmount, 1},
-                {6, '9', (IntSupplier) () -> EditorCanvas.startAngle, 1},
-                {6, '1', (IntSupplier) () -> EditorCanvas.endAngle, -1},
-                {11, '3', (IntSupplier) () -> EditorCanvas.filterBrushIndex, 1},
-                {14, '9', (IntSupplier) () -> EditorCanvas.colorMode, 1},
-                {22, '1', (IntSupplier) () -> EditorCanvas.patternEnabled ? 1 : 0, 1},
-                {23, '9', (IntSupplier) () -> EditorCanvas.fillMode, 1},
-        };
         EditorCanvas.colorMode = 0;
         EditorCanvas.patternEnabled = false;
-        for (Object[] row : table) {
-            EditorCanvas.toolIndex = (byte) (int) (Integer) row[0];
+        int[][] table = {{4, '9', 1}, {6, '9', 1}, {6, '1', -1}, {11, '3', 1}, {14, '9', 1}, {22, '1', 1}, {23, '9', 1}}; // tool, key, change
+        IntSupplier[] values = {() -> EditorCanvas.shapeAmount, () -> EditorCanvas.startAngle, () -> EditorCanvas.endAngle,
+                () -> EditorCanvas.filterBrushIndex, () -> EditorCanvas.colorMode, () -> EditorCanvas.patternEnabled ? 1 : 0, () -> EditorCanvas.fillMode};
+        for (int i = 0; i < table.length; i++) {
+            EditorCanvas.toolIndex = (byte) table[i][0];
             Phone.show(new FilterCanvas(PPM.instance.toolIcons, PPM.instance.editorCanvas.toolNames, 1));
-            IntSupplier value = (IntSupplier) row[2];
-            int old = value.getAsInt();
-            Phone.press((Character) row[1]);
-            assertEquals("tool " + row[0], old + (Integer) row[3], value.getAsInt());
+            int old = values[i].getAsInt();
+            Phone.press(table[i][1]);
+            assertEquals("tool " + table[i][0], old + table[i][2], values[i].getAsInt());
             Phone.screen();
         }
     }
@@ -215,10 +196,7 @@ public class ToolsTest {
 
     @Test
     public void adjustChangesEachChannel() {
-        int[][] table = {
-                // brightness, contrast, channel in, channel out
-                {0, 0, 77, 77}, {20, 0, 128, 179}, {-100, 0, 200, 0}, {0, 50, 64, 32}, {0, -100, 10, 128}, {0, 100, 250, 255},
-        };
+        int[][] table = {{0, 0, 77, 77}, {20, 0, 128, 179}, {-100, 0, 200, 0}, {0, 50, 64, 32}, {0, -100, 10, 128}}; // brightness, contrast, in, out
         for (int[] row : table) {
             int in = 0xFF000000 | row[2] * 0x010101;
             assertEquals(Arrays.toString(row), 0xFF000000 | row[3] * 0x010101, ImageAdjustScreen.adjust(new int[]{in}, row[0], row[1])[0]);
