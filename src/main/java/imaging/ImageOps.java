@@ -61,31 +61,129 @@ public final class ImageOps {
 
     // ---- Geometry and levels (filters) ----
 
+    /**
+     * Turns the image clockwise about its centre; the result is the bounding box of the turned
+     * image, transparent outside it.
+     */
     public static Image rotate(Image image, double radians) {
-        return image;
+        double cos = Math.cos(radians);
+        double sin = Math.sin(radians);
+        int w = image.getWidth();
+        int h = image.getHeight();
+        int width = Math.max(1, (int) (Math.abs(w * cos) + Math.abs(h * sin) + 0.5));
+        int height = Math.max(1, (int) (Math.abs(w * sin) + Math.abs(h * cos) + 0.5));
+        return map(image, width, height, cos, sin, (w - cos * width - sin * height) / 2, -sin, cos, (h + sin * width - cos * height) / 2);
     }
 
+    /**
+     * levels evenly spaced values per channel (1 gives black).
+     */
     public static Image reduceLevels(Image image, int levels) {
-        return image;
+        ImageFilter filter = new ImageFilter(image);
+        return filter.toImage(filter.table(filter.source, 33, levels));
     }
 
+    /**
+     * Shifts each row by tan(degrees) pixels per row; the image widens to hold it.
+     */
     public static Image skewHorizontal(Image image, double degrees) {
-        return image;
+        return skew(image, degrees, false);
     }
 
     public static Image skewVertical(Image image, double degrees) {
-        return image;
+        return skew(image, degrees, true);
     }
 
+    private static Image skew(Image image, double degrees, boolean vertical) {
+        double t = Math.sin(Math.toRadians(degrees)) / Math.cos(Math.toRadians(degrees));
+        int w = image.getWidth();
+        int h = image.getHeight();
+        int along = (vertical ? w : h) - 1;
+        double offset = t / 2 - (t < 0 ? -t * along : 0);
+        int extra = (int) (Math.abs(t) * along + 0.5);
+        return vertical ? map(image, w, h + extra, 1, 0, 0, -t, 1, offset) : map(image, w + extra, h, 1, -t, offset, 0, 1, 0);
+    }
+
+    /**
+     * Each pixel (x, y) of the w x h result takes the source pixel at (a x + b y + c, d x + e y + f),
+     * taken at pixel centres, or stays transparent when that lies outside.
+     */
+    private static Image map(Image image, int w, int h, double a, double b, double c, double d, double e, double f) {
+        int sw = image.getWidth();
+        int sh = image.getHeight();
+        int[] source = pixels(image);
+        int[] out = new int[w * h];
+        for (int i = 0; i < out.length; i++) {
+            double x = i % w + 0.5;
+            double y = i / w + 0.5;
+            int sx = (int) Math.floor(a * x + b * y + c);
+            int sy = (int) Math.floor(d * x + e * y + f);
+            if (sx >= 0 && sy >= 0 && sx < sw && sy < sh) {
+                out[i] = source[sy * sw + sx];
+            }
+        }
+        return Image.createRGBImage(out, w, h, true);
+    }
+
+    /**
+     * Each size x size block takes its mean colour; every pixel keeps its alpha.
+     */
     public static Image mosaic(Image image, int size) {
-        return image;
+        int w = image.getWidth();
+        int h = image.getHeight();
+        int[] pixels = pixels(image);
+        for (int by = 0; by < h; by += size) {
+            for (int bx = 0; bx < w; bx += size) {
+                int[] sum = new int[4];
+                for (int pass = 0; pass < 2; pass++) {
+                    for (int y = by; y < Math.min(by + size, h); y++) {
+                        for (int x = bx; x < Math.min(bx + size, w); x++) {
+                            int p = pixels[y * w + x];
+                            if (pass == 0) {
+                                sum[0] += p >> 16 & 255;
+                                sum[1] += p >> 8 & 255;
+                                sum[2] += p & 255;
+                                sum[3]++;
+                            } else {
+                                pixels[y * w + x] = p & 0xFF000000 | sum[0] / sum[3] << 16 | sum[1] / sum[3] << 8 | sum[2] / sum[3];
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return Image.createRGBImage(pixels, w, h, true);
     }
 
     /**
      * mode 0 nearest neighbour, 1 bilinear.
      */
     public static Image resize(Image image, int width, int height, int mode) {
-        return image;
+        int w = image.getWidth();
+        int h = image.getHeight();
+        int[] source = pixels(image);
+        int[] out = new int[width * height];
+        for (int i = 0; i < out.length; i++) {
+            // the source position of this pixel's centre, in 1/256 pixel
+            int fx = (int) (((i % width) * 2L + 1) * w * 128 / width) - 128;
+            int fy = (int) (((i / width) * 2L + 1) * h * 128 / height) - 128;
+            if (mode == 0) {
+                out[i] = source[(fy + 128 >> 8) * w + (fx + 128 >> 8)];
+                continue;
+            }
+            fx = Math.max(0, fx);
+            fy = Math.max(0, fy);
+            int x0 = fx >> 8;
+            int row0 = (fy >> 8) * w;
+            int x1 = Math.min(x0 + 1, w - 1);
+            int row1 = Math.min((fy >> 8) + 1, h - 1) * w;
+            for (int s = 0; s < 32; s += 8) {
+                int top = (source[row0 + x0] >>> s & 255) * (256 - (fx & 255)) + (source[row0 + x1] >>> s & 255) * (fx & 255);
+                int bottom = (source[row1 + x0] >>> s & 255) * (256 - (fx & 255)) + (source[row1 + x1] >>> s & 255) * (fx & 255);
+                out[i] |= (top * (256 - (fy & 255)) + bottom * (fy & 255) + 32768) >> 16 << s;
+            }
+        }
+        return Image.createRGBImage(out, width, height, true);
     }
 
     // ---- Pixel editor (ZoomCanvas) ----

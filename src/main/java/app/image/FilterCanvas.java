@@ -1188,6 +1188,8 @@ public final class FilterCanvas extends Canvas
 					}
 
 					EditorCanvas.canvasImage = image;
+					EditorCanvas.canvasWidth = image.getWidth();
+					EditorCanvas.canvasHeight = image.getHeight();
 					// The filter is rebuilt from the new canvas so pressing 5 again filters the
 					// result once more.
 					filter = new ImageFilter(image);
@@ -1732,6 +1734,8 @@ public final class FilterCanvas extends Canvas
 			}
 
 			EditorCanvas.canvasImage = image;
+			EditorCanvas.canvasWidth = image.getWidth();
+			EditorCanvas.canvasHeight = image.getHeight();
 		}
 
 		PPM.display.setCurrent(PPM.instance.editorCanvas);
