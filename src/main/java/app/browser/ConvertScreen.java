@@ -18,12 +18,12 @@ import javax.microedition.lcdui.Image;
 public final class ConvertScreen {
     /**
      * Joins 1.x, 2.x, ... of the folder, in order until a number is missing, into the animated GIF
-     * anim.gif in the same folder.
+     * 1.x.gif in the same folder.
      */
     public ConvertScreen(Displayable back, String path, String name) {
         String ext = name.substring(1);
         try {
-            FileConnection fc = (FileConnection) Connector.open("file://" + path + "anim.gif");
+            FileConnection fc = (FileConnection) Connector.open("file://" + path + name + ".gif");
             if (fc.exists()) {
                 fc.truncate(0);
             } else {

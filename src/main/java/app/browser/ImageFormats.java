@@ -236,12 +236,12 @@ final class ImageFormats {
         }
     }
 
-    /** RGB or grayscale (mode 1) pixels to an image; opaque when no alpha channel was read. */
-    private static Image image(int[] px, int w, int h, boolean gray, boolean alpha) {
+    /** Completes RGB or grayscale (mode 1) pixels: opaque when no alpha channel was read. */
+    private static int[] finish(int[] px, boolean gray, boolean alpha) {
         for (int i = 0; i < px.length; i++) {
             px[i] |= (gray ? (px[i] >> 16 & 255) * 0x101 : 0) | (alpha ? 0 : 0xFF000000);
         }
-        return Image.createRGBImage(px, w, h, true);
+        return px;
     }
 
     private Image[] psd(boolean layers) {
@@ -289,13 +289,15 @@ final class ImageFormats {
                     }
                     p = next;
                 }
+                finish(px, gray, alpha);
                 int[] full = new int[w * h];
                 for (int y = Math.max(0, -top); y < lh && top + y < h; y++) {
                     for (int x = Math.max(0, -left); x < lw && left + x < w; x++) {
                         full[(top + y) * w + left + x] = px[y * lw + x];
                     }
                 }
-                frames[i] = image(full, w, h, gray, alpha);
+                // Outside its rectangle a layer is transparent
+                frames[i] = Image.createRGBImage(full, w, h, true);
             }
             return frames;
         }
@@ -307,6 +309,6 @@ final class ImageFormats {
         for (int c = 0; c <= colours && c < channels; c++) {
             plane(px, c < colours ? 16 - 8 * c : 24, rle);
         }
-        return new Image[]{image(px, w, h, gray, channels > colours)};
+        return new Image[]{Image.createRGBImage(finish(px, gray, channels > colours), w, h, true)};
     }
 }

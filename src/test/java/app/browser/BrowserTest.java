@@ -227,13 +227,13 @@ public class BrowserTest {
     public void makesStepsConvertsAndPlaysGifs() throws Exception {
         File dir = dir("t4", "1.png", io("png", RGB, 4, fill(R, 16)), "2.png", io("png", RGB, 4, fill(G, 16)), "l.psd", psd(4, fill(R, 16), fill(G, 16)));
         pick("t4", "1.png", texts[124]);
-        pick("t4", "anim.gif", texts[1]);
+        pick("t4", "1.png.gif", texts[1]);
         press(RIGHT, FIRE);
         assertEquals(16, count(G));
-        pick("t4", "anim.gif", "AniGif->Png");
-        assertTrue(names().contains("anim.gif.png"));
-        assertEquals(G, ImageIO.read(new File(dir, "anim.gif.png")).getRGB(4, 0));
-        for (String name : new String[]{"anim.gif", "l.psd"}) {
+        pick("t4", "1.png.gif", "AniGif->Png");
+        assertTrue(names().contains("1.png.gif.png"));
+        assertEquals(G, ImageIO.read(new File(dir, "1.png.gif.png")).getRGB(4, 0));
+        for (String name : new String[]{"1.png.gif", "l.psd"}) {
             pick("t4", name, texts[130]);
             Set<Integer> shown = new HashSet<>();
             for (int i = 0; i < 10; i++, Thread.sleep(70)) {
