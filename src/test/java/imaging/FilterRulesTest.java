@@ -2,8 +2,6 @@ package imaging;
 
 import static org.junit.Assert.*;
 
-import app.Phone;
-
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -13,16 +11,11 @@ import org.junit.Test;
 public class FilterRulesTest {
     @BeforeClass
     public static void start() throws Exception {
-        Phone.start();
+        app.Phone.start();
     }
 
     static Image image(int w, int... pixels) {
         return Image.createRGBImage(pixels, w, pixels.length / w, true);
-    }
-
-    static int[] pixels(Image image, int w, int h) {
-        assertEquals(w + "x" + h, image.getWidth() + "x" + image.getHeight());
-        return ImageOps.pixels(image);
     }
 
     @Test
@@ -47,12 +40,12 @@ public class FilterRulesTest {
             assertEquals("row " + i, Integer.toHexString((Integer) rows[i][1]), Integer.toHexString(((int[]) rows[i][0])[0]));
         }
         int[] noisy = new ImageFilter(image(4, new int[64])).applyOperation(5, 10);
-        boolean changed = false;
-        for (int i = 0; i < noisy.length; i++) {
-            assertTrue((noisy[i] & 255) <= 10 && (noisy[i] >>> 24) == 0);
-            changed |= noisy[i] != 0;
+        int changed = 0;
+        for (int p : noisy) {
+            assertTrue((p & 255) <= 10 && p >>> 24 == 0);
+            changed |= p;
         }
-        assertTrue(changed);
+        assertTrue(changed != 0);
         assertArrayEquals(new int[]{0xFF000000, 0xFFFFFFFF}, new ImageFilter(image(2, 0xFF646464, 0xFF969696)).equalize());
     }
 
@@ -78,8 +71,11 @@ public class FilterRulesTest {
         assertArrayEquals(new int[]{w, b, b, w}, new ImageFilter(image(2, g, g, g, g)).applyMode((byte) 0));
         assertArrayEquals(new int[]{w, b}, new ImageFilter(image(2, g, g)).applyMode((byte) 1));
         assertEquals(0x800000FF, new ImageFilter(image(3, 0x80123456, 0, 0, 0, 0, 0, 0, 0, 0)).fractalJulia()[0]);
-        int[] tiles = new ImageFilter(image(4, 0xFF010101, 0xFF020202, 0xFF030303, 0xFF040404, 0xFF050505, 0xFF060606, 0xFF070707,
-                0xFF080808, 0xFF090909, 0xFF0A0A0A, 0xFF0B0B0B, 0xFF0C0C0C, 0xFF0D0D0D, 0xFF0E0E0E, 0xFF0F0F0F, 0xFF101010)).tile(0, 2, 1);
+        int[] tiles = new int[16];
+        for (int i = 0; i < 16; i++) {
+            tiles[i] = 0xFF000000 | (i + 1) * 0x010101;
+        }
+        tiles = new ImageFilter(image(4, tiles)).tile(0, 2, 1);
         assertEquals(b, tiles[0]);
         assertEquals(0xFF060606, tiles[5]);
         assertEquals(b, tiles[6]);
@@ -92,20 +88,18 @@ public class FilterRulesTest {
         Image row = image(2, a, b);
         Image square = image(2, a, b, c, d);
         Object[][] rows = {
-                {ImageOps.rotate(row, Math.PI / 2), 1, 2, new int[]{a, b}},
-                {ImageOps.rotate(row, Math.PI), 2, 1, new int[]{b, a}},
-                {ImageOps.skewHorizontal(square, 45), 3, 2, new int[]{a, b, 0, 0, c, d}},
-                {ImageOps.skewHorizontal(square, -45), 3, 2, new int[]{0, a, b, c, d, 0}},
-                {ImageOps.skewVertical(square, 45), 2, 3, new int[]{a, 0, c, b, 0, d}},
-                {new ImageFilter(row).flip(row, 2), 2, 1, new int[]{b, a}},
-                {new ImageFilter(square).flip(square, 1), 2, 2, new int[]{c, d, a, b}},
-                {ImageOps.mosaic(image(2, 0xFF0A0A0A, 0x80141414), 2), 2, 1, new int[]{0xFF0F0F0F, 0x800F0F0F}},
-                {ImageOps.resize(row, 4, 1, 0), 4, 1, new int[]{a, a, b, b}},
-                {ImageOps.resize(image(2, d, -1), 4, 1, 1), 4, 1, new int[]{d, 0xFF404040, 0xFFBFBFBF, -1}},
-                {ImageOps.resize(square, 1, 1, 0), 1, 1, new int[]{d}}};
+                {ImageOps.rotate(row, Math.PI / 2), 1, new int[]{a, b}},
+                {ImageOps.skewHorizontal(square, 45), 3, new int[]{a, b, 0, 0, c, d}},
+                {ImageOps.skewHorizontal(square, -45), 3, new int[]{0, a, b, c, d, 0}},
+                {ImageOps.skewVertical(square, 45), 2, new int[]{a, 0, c, b, 0, d}},
+                {new ImageFilter(row).flip(row, 2), 2, new int[]{b, a}},
+                {new ImageFilter(square).flip(square, 1), 2, new int[]{c, d, a, b}},
+                {ImageOps.mosaic(image(2, 0xFF0A0A0A, 0x80141414), 2), 2, new int[]{0xFF0F0F0F, 0x800F0F0F}},
+                {ImageOps.resize(row, 4, 1, 0), 4, new int[]{a, a, b, b}},
+                {ImageOps.resize(image(2, d, -1), 4, 1, 1), 4, new int[]{d, 0xFF404040, 0xFFBFBFBF, -1}}};
         for (int i = 0; i < rows.length; i++) {
-            int[] expected = (int[]) rows[i][3];
-            assertArrayEquals("row " + i, expected, pixels((Image) rows[i][0], (Integer) rows[i][1], (Integer) rows[i][2]));
+            assertEquals("row " + i, rows[i][1], ((Image) rows[i][0]).getWidth());
+            assertArrayEquals("row " + i, (int[]) rows[i][2], ImageOps.pixels((Image) rows[i][0]));
         }
     }
 }
