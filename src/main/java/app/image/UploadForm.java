@@ -48,7 +48,7 @@ public final class UploadForm extends Form implements CommandListener {
     private String imageFormat = "png"; // MIME subtype of the encoded picture
     private String fileExtension = "png"; // Filename extension for the image format
 
-    // Encodes the image according to the selected format and quality and shows the form
+    // Encodes the image according to the selected format and quality; the caller shows the form
     public UploadForm(Displayable returnDisplay) {
 
         super(ScreenLayout.texts[153]);
@@ -82,8 +82,6 @@ public final class UploadForm extends Form implements CommandListener {
         addCommand(backCommand);
         addCommand(openCommand);
         setCommandListener(this);
-
-        PPM.display.setCurrent(this);
 
     }
 

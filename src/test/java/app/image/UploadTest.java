@@ -27,7 +27,9 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.Timeout;
 import org.microemu.app.ui.Message;
 
 /**
@@ -38,6 +40,8 @@ public class UploadTest {
     static String port;
     static FileBrowser picker;
     static final ByteArrayOutputStream log = new ByteArrayOutputStream();
+    @Rule
+    public Timeout timeout = Timeout.seconds(60); // a dead event thread hangs, not fails
 
     @BeforeClass
     public static void start() throws Exception {
@@ -66,6 +70,7 @@ public class UploadTest {
         picker = new FileBrowser("/c/", PPM.instance.editorCanvas);
         Phone.show(picker);
         Phone.press(Phone.LEFT_SOFT, Phone.DOWN, Phone.FIRE);
+        Phone.press(Phone.DOWN); // the form takes keys
         return (Form) Phone.current();
     }
 
