@@ -76,6 +76,23 @@ public final class EditorCanvas extends Canvas {
         ImageCache.cacheIndex = (ImageCache.cacheIndex + 1) % ImageCache.cache.length;
     }
 
+    /**
+     * The current layer. Fresh layers each hold their third of the canvas's rows, transparent
+     * elsewhere, so together they show the canvas and a filter on one shows in its band.
+     */
+    public static Image layer() {
+        if (layers == null) {
+            layers = new Image[3];
+            for (int i = 0; i < 3; i++) {
+                int[] band = new int[canvasWidth * canvasHeight];
+                int top = i * canvasHeight / 3;
+                canvasImage.getRGB(band, top * canvasWidth, canvasWidth, 0, top, canvasWidth, (i + 1) * canvasHeight / 3 - top);
+                layers[i] = Image.createRGBImage(band, canvasWidth, canvasHeight, true);
+            }
+        }
+        return layers[currentLayer];
+    }
+
     private static void undo() {
         int previous = (ImageCache.cacheIndex + ImageCache.cache.length - 1) % ImageCache.cache.length;
         if (ImageCache.cache[previous] != null) {
@@ -120,16 +137,8 @@ public final class EditorCanvas extends Canvas {
         int y = bar + offset(height - 2 * bar, canvasHeight, cursorY);
         if (canvasImage != null) {
             g.drawImage(canvasImage, x, y, Graphics.TOP | Graphics.LEFT);
-            if (layersEnabled && layers == null) {
-                // Fresh layers: each holds its third of the canvas's rows, transparent elsewhere,
-                // so together they show the canvas and a filter on one shows in its band.
-                layers = new Image[3];
-                for (int i = 0; i < 3; i++) {
-                    int[] band = new int[canvasWidth * canvasHeight];
-                    int top = i * canvasHeight / 3;
-                    canvasImage.getRGB(band, top * canvasWidth, canvasWidth, 0, top, canvasWidth, (i + 1) * canvasHeight / 3 - top);
-                    layers[i] = Image.createRGBImage(band, canvasWidth, canvasHeight, true);
-                }
+            if (layersEnabled) {
+                layer();
             }
             if (layersEnabled && layers != null) {
                 for (int i = 0; i < layers.length; i++) {

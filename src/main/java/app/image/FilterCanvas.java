@@ -1086,7 +1086,7 @@ public final class FilterCanvas extends Canvas
 			// rest go through filter, which is rebuilt here from the same source.
 			if (useLayer)
 			{
-				filter = new ImageFilter(EditorCanvas.layers[EditorCanvas.currentLayer]);
+				filter = new ImageFilter(EditorCanvas.layer());
 			}
 			else
 			{

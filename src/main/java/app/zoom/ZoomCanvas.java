@@ -46,6 +46,7 @@ public final class ZoomCanvas extends Canvas {
         this.canvasWidth = super.getWidth();
         this.canvasHeight = super.getHeight();
         this.editMode = 0;
+        ImageCache.editorMode = 0;
         // Works on a copy of the current image; the left soft key writes the copy back and opens
         // the file browser.
         this.imageWidth = Main.AppState.exportImage.getWidth();
