@@ -72,8 +72,6 @@ public final class SettingsForm extends Form implements CommandListener {
         this.addCommand(this.okCommand);
         this.addCommand(this.backCommand);
         this.setCommandListener(this);
-        
-        PPM.display.setCurrent(this);
     }
 
     public final void commandAction(Command cmd, Displayable source) {
