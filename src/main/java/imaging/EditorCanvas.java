@@ -94,6 +94,9 @@ public final class EditorCanvas extends Canvas {
     }
 
     private static void undo() {
+        if (ImageCache.cache.length == 0) {
+            return;
+        }
         int previous = (ImageCache.cacheIndex + ImageCache.cache.length - 1) % ImageCache.cache.length;
         if (ImageCache.cache[previous] != null) {
             ImageCache.set(ImageCache.cache[previous]);

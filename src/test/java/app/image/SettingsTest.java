@@ -79,8 +79,9 @@ public class SettingsTest {
         assertEquals(1, EditorCanvas.currentLayer);
 
         ToolsTest.menu(ToolsTest.OPTIONS, 0);
-        write("x- 100 50 FF0000 30 ------ 3 ");
+        write("x- 100 50 FF0000 30 ------ 0 ");
         Phone.show(PPM.instance.editorCanvas);
+        Phone.press('*');
         assertEquals(220, PPM.instance.editorCanvas.getHeight());
         assertEquals(0xFF000000 | AppState.backgroundColor, Phone.screen()[0]);
         Phone.show(new app.browser.MenuCanvas((byte) 0));
