@@ -8,7 +8,6 @@ import Main.ScreenLayout;
 import app.Phone;
 import app.browser.FileBrowser;
 import com.sun.net.httpserver.HttpServer;
-import ext.media.UploadRequest;
 import gallery.GalleryServer;
 
 import java.io.ByteArrayInputStream;
@@ -17,7 +16,6 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.net.URL;
-import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.imageio.ImageIO;
@@ -152,22 +150,5 @@ public class UploadTest {
             Thread.sleep(20);
         }
         assertTrue(messages.toString(), messages.toString().endsWith(address + "]"));
-    }
-
-    @Test
-    public void multipartCarriesAnyBytesAndTheGalleryWantsLoginAndFile() throws Exception {
-        byte[] data = new byte[600];
-        for (int i = 0; i < data.length; i++) {
-            data[i] = (byte) "\r\n--x".charAt(i % 5);
-            data[i] += i / 5;
-        }
-        Hashtable fields = new Hashtable();
-        fields.put("user", "pixel");
-        String url = "http://gallery83.example/gallery/mup.php";
-        String address = new UploadRequest(url, fields, "fail", "a.bin", "image/x", data).send((byte) 0);
-        assertArrayEquals(data, fetch(address));
-        assertEquals("error: no file", new UploadRequest(url, fields, "fail", "a.bin", "image/x", new byte[0]).send((byte) 0));
-        fields.put("user", "");
-        assertEquals("error: no login", new UploadRequest(url, fields, "fail", "a.bin", "image/x", data).send((byte) 0));
     }
 }

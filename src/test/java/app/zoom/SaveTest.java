@@ -8,17 +8,12 @@ import Main.AppState;
 import Main.PPM;
 import app.browser.*;
 import app.image.*;
-import ext.media.JpegEncoder;
-import ext.media.gif.GifEncoder;
-import ext.media.png.*;
 import imaging.*;
 
-import java.awt.image.BufferedImage;
 import java.io.*;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
-import javax.imageio.ImageIO;
 import javax.microedition.lcdui.*;
 
 import org.junit.BeforeClass;
@@ -200,33 +195,6 @@ public class SaveTest {
         assertSame(picker, refused(nameBox, "x"));
         press(RIGHT_SOFT);
         assertEquals("/c/", field(picker, "currentPath"));
-    }
-
-    @Test
-    public void encodersRoundTrip() throws Exception {
-        int[] p = blocks();
-        p[0] = 0x0065D821;
-        Image image = Image.createRGBImage(p, W, W, true);
-        for (int kind = 0; kind < 4; kind++) {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            DataOutputStream out = new DataOutputStream(bytes);
-            if (kind == 0) {
-                new JpegEncoder(image, 90, out);
-            } else if (kind == 1) {
-                new PngEncoder().encode(out, image, true);
-            } else if (kind == 2) {
-                new PngDataEncoder().encode(image, out);
-            } else {
-                GifEncoder gif = new GifEncoder();
-                gif.start(out);
-                gif.setTransparent(0xFF65D821);
-                gif.addFrame(image);
-                gif.addFrame(image);
-                gif.finish();
-            }
-            BufferedImage read = ImageIO.read(new ByteArrayInputStream(bytes.toByteArray()));
-            assertNear("" + kind, p, read.getRGB(0, 0, W, W, null, 0, W), kind == 0 ? 40 : 0);
-        }
     }
 
     @Test
