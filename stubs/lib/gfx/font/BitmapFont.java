@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the bitmap font library the program draws text with (no served package). It reads
+ * the /fonts/N.fnt files that ship with the program: one byte line height, one byte glyph count,
+ * then per glyph one byte character code, one byte width and, for each of the line-height rows,
+ * (width + 7) / 8 bytes of pixels, the highest bit leftmost. Glyph pixels are black, as in a
+ * font drawn from an image; the Graphics colour is left as it was.
+ */
 package lib.gfx.font;
 
 import java.io.DataInputStream;
@@ -5,13 +12,6 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 
-/**
- * Stand-in for the bitmap font library the program draws text with (no served package). It reads
- * the /fonts/N.fnt files that ship with the program: one byte line height, one byte glyph count,
- * then per glyph one byte character code, one byte width and, for each of the line-height rows,
- * (width + 7) / 8 bytes of pixels, the highest bit leftmost. Glyph pixels are black, as in a
- * font drawn from an image; the Graphics colour is left as it was.
- */
 public final class BitmapFont {
     public int lineHeight;
     private byte[][] glyphs = new byte[256][];
