@@ -7,8 +7,8 @@ public final class KeyCodes {
     public static int leftSoftKey = -6;
     public static int rightSoftKey = -7;
     /**
-     * Keys 2 and 8: the phone gives them no game action, so no earlier branch of ZoomCanvas takes
-     * them.
+     * Keys 2 and 8: the emulated phone gives them no game action, so no earlier branch of
+     * ZoomCanvas takes them.
      */
     public static int zoomInKey = 50;
     public static int zoomOutKey = 56;

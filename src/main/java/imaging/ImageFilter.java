@@ -48,7 +48,7 @@ public final class ImageFilter {
 
     /**
      * 0 subtracts value from each channel, 1 XORs it, 2 ORs it, 3 adds it; 4 is a threshold at
-     * value (white where the grey is at least value), 5 adds noise up to value.
+     * value (white where the grey is at least value), 5 adds noise of up to plus or minus value.
      */
     public int[] applyOperation(int operation, int value) {
         return operation < 4 ? table(source, 20 + operation, value) : mix(source, 36 + operation, value);

@@ -5,6 +5,8 @@ import Main.PPM;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
@@ -36,7 +38,7 @@ public final class Phone {
         System.setProperty("user.home", home.getAbsolutePath());
         System.setProperty("java.awt.headless", "true");
         Headless.main(new String[]{"--appclassloader", "system", "Main.PPM"});
-        for (int i = 0; i < 100 && (PPM.display == null || PPM.display.getCurrent() == null); i++) {
+        for (int i = 0; i < 600 && (PPM.display == null || PPM.display.getCurrent() == null); i++) {
             Thread.sleep(50);
         }
         firstScreen = PPM.display.getCurrent();
@@ -46,11 +48,20 @@ public final class Phone {
         return MIDletBridge.getMIDletAccess(PPM.instance).getDisplayAccess();
     }
 
-    /** Lets pending screen changes and paints run. */
+    /**
+     * Waits until the event thread has handled what is queued: keys, then the screen changes they
+     * queue in turn, then paints.
+     */
     public static void settle() {
         try {
+            for (int round = 0; round < 2; round++) {
+                CountDownLatch done = new CountDownLatch(1);
+                PPM.display.callSerially(done::countDown);
+                if (!done.await(10, TimeUnit.SECONDS)) {
+                    throw new AssertionError("the event thread is stuck");
+                }
+            }
             access().serviceRepaints();
-            Thread.sleep(30);
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }

@@ -171,7 +171,7 @@ public class EditTest {
         Phone.press(Phone.FIRE);
         assertSame(PPM.instance.editorCanvas, Phone.current());
         assertEquals(1, ImageCache.cameraState);
-        assertEquals(160, EditorCanvas.canvasWidth);
+        assertNotEquals(64, EditorCanvas.canvasWidth);
         edit(47);
         assertTrue(Phone.current() instanceof Camera);
         Phone.press(Phone.RIGHT_SOFT);

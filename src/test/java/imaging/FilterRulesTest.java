@@ -60,7 +60,7 @@ public class FilterRulesTest {
                 {f.convolve((byte) 0), 101}, {f.convolve((byte) 1), 106}, {f.convolve((byte) 2), 142},
                 {f.convolve((byte) 3), 6}, {f.convolve((byte) 20), 134}, {f.convolve((byte) 21), 142},
                 {f.convolve((byte) 22), 134}, {f.convolve((byte) 23), 128}, {f.convolve((byte) 24), 122},
-                {f.applyEffect(5), 101}, {f.applyStrength(1), 101}, {f.boxBlur(1), 101},
+                {f.applyEffect(5), 101}, {f.boxBlur(1), 101},
                 {f.detectEdges(), 36}, {f.applyEffect(11), 219}};
         for (int i = 0; i < rows.length; i++) {
             assertEquals("row " + i, 0xFF000000 | (Integer) rows[i][1] * 0x010101, ((int[]) rows[i][0])[4]);

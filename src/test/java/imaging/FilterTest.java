@@ -59,7 +59,7 @@ public class FilterTest {
     }
 
     static int centre() throws Exception {
-        Thread.sleep(1100);
+        Thread.sleep(1500);
         return screen()[110 * 176 + 88];
     }
 

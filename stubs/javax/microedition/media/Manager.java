@@ -123,13 +123,6 @@ public final class Manager {
             return type.endsWith("VideoControl") ? this : null;
         }
 
-        public Object initDisplayMode(int mode, Object canvas) {
-            return null;
-        }
-
-        public void setVisible(boolean visible) {
-        }
-
         /**
          * A camera frame is a colour wheel turning with the clock; a media frame shows the file.
          */

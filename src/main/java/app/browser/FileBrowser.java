@@ -140,7 +140,7 @@ public final class FileBrowser extends Canvas {
     private void buildMenu() {
         Vector items = new Vector();
         // The browser's mode is read from the first menu label. The picker constructor seeds
-        // labels[48] there, and this branch keeps it first, so every later rebuild and every
+        // texts[48] there, and this branch keeps it first, so every later rebuild and every
         // `menuItems[0]` check still sees picker mode.
         if (menuItems[0].equals(ScreenLayout.texts[48])) {
             // Menu for a browser opened from another screen
@@ -152,13 +152,13 @@ public final class FileBrowser extends Canvas {
             items.addElement(ScreenLayout.texts[1]);
             if (hasExtension(imageExtensions, fileNames[selectedIndex])) {
                 items.addElement(ScreenLayout.texts[117]);
-                // The labels[124] conversion entry is offered only for image names beginning with
+                // The texts[124] conversion entry is offered only for image names beginning with
                 // "1.".
                 if (fileNames[selectedIndex].startsWith("1.")) {
                     items.addElement(ScreenLayout.texts[124]);
                 }
-                // GIFs get both the conversion entry and the labels[130] animation entry. PSDs get
-                // only labels[130].
+                // GIFs get both the conversion entry and the texts[130] animation entry. PSDs get
+                // only texts[130].
                 if (fileNames[selectedIndex].toLowerCase().endsWith(".gif")) {
                     items.addElement("AniGif->Png");
                     items.addElement(ScreenLayout.texts[130]);
@@ -175,7 +175,7 @@ public final class FileBrowser extends Canvas {
                 items.addElement(ScreenLayout.texts[117]);
             }
         }
-        // The labels[47] entry is always added, and always last.
+        // The texts[47] entry is always added, and always last.
         items.addElement(ScreenLayout.texts[47]);
         menuItems = new String[items.size()];
         for (int i = 0; i < menuItems.length; i++) {
@@ -439,7 +439,7 @@ public final class FileBrowser extends Canvas {
             if (action == DOWN && menuIndex < menuItems.length - 1) {
                 menuIndex++;
             }
-            // The label lets the labels[146] branch leave the whole chain of item checks early in
+            // The label lets the texts[146] branch leave the whole chain of item checks early in
             // picker mode.
             selection:
             if (action == RIGHT || action == FIRE) {

@@ -77,7 +77,9 @@ public final class Camera extends Canvas {
         } else if (keyCode != KeyCodes.rightSoftKey) {
             return;
         }
-        player.close();
+        if (player != null) {
+            player.close();
+        }
         PPM.display.setCurrent(PPM.instance.editorCanvas);
     }
 }

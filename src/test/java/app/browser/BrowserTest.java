@@ -236,7 +236,7 @@ public class BrowserTest {
         for (String name : new String[]{"1.png.gif", "l.psd"}) {
             pick("t4", name, texts[130]);
             Set<Integer> shown = new HashSet<>();
-            for (int i = 0; i < 10; i++, Thread.sleep(70)) {
+            for (int i = 0; i < 100 && !shown.containsAll(Arrays.asList(R, G)); i++, Thread.sleep(50)) {
                 shown.add(screen()[current().getWidth() * (current().getHeight() + 1) / 2]);
             }
             assertTrue(name + shown, shown.containsAll(Arrays.asList(R, G)));

@@ -109,7 +109,7 @@ public class UploadTest {
     @Test
     public void loginIsKeptAndSentTransliterated() throws Exception {
         String[][] logins = {{"Иван Ёжиков", "ivan yozhikov"}, {"Щука Шёпот", "shuka wyopot"},
-            {"ЪЬэЮя", "xyuya"}, {"Pixel_7", "pixel_7"}};
+            {"ЪЬэЮя", "xyuya"}, {"Anna_7", "anna_7"}};
         for (String[] login : logins) {
             assertTrue(upload(open(1), login[0], "пароль").startsWith("http://"));
             assertTrue(log.toString("UTF-8").contains(" from " + login[1] + "\n"));
@@ -146,7 +146,7 @@ public class UploadTest {
         Form form = open(3);
         String address = upload(form, "pixel", "secret");
         Phone.command(ScreenLayout.texts[121]);
-        for (int i = 0; i < 50 && messages.isEmpty(); i++) {
+        for (int i = 0; i < 500 && messages.isEmpty(); i++) {
             Thread.sleep(20);
         }
         assertTrue(messages.toString(), messages.toString().endsWith(address + "]"));

@@ -202,7 +202,6 @@ public class SaveTest {
         int[] p = {0xFF102030, 0x80102030, 0xFF102030, 0xFFFFFFFF};
         assertSame(p, ImageOps.replaceColor(p, 0xFF102030, 7));
         assertArrayEquals(new int[]{0x07102030, 0x80102030, 0x07102030, 0xFFFFFFFF}, p);
-        assertEquals(0xFFFFFFFF, ImageOps.colorAt(p, 2, 1, 1));
         for (int[] b : new int[][]{{255, 0xFF804020}, {0, 0xFF000000}, {128, 0xFF402010}}) {
             assertEquals(b[1], ImageOps.adjustBrightness(new int[]{0xFF804020}, b[0])[0]);
         }

@@ -8,12 +8,6 @@ import javax.microedition.media.Control;
 import javax.microedition.media.MediaException;
 
 public interface VideoControl extends Control {
-    int USE_DIRECT_VIDEO = 1;
-
-    Object initDisplayMode(int mode, Object canvas);
-
-    void setVisible(boolean visible);
-
     /**
      * The current frame as PNG bytes; the type argument is ignored.
      */
