@@ -66,13 +66,14 @@ public final class EditorCanvas extends Canvas {
     }
 
     /**
-     * Copies the canvas into the undo ring.
+     * Copies the canvas's pixels into the undo ring. Image.createImage(canvasImage) would not do:
+     * MicroEmulator reads the mutable canvas only when that image is first drawn.
      */
     public static void saveUndo() {
         if (canvasImage == null || ImageCache.cache.length == 0) {
             return;
         }
-        ImageCache.cache[ImageCache.cacheIndex] = Image.createImage(canvasImage);
+        ImageCache.cache[ImageCache.cacheIndex] = Image.createRGBImage(ImageOps.pixels(canvasImage), canvasImage.getWidth(), canvasImage.getHeight(), false);
         ImageCache.cacheIndex = (ImageCache.cacheIndex + 1) % ImageCache.cache.length;
     }
 

@@ -144,6 +144,11 @@ public class EditTest {
         assertSame(PPM.instance.editorCanvas, Phone.current());
         assertNotSame(first, ImageCache.images[0]);
         assertEquals(BLACK, px(ImageCache.images[0], 1, 2));
+        // FIRE off a small clip changes nothing, and keys still work
+        ImageCache.images[0] = Image.createImage(8, 8);
+        edit(85);
+        Phone.press(Phone.FIRE, Phone.LEFT_SOFT);
+        assertSame(PPM.instance.editorCanvas, Phone.current());
     }
 
     @Test
@@ -157,7 +162,9 @@ public class EditTest {
         edit(86);
         assertEquals(WHITE, px(14, 14));
         assertEquals(BLACK, px(15, 14));
-        edit(87);
+        Phone.press('*');
+        assertEquals(BLACK, px(14, 14));
+        assertFalse(EditorCanvas.selectionActive);
         edit(86);
         assertEquals(WHITE, px(63, 63));
     }

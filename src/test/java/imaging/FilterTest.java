@@ -99,6 +99,11 @@ public class FilterTest {
         assertEquals(plain + 0x20000, centre());
         press('5', '5');
         assertEquals(P[0] + 0x40000, canvas()[0]);
+        // Applied at once after a key, with live preview on: the value just set
+        press('1', '5');
+        assertEquals(P[0] + 0x70000, canvas()[0]);
+        press('1', FIRE);
+        assertEquals(P[0] + 0xB0000, canvas()[0]);
         int[] big = picture(240, 300);
         open(big, 240, 3, 1);
         press('0', '*', LEFT);

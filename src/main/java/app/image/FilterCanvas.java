@@ -1142,13 +1142,13 @@ public final class FilterCanvas extends Canvas
 				// apply the filter and keep filtering the result on this screen
 				if (useLayer)
 				{
-					if (!AppState.livePreview)
+					if (!AppState.livePreview || previewDirty)
 					{
 						updatePreview();
 					}
 
-					// The preview is recomputed here only when live preview is off; with it on,
-					// the preview last painted is what gets written.
+					// The preview is recomputed here when live preview is off or input came since
+					// it was last built.
 					EditorCanvas.layers[EditorCanvas.currentLayer] = preview;
 					filter = new ImageFilter(EditorCanvas.layers[EditorCanvas.currentLayer]);
 					updatePreview();
@@ -1157,7 +1157,7 @@ public final class FilterCanvas extends Canvas
 				{
 					EditorCanvas.saveUndo();
 
-					if (!AppState.livePreview)
+					if (!AppState.livePreview || previewDirty)
 					{
 						updatePreview();
 					}
@@ -1680,7 +1680,7 @@ public final class FilterCanvas extends Canvas
 	{
 		if (useLayer)
 		{
-			if (!AppState.livePreview)
+			if (!AppState.livePreview || previewDirty)
 			{
 				updatePreview();
 			}
@@ -1703,7 +1703,7 @@ public final class FilterCanvas extends Canvas
 				EditorCanvas.canvasHeight = preview.getHeight();
 			}
 
-			if (!AppState.livePreview)
+			if (!AppState.livePreview || previewDirty)
 			{
 				updatePreview();
 			}

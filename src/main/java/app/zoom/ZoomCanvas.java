@@ -167,9 +167,11 @@ public final class ZoomCanvas extends Canvas {
     }
 
     private void applyEffect(final int n) {
-        if (n == 0) {
-            // Effect 0 takes its colour from the image pixel under the cursor.
-            this.pixels = ImageOps.replaceColor(this.pixels, ImageOps.colorAt(this.pixels, this.imageWidth, this.cursorX - this.offsetX, this.cursorY - this.offsetY), this.filterAmount);
+        final int x = this.cursorX - this.offsetX;
+        final int y = this.cursorY - this.offsetY;
+        if (n == 0 && x >= 0 && y >= 0 && x < this.imageWidth && y < this.imageHeight) {
+            // Effect 0 takes its colour from the image pixel under the cursor; off the image it does nothing.
+            this.pixels = ImageOps.replaceColor(this.pixels, ImageOps.colorAt(this.pixels, this.imageWidth, x, y), this.filterAmount);
         }
         if (n == 1) {
             // Applied to the current pixel array, so each press builds on the previous presses.
