@@ -232,6 +232,61 @@ public class EditTest {
         }
     }
 
+    /** From the editor: menu, Image, Tools, then tool t in the grid. */
+    static void tool(int t) throws Exception {
+        Phone.press(Phone.LEFT_SOFT);
+        pick(28);
+        pick(45);
+        for (int i = EditorCanvas.toolIndex; i != t; i += i < t ? 1 : -1) {
+            Phone.press(i < t ? Phone.RIGHT : Phone.LEFT);
+        }
+        Phone.press(Phone.FIRE);
+    }
+
+    @Test
+    public void pencilRectangleSelectCopyAndFill() throws Exception {
+        AppState.tintColor = RED;
+        // Pencil: FIRE puts the pen down at 2,4, a held key draws without gaps, FIRE lifts it
+        tool(0);
+        Phone.press(Phone.RIGHT, Phone.RIGHT, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        Phone.hold(Phone.RIGHT, 1);
+        Phone.press(Phone.FIRE, Phone.DOWN);
+        for (int x = 2; x <= 8; x++) {
+            assertEquals(RED, px(x, 4));
+        }
+        assertEquals(WHITE, px(9, 4));
+        assertEquals(WHITE, px(8, 5));
+        // Rectangle from 8,5 to 19,16: the outline, the inside at 50 percent
+        tool(4);
+        Phone.press(Phone.FIRE);
+        Phone.hold(Phone.RIGHT, 2);
+        Phone.hold(Phone.DOWN, 2);
+        Phone.press(Phone.FIRE);
+        int pink = 0xFF7F7F;
+        assertEquals(RED, px(19, 16));
+        assertEquals(pink, px(12, 10));
+        assertEquals(WHITE, px(20, 10));
+        // Select it back to 8,5, then Edit > Copy
+        tool(12);
+        Phone.press(Phone.FIRE);
+        Phone.hold(Phone.LEFT, 2);
+        Phone.hold(Phone.UP, 2);
+        Phone.press(Phone.FIRE);
+        edit(82);
+        Image clip = ImageCache.images[ImageCache.currentIndex];
+        assertEquals(12, clip.getWidth());
+        assertEquals(RED, px(clip, 0, 0));
+        assertEquals(pink, px(clip, 4, 5));
+        // Fill the inside; * undoes it; the copy keeps its pixels
+        tool(23);
+        Phone.press(Phone.RIGHT, Phone.DOWN, Phone.FIRE);
+        assertEquals(RED, px(12, 10));
+        assertEquals(WHITE, px(20, 10));
+        assertEquals(pink, px(clip, 4, 5));
+        Phone.press('*');
+        assertEquals(pink, px(12, 10));
+    }
+
     static int count(int[] pixels, int color) {
         int n = 0;
         for (int i = 0; i < pixels.length; i++) {

@@ -1742,6 +1742,18 @@ public final class FilterCanvas extends Canvas
 	}
 
 	/**
+	 * The editor's filter brush: the filter brushFilters[EditorCanvas.filterBrushIndex], with
+	 * this screen's starting values, applied to area.
+	 */
+	public static Image brush(Image area)
+	{
+		FilterCanvas canvas = new FilterCanvas(new Image[]{area}, new String[0], 3);
+		canvas.selected = (byte) (canvas.brushFilters[EditorCanvas.filterBrushIndex] - 1);
+		canvas.updatePreview();
+		return canvas.preview;
+	}
+
+	/**
 	 * Rebuilds preview for the selected filter from the current parameter fields.
 	 */
 	private void updatePreview()
