@@ -79,10 +79,12 @@ public final class EditorCanvas extends Canvas {
     private int cloneDx;
     private int cloneDy;
     private boolean cloneOffsetSet;
-    // Move: the lifted part's pixels and where it was lifted from
+    // Move: the lifted part's pixels, where it was lifted from and its size
     private int[] lifted;
     private int liftX;
     private int liftY;
+    private int liftWidth;
+    private int liftHeight;
     private Random random = new Random();
 
     public EditorCanvas() {
@@ -180,8 +182,8 @@ public final class EditorCanvas extends Canvas {
             }
             if (isMoving && toolIndex == 17) {
                 g.setColor(0xFFFFFF);
-                g.fillRect(x + liftX, y + liftY, selectionWidth, selectionHeight);
-                g.drawImage(Image.createRGBImage(lifted, selectionWidth, selectionHeight, false), x + AppState.selectionX, y + AppState.selectionY, Graphics.TOP | Graphics.LEFT);
+                g.fillRect(x + liftX, y + liftY, liftWidth, liftHeight);
+                g.drawImage(Image.createRGBImage(lifted, liftWidth, liftHeight, false), x + AppState.selectionX, y + AppState.selectionY, Graphics.TOP | Graphics.LEFT);
             }
             if (isDrawing && !freehand()) {
                 // The figure being drawn: a line from its last point, or the anchor-cursor frame
@@ -305,6 +307,9 @@ public final class EditorCanvas extends Canvas {
      * once, before it changes it.
      */
     private void useTool() {
+        // The canvas may have shrunk (resize, undo) since the cursor last moved
+        cursorX = Math.min(cursorX, canvasWidth - 1);
+        cursorY = Math.min(cursorY, canvasHeight - 1);
         int t = toolIndex;
         int color = AppState.tintColor;
         canvasGraphics.setColor(color);
@@ -650,14 +655,16 @@ public final class EditorCanvas extends Canvas {
         if (isMoving) {
             saveUndo();
             canvasGraphics.setColor(0xFFFFFF);
-            canvasGraphics.fillRect(liftX, liftY, selectionWidth, selectionHeight);
-            canvasGraphics.drawImage(Image.createRGBImage(lifted, selectionWidth, selectionHeight, false), AppState.selectionX, AppState.selectionY, Graphics.TOP | Graphics.LEFT);
+            canvasGraphics.fillRect(liftX, liftY, liftWidth, liftHeight);
+            canvasGraphics.drawImage(Image.createRGBImage(lifted, liftWidth, liftHeight, false), AppState.selectionX, AppState.selectionY, Graphics.TOP | Graphics.LEFT);
             isMoving = false;
         } else if (selectionActive) {
             lifted = new int[selectionWidth * selectionHeight];
             canvasImage.getRGB(lifted, 0, selectionWidth, AppState.selectionX, AppState.selectionY, selectionWidth, selectionHeight);
             liftX = AppState.selectionX;
             liftY = AppState.selectionY;
+            liftWidth = selectionWidth;
+            liftHeight = selectionHeight;
             isMoving = true;
         }
     }

@@ -287,6 +287,109 @@ public class EditTest {
         assertEquals(pink, px(12, 10));
     }
 
+    /** Moves the editor's cursor to x, y. */
+    static void to(int x, int y) {
+        Phone.hold(Phone.LEFT, 20);
+        Phone.hold(Phone.UP, 20);
+        for (int i = 0; i < x; i++) {
+            Phone.press(Phone.RIGHT);
+        }
+        for (int i = 0; i < y; i++) {
+            Phone.press(Phone.DOWN);
+        }
+    }
+
+    /** Takes the tool as the tool grid does, then FIRE at each point. */
+    static void draw(int tool, int... points) {
+        EditorCanvas.toolIndex = (byte) tool;
+        PPM.instance.editorCanvas.isDrawing = false;
+        PPM.instance.editorCanvas.isMoving = false;
+        for (int i = 0; i < points.length; i += 2) {
+            to(points[i], points[i + 1]);
+            Phone.press(Phone.FIRE);
+        }
+    }
+
+    @Test
+    public void toolRules() throws Exception {
+        AppState.tintColor = RED;
+        EditorCanvas.shapeIndex = 1;
+        // Clone: the first FIRE sets the source, the next paints from that offset
+        draw(16, 1, 2, 5, 5);
+        Phone.press(Phone.FIRE);
+        assertEquals(BLACK, px(5, 5));
+        // Move lifts the selection, the arrows carry it, FIRE puts it down
+        AppState.selectionX = 1;
+        AppState.selectionY = 2;
+        EditorCanvas.selectionWidth = EditorCanvas.selectionHeight = 1;
+        EditorCanvas.selectionActive = true;
+        draw(17, 0, 0);
+        Phone.press(Phone.RIGHT, Phone.RIGHT, Phone.FIRE);
+        assertEquals(BLACK, px(3, 2));
+        assertEquals(WHITE, px(1, 2));
+        // Pipette, then Lighten in a one-pixel tip
+        draw(1, 3, 2);
+        assertEquals(BLACK, AppState.tintColor);
+        draw(20, 3, 2);
+        Phone.press(Phone.FIRE);
+        assertEquals(0x101010, px(3, 2));
+        // Polygon: 0 closes and fills it; the filter brush greys a stampSize square
+        AppState.tintColor = RED;
+        draw(10, 10, 10, 20, 10, 10, 20);
+        Phone.press('0');
+        assertEquals(RED, px(12, 12));
+        assertEquals(WHITE, px(19, 19));
+        EditorCanvas.stampSize = 3;
+        draw(11, 12, 12);
+        Phone.press(Phone.FIRE);
+        int grey = px(12, 12);
+        assertTrue(grey != RED && grey >> 16 == (grey & 255));
+        assertEquals(RED, px(14, 12));
+        // One undo for the stroke, one for the whole polygon
+        Phone.press('*', '*');
+        assertEquals(WHITE, px(12, 12));
+        assertEquals(WHITE, px(10, 10));
+        // Curve: start, end, then the bend
+        draw(8, 0, 50, 20, 50, 10, 60);
+        assertEquals(RED, px(0, 50));
+        assertEquals(RED, px(20, 50));
+        assertEquals(WHITE, px(10, 60));
+        // Gradient from the colour to white; Colour through the four colours
+        draw(13, 0, 40, 9, 40);
+        assertEquals(RED, px(0, 40));
+        assertEquals(WHITE, px(9, 40));
+        AppState.selectionX = 60;
+        AppState.selectionY = 0;
+        EditorCanvas.selectionWidth = 4;
+        EditorCanvas.selectionActive = true;
+        EditorCanvas.colorMode = 3;
+        draw(14, 0, 0);
+        assertEquals(GREEN, px(61, 0));
+        ImageCache.clearSelection();
+        // Fill: Replace reaches the inside of an outline, a plain fill does not get out of it
+        EditorCanvas.shapeAmount = 0;
+        draw(4, 30, 30, 40, 40);
+        AppState.tintColor = GREEN;
+        EditorCanvas.fillMode = 1;
+        draw(23, 50, 50);
+        assertEquals(GREEN, px(35, 35));
+        AppState.tintColor = RED;
+        EditorCanvas.fillMode = 4;
+        draw(23, 35, 35);
+        assertEquals(RED, px(35, 31));
+        assertEquals(WHITE, px(35, 39));
+        assertEquals(GREEN, px(50, 50));
+        // Pattern: nothing before a brush is opened, then the brush's cells
+        app.browser.FileUtil.brush = null;
+        draw(22, 50, 0);
+        assertEquals(GREEN, px(50, 0));
+        app.browser.FileUtil.brush = new byte[][]{{1, 0}, {0, 1}};
+        draw(22, 50, 0);
+        assertEquals(RED, px(50, 0));
+        assertEquals(GREEN, px(51, 0));
+        assertEquals(RED, px(51, 1));
+    }
+
     static int count(int[] pixels, int color) {
         int n = 0;
         for (int i = 0; i < pixels.length; i++) {
