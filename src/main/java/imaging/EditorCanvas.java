@@ -365,6 +365,8 @@ public final class EditorCanvas extends Canvas {
                 selectionActive = true;
                 return;
             }
+            // Arc and Sector go counterclockwise from startAngle to endAngle, through 0 when the start is above the end
+            int sweep = endAngle < startAngle ? endAngle - startAngle + 360 : endAngle - startAngle;
             saveUndo();
             if (t == 2) {
                 canvasGraphics.drawLine(anchorX, anchorY, cursorX, cursorY);
@@ -386,9 +388,9 @@ public final class EditorCanvas extends Canvas {
                     canvasGraphics.drawArc(x, y, w - 1, h - 1, 0, 360);
                 }
             } else if (t == 6) {
-                canvasGraphics.drawArc(x, y, w - 1, h - 1, startAngle, endAngle - startAngle);
+                canvasGraphics.drawArc(x, y, w - 1, h - 1, startAngle, sweep);
             } else if (t == 7) {
-                canvasGraphics.fillArc(x, y, w, h, startAngle, endAngle - startAngle);
+                canvasGraphics.fillArc(x, y, w, h, startAngle, sweep);
             } else {
                 // Gradient: from the colour at the anchor to white at the cursor, in stepSize steps
                 int dx = cursorX - anchorX;
@@ -398,7 +400,7 @@ public final class EditorCanvas extends Canvas {
                 for (int j = y; j < y + h; j++) {
                     for (int i = x; i < x + w; i++) {
                         int level = length == 0 ? 0 : Math.min(stepSize - 1, ((i - anchorX) * dx + (j - anchorY) * dy) * stepSize / length);
-                        p[j * canvasWidth + i] = mix(color, 0xFFFFFF, level * 100 / (stepSize - 1));
+                        p[j * canvasWidth + i] = mix(color, 0xFFFFFF, level, stepSize - 1);
                     }
                 }
                 store(p);
@@ -778,9 +780,14 @@ public final class EditorCanvas extends Canvas {
 
     /** Mixes b into a by amount out of 100, channel by channel; the result is opaque. */
     private static int mix(int a, int b, int amount) {
+        return mix(a, b, amount, 100);
+    }
+
+    /** Mixes b into a by amount out of total, channel by channel; the result is opaque. */
+    private static int mix(int a, int b, int amount, int total) {
         int result = 0xFF000000;
         for (int shift = 0; shift < 24; shift += 8) {
-            result |= ((a >> shift & 255) * (100 - amount) + (b >> shift & 255) * amount) / 100 << shift;
+            result |= ((a >> shift & 255) * (total - amount) + (b >> shift & 255) * amount) / total << shift;
         }
         return result;
     }

@@ -12,7 +12,9 @@ import app.zoom.ZoomCanvas;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import javax.microedition.lcdui.Image;
 
@@ -366,6 +368,12 @@ public class EditTest {
         draw(14, 0, 0);
         assertEquals(GREEN, px(61, 0));
         ImageCache.clearSelection();
+        // Sector from 300 to 60 degrees passes through 0 (3 o'clock), not 180
+        EditorCanvas.startAngle = 300;
+        EditorCanvas.endAngle = 60;
+        draw(7, 20, 0, 40, 20);
+        assertEquals(RED, px(38, 10));
+        assertEquals(WHITE, px(22, 10));
         // Fill: Replace reaches the inside of an outline, a plain fill does not get out of it
         EditorCanvas.shapeAmount = 0;
         draw(4, 30, 30, 40, 40);
@@ -388,6 +396,15 @@ public class EditTest {
         assertEquals(RED, px(50, 0));
         assertEquals(GREEN, px(51, 0));
         assertEquals(RED, px(51, 1));
+        // Gradient with 200 steps along the diagonal: one colour for each of its 127 levels
+        EditorCanvas.stepSize = 200;
+        draw(13, 0, 0, 63, 63);
+        Set<Integer> colours = new HashSet<>();
+        int[] p = ImageOps.pixels(EditorCanvas.canvasImage);
+        for (int i = 0; i < p.length; i++) {
+            colours.add(p[i]);
+        }
+        assertEquals(127, colours.size());
     }
 
     static int count(int[] pixels, int color) {
