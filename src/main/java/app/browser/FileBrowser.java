@@ -375,9 +375,12 @@ public final class FileBrowser extends Canvas {
             if (menuItems[0].equals(ScreenLayout.texts[48])) return;
             boolean useImageCache = true;
             if (name.toLowerCase().endsWith(".swf")) {
-                ImageViewCanvas viewer = new ImageViewCanvas(this, currentPath + name, true);
-                PPM.display.setCurrent(viewer);
-                useImageCache = false;
+                try {
+                    ImageViewCanvas viewer = new ImageViewCanvas(this, currentPath + name, true);
+                    PPM.display.setCurrent(viewer);
+                    useImageCache = false;
+                } catch (Exception e) {
+                }
             } else if (name.toLowerCase().endsWith(".gif")) {
                 try {
                     ImageViewCanvas viewer = new ImageViewCanvas(this, currentPath + name, false);
@@ -486,9 +489,11 @@ public final class FileBrowser extends Canvas {
                     menuVisible = false;
                     String dir = currentPath;
                     String file = fileNames[selectedIndex];
+                    FileConnection fc = null;
+                    InputStream is = null;
                     try {
-                        FileConnection fc = (FileConnection) Connector.open("file://" + dir + file, Connector.READ);
-                        InputStream is = fc.openInputStream();
+                        fc = (FileConnection) Connector.open("file://" + dir + file, Connector.READ);
+                        is = fc.openInputStream();
                         boolean pngMissing = false;
                         // A conversion starts only when "<name>.png" does not already exist under
                         // AppState.currentPath.
@@ -500,9 +505,14 @@ public final class FileBrowser extends Canvas {
                             AppState.pendingAction = 2;
                             new PngConverter(this, file);
                         }
-                        fc.close();
                     } catch (Exception e) {
                         e.printStackTrace();
+                    }
+                    // Closed after a failure too
+                    try {
+                        if (is != null) is.close();
+                        if (fc != null) fc.close();
+                    } catch (Exception e) {
                     }
                     AppState.currentPath = currentPath;
                     needsReload = true;
@@ -665,12 +675,11 @@ public final class FileBrowser extends Canvas {
 
     protected final void pointerPressed(int x, int y) {
         int barHeight = BarRenderer.getBarHeight();
+        // A tap in the left footer zone, two bar heights wide, closes an open menu and otherwise
+        // opens a freshly built one. A tap in the right zone goes up one folder.
         if (menuVisible && x < barHeight * 2 && y > screenHeight - barHeight) {
             menuVisible = !menuVisible;
-        }
-        // A tap in the left footer zone, two bar heights wide, opens a freshly built menu. A tap
-        // in the right zone goes up one folder.
-        if (x < barHeight * 2 && y > screenHeight - barHeight) {
+        } else if (x < barHeight * 2 && y > screenHeight - barHeight) {
             menuVisible = true;
             menuIndex = 0;
             buildMenu();

@@ -131,8 +131,8 @@ public final class MenuCanvas extends Canvas {
             this.itemLabels = new String[]{ScreenLayout.texts[117], ScreenLayout.texts[9], ScreenLayout.texts[45], ScreenLayout.texts[93], ScreenLayout.texts[6], ScreenLayout.texts[94]};
             // paintItemLabels exists only in mode 5.
             this.paintItemLabels = new String[]{ScreenLayout.texts[68], ScreenLayout.texts[69], ScreenLayout.texts[70], ScreenLayout.texts[71], ScreenLayout.texts[72], ScreenLayout.texts[21], ScreenLayout.texts[73], ScreenLayout.texts[74], ScreenLayout.texts[75], ScreenLayout.texts[76], ScreenLayout.texts[77], ScreenLayout.texts[78] + "-", "XOR", "OR", ScreenLayout.texts[78] + "+", ScreenLayout.texts[79] + " RGB", ScreenLayout.texts[111], ScreenLayout.texts[112], ScreenLayout.texts[76] + " 2", ScreenLayout.texts[113] + " 1",
-                ScreenLayout.texts[114], ScreenLayout.texts[115], ScreenLayout.texts[116], ScreenLayout.texts[118],
-                    ScreenLayout.texts[118], ScreenLayout.texts[119], ScreenLayout.texts[74], ScreenLayout.texts[21] + " 1", ScreenLayout.texts[21] + " 2", ScreenLayout.texts[134], ScreenLayout.texts[135], ScreenLayout.texts[113] + " 2", ScreenLayout.texts[99], ScreenLayout.texts[136],
+                ScreenLayout.texts[114], ScreenLayout.texts[115], ScreenLayout.texts[116], ScreenLayout.texts[118] + " 1",
+                    ScreenLayout.texts[118] + " 2", ScreenLayout.texts[119], ScreenLayout.texts[74], ScreenLayout.texts[21] + " 1", ScreenLayout.texts[21] + " 2", ScreenLayout.texts[134], ScreenLayout.texts[135], ScreenLayout.texts[113] + " 2", ScreenLayout.texts[99], ScreenLayout.texts[136],
                     ScreenLayout.texts[141] + " " + ScreenLayout.texts[102], ScreenLayout.texts[141] + " " + ScreenLayout.texts[103], ScreenLayout.texts[143], ScreenLayout.texts[147], "Fractal Julia", "Box Blur", ScreenLayout.texts[96], ScreenLayout.texts[95], ScreenLayout.texts[164], "Tile"};
             break;
         default:

@@ -194,10 +194,11 @@ public final class BarRenderer {
 
     public static void drawHint(Graphics g, String label1, String label2, String label3) {
         final int canvasWidth = font.getHeight();
-        final int labelWidth1 = font.stringWidth(label1 + "H");
-        final int labelWidth2 = font.stringWidth(label2 + "H");
+        final int labelWidth1 = label1.equals("") ? 0 : font.stringWidth(label1 + "H");
+        final int labelWidth2 = label2.equals("") ? 0 : font.stringWidth(label2 + "H");
         // label1, label2 and label3 must be non-null. Empty labels add no width, so the remaining
-        // ones stay centred. The backing box starts 5 px left of the text.
+        // ones stay centred and each follows the last one drawn. The backing box starts 5 px left
+        // of the text.
         int totalWidth = label1.equals("") ? 0 : labelWidth1;
         totalWidth += label2.equals("") ? 0 : labelWidth2;
         final int labelWidth3 = label3.equals("") ? 0 : font.stringWidth(label3 + "H");
@@ -218,8 +219,8 @@ public final class BarRenderer {
         if (label1 != null) {
             g.drawString(label1, startX, startY, 20);
         }
+        startX += labelWidth1;
         if (!label2.equals("")) {
-            startX += labelWidth1;
             g.drawString(label2, startX, startY, 20);
         }
         if (!label3.equals("")) {
@@ -244,20 +245,20 @@ public final class BarRenderer {
                 fillGradient(graphic, AppState.gradientStart, AppState.gradientEnd, 0, progressY, progressWidth, canvasHeight / 16);
             }
             
+            graphic.setColor(AppState.percentShadowColor);
+            // The shadow colour is drawn first, one pixel down and right, under the main text.
+            graphic.drawString("" + (percent * 100 / total) + "%", (canvasWidth / 2) + 1, progressY + 1, 17);
             graphic.setColor(AppState.percentColor);
             graphic.drawString("" + (percent * 100 / total) + "%", canvasWidth / 2, progressY, 17);
-            graphic.setColor(AppState.percentShadowColor);
-            // The shadow colour is drawn last, one pixel down and right, over the main text.
-            graphic.drawString("" + (percent * 100 / total) + "%", (canvasWidth / 2) + 1, progressY + 1, 17);
         }
         
         if (statusText != null && !statusText.equals("")) {
+            graphic.setColor(AppState.percentShadowColor);
+            graphic.drawString(statusText, (canvasWidth / 2) + 1, (canvasHeight / 2) + 1, 33);
             graphic.setColor(AppState.percentColor);
             // Anchor 33 is BOTTOM|HCENTER, so the status text ends at mid-height, just above the
             // bar.
             graphic.drawString(statusText, canvasWidth / 2, canvasHeight / 2, 33);
-            graphic.setColor(AppState.percentShadowColor);
-            graphic.drawString(statusText, (canvasWidth / 2) + 1, (canvasHeight / 2) + 1, 33);
         }
     }
 
@@ -348,6 +349,7 @@ public final class BarRenderer {
         final int green1 = color1 >> 8 & 0xFF;
         final int blue1 = color1 & 0xFF;
         final int alpha2 = color2 >>> 24;
+        final int red2 = color2 >> 16 & 0xFF;
         final int green2 = color2 >> 8 & 0xFF;
         final int blue2 = color2 & 0xFF;
         
@@ -366,8 +368,7 @@ public final class BarRenderer {
                 final int[] pixels = new int[width * (bottom - top)];
                 for (int j = 0; j < pixels.length; j++) {
                     final int a = (i * (alpha2 - alpha1) / (steps - 1) + alpha1) << 24;
-                    // red stays at the start color's value
-                    final int r = (0 / (steps - 1) + red1) << 16;
+                    final int r = (i * (red2 - red1) / (steps - 1) + red1) << 16;
                     final int gValue = (i * (green2 - green1) / (steps - 1) + green1) << 8;
                     final int b = i * (blue2 - blue1) / (steps - 1) + blue1;
                     pixels[j] = a | r | gValue | b;

@@ -145,7 +145,8 @@ public final class FilterCanvas extends Canvas
 				new StringBuffer().append(ScreenLayout.texts[79]).append(" RGB").toString(), ScreenLayout.texts[111],
 				ScreenLayout.texts[112], new StringBuffer().append(ScreenLayout.texts[76]).append(" 2").toString(),
 				new StringBuffer().append(ScreenLayout.texts[113]).append(" 1").toString(), ScreenLayout.texts[114],
-				ScreenLayout.texts[115], ScreenLayout.texts[116], ScreenLayout.texts[118], ScreenLayout.texts[118], ScreenLayout.texts[119],
+				ScreenLayout.texts[115], ScreenLayout.texts[116], new StringBuffer().append(ScreenLayout.texts[118]).append(" 1").toString(),
+				new StringBuffer().append(ScreenLayout.texts[118]).append(" 2").toString(), ScreenLayout.texts[119],
 				ScreenLayout.texts[74], new StringBuffer().append(ScreenLayout.texts[21]).append(" 1").toString(),
 				new StringBuffer().append(ScreenLayout.texts[21]).append(" 2").toString(), ScreenLayout.texts[134],
 				ScreenLayout.texts[135], new StringBuffer().append(ScreenLayout.texts[113]).append(" 2").toString(),
@@ -750,7 +751,7 @@ public final class FilterCanvas extends Canvas
 			}
 			else if (selected == 43)
 			{
-				tileSize = wrapIncrement(tileSize, 200, 2, 1);
+				tileSize = wrapIncrement(tileSize, 202, 2, 1);
 			}
 		}
 		else if (gameAction == 6 && mode == 3)

@@ -29,7 +29,7 @@ public final class ImageViewCanvas extends Canvas {
     private String title;
     private Displayable previousScreen;
 
-    public ImageViewCanvas(Displayable previousScreen, String filePath, boolean textMode) {
+    public ImageViewCanvas(Displayable previousScreen, String filePath, boolean textMode) throws Exception {
         this.setFullScreenMode(true);
         this.textMode = textMode;
         this.previousScreen = previousScreen;
@@ -38,12 +38,14 @@ public final class ImageViewCanvas extends Canvas {
         this.screenWidth = this.getWidth();
         this.screenHeight = this.getHeight();
 
+        FileConnection conn = null;
+        InputStream is = null;
         try {
-            FileConnection conn = (FileConnection) Connector.open("file://" + filePath, Connector.READ);
-            InputStream is = conn.openInputStream();
+            conn = (FileConnection) Connector.open("file://" + filePath, Connector.READ);
+            is = conn.openInputStream();
             String fileName = filePath.substring(filePath.lastIndexOf('/') + 1);
             // The title is the file name without its extension. A name without '.' throws here,
-            // and the catch below leaves content and title unset.
+            // and so does a file that cannot be read or decoded: the caller shows no viewer.
             this.title = fileName.substring(0, fileName.lastIndexOf('.'));
             
             if (textMode) {
@@ -73,17 +75,18 @@ public final class ImageViewCanvas extends Canvas {
                 // Stays 1 in text mode, so left and right keep the index at 0.
                 this.imageCount = ((lib.gfx.anim.FrameSequence) this.content).frameCount();
             }
-            
-            // The stream is closed right after the loader is built, so all reading must be done
-            // within the constructor or load call.
+        } catch (Exception e) {
+            e.printStackTrace();
+            throw e;
+        } finally {
+            // The stream is closed right after the loader is built, or on failure, so all reading
+            // must be done within the constructor or load call.
             if (is != null) {
                 is.close();
             }
             if (conn != null) {
                 conn.close();
             }
-        } catch (Exception e) {
-            e.printStackTrace();
         }
     }
 

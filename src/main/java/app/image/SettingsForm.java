@@ -98,6 +98,9 @@ public final class SettingsForm extends Form implements CommandListener {
                 int g = Integer.parseInt(hexColor.substring(2, 4), 16);
                 int b = Integer.parseInt(hexColor.substring(4, 6), 16);
                 AppState.tintColor = (r << 16) | (g << 8) | b;
+            } else if (hexColor.length() < 6) {
+                // Fewer digits are the same number without its leading zeros: "FF" gives 0x0000FF.
+                AppState.tintColor = Integer.parseInt(hexColor, 16);
             } else {
                 int a = Integer.parseInt(hexColor.substring(0, 2), 16);
                 int r = Integer.parseInt(hexColor.substring(2, 4), 16);

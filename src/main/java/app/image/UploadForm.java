@@ -72,7 +72,8 @@ public final class UploadForm extends Form implements CommandListener {
 
         System.gc();
 
-        messageField.setString(messageField.getString() + "\n" + imageBytes.length + " bytes");
+        // A failed encoding leaves no bytes; the field keeps the encoder's error.
+        if (imageBytes != null) messageField.setString(messageField.getString() + "\n" + imageBytes.length + " bytes");
 
         append(loginField);
         append(passwordField);

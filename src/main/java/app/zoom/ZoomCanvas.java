@@ -128,7 +128,7 @@ public final class ZoomCanvas extends Canvas {
             }
             gfx.setColor(ImageCache.frameColor);
             // Frame one pixel outside the preview, directly below the header bar.
-            gfx.drawRect(this.canvasWidth - 1 - this.zoomImage.getWidth(), BarRenderer.getBarHeight() - 1, this.zoomImage.getWidth() + 2, this.zoomImage.getHeight() + 2);
+            gfx.drawRect(this.canvasWidth - 1 - this.zoomImage.getWidth(), BarRenderer.getBarHeight() - 1, this.zoomImage.getWidth() + 1, this.zoomImage.getHeight() + 1);
             // Anchor 24 is TOP | RIGHT, so the preview hugs the right edge.
             gfx.drawImage(this.zoomImage, this.canvasWidth, BarRenderer.getBarHeight(), 24);
         }
@@ -299,6 +299,7 @@ public final class ZoomCanvas extends Canvas {
         // Dragging only moves the cursor; the effect is applied on release.
         this.cursorX = cursorX;
         this.cursorY = cursorY;
+        this.repaint();
     }
 
     protected final void pointerPressed(final int i, final int j) {
@@ -322,6 +323,7 @@ public final class ZoomCanvas extends Canvas {
             this.cursorX = i;
             this.cursorY = j;
             this.applyEffect(0);
+            this.repaint();
         }
     }
 
@@ -329,6 +331,7 @@ public final class ZoomCanvas extends Canvas {
         this.cursorX = cursorX;
         this.cursorY = cursorY;
         this.applyEffect(0);
+        this.repaint();
     }
 
 }

@@ -59,6 +59,9 @@ public class SettingsTest {
         } catch (NumberFormatException e) {
         }
         assertTrue(Phone.current() instanceof SettingsForm);
+        write("-x 100 50 FF 30 x-x-x- 3 "); // fewer digits: the number without its leading zeros
+        ToolsTest.menu(ToolsTest.OPTIONS, 0);
+        assertEquals("-x 100 50 0000FF 30 x-x-x- 3 ", read());
     }
 
     @Test

@@ -57,6 +57,18 @@ public class ToolsTest {
     }
 
     @Test
+    public void hintLabelsFollowTheLastOneDrawn() {
+        int[][] shown = new int[2][];
+        String[][] labels = {{"W", "", "W"}, {"W", "W", ""}};
+        for (int i = 0; i < 2; i++) {
+            Image image = Image.createImage(176, 60);
+            BarRenderer.drawHint(image.getGraphics(), labels[i][0], labels[i][1], labels[i][2]);
+            shown[i] = ImageOps.pixels(image);
+        }
+        assertArrayEquals(shown[1], shown[0]);
+    }
+
+    @Test
     public void toolGridSetsBrushSizeAndSelectsTheTool() {
         canvas(40, 30, 0xFFFFFF);
         EditorCanvas.toolIndex = 0;

@@ -10,6 +10,7 @@ import app.browser.*;
 import app.image.*;
 import imaging.*;
 
+import java.awt.image.BufferedImage;
 import java.io.*;
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -18,6 +19,8 @@ import javax.microedition.lcdui.*;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /** Saving from the editor: save screen, pixel editor, folder picker, "save here". */
 public class SaveTest {
@@ -142,6 +145,11 @@ public class SaveTest {
         assertEquals(0xCCCCCC, screen()[11 * width + 22] & 0xFFFFFF);
         press('*');
         assertEquals(0xFF00FF, screen()[11 * width + 22] & 0xFFFFFF);
+        // A tap acts the same way and is shown at once, with no key after it
+        zoom.pointerReleased(32, 32);
+        settle();
+        BufferedImage shown = (BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getImage();
+        assertEquals(0xFF00FF, shown.getRGB(32, 32) & 0xFFFFFF);
         press('1', LEFT_SOFT);
         assertTrue(current() instanceof FileBrowser);
         int[] saved = ImageOps.pixels(AppState.exportImage);
