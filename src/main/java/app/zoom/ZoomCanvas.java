@@ -1,6 +1,9 @@
 package app.zoom;
 
+import Main.AppState;
+import Main.KeyCodes;
 import Main.PPM;
+import Main.ScreenLayout;
 
 import imaging.ImageCache;
 
@@ -49,10 +52,10 @@ public final class ZoomCanvas extends Canvas {
         ImageCache.editorMode = 0;
         // Works on a copy of the current image; the left soft key writes the copy back and opens
         // the file browser.
-        this.imageWidth = Main.AppState.exportImage.getWidth();
-        this.imageHeight = Main.AppState.exportImage.getHeight();
+        this.imageWidth = AppState.exportImage.getWidth();
+        this.imageHeight = AppState.exportImage.getHeight();
         this.pixels = new int[this.imageWidth * this.imageHeight];
-        Main.AppState.exportImage.getRGB(this.pixels, 0, this.imageWidth, 0, 0, this.imageWidth, this.imageHeight);
+        AppState.exportImage.getRGB(this.pixels, 0, this.imageWidth, 0, 0, this.imageWidth, this.imageHeight);
     }
 
     public ZoomCanvas(final Displayable screen, final byte editMode) {
@@ -93,14 +96,14 @@ public final class ZoomCanvas extends Canvas {
                 // Left edge of the preview window, clamped to the image. With previewSize 60 and
                 // zoom 3 the window is 20 px wide; a cursor 5 px into the image gives 5 - 10 = -5,
                 // clamped to 0; the upper bound is imageWidth - 20.
-                final int n = Math.min(Math.max(this.cursorX - this.offsetX - size / 2 / this.zoomFactor, 0), this.imageWidth - size / this.zoomFactor);
-                final int n2 = Math.min(Math.max(this.cursorY - this.offsetY - size / 2 / this.zoomFactor, 0), this.imageHeight - size / this.zoomFactor);
+                final int previewX = Math.min(Math.max(this.cursorX - this.offsetX - size / 2 / this.zoomFactor, 0), this.imageWidth - size / this.zoomFactor);
+                final int previewY = Math.min(Math.max(this.cursorY - this.offsetY - size / 2 / this.zoomFactor, 0), this.imageHeight - size / this.zoomFactor);
                 try {
-                    this.zoomImage = Image.createImage(Image.createRGBImage(this.pixels, this.imageWidth, this.imageHeight, false), n, n2, size / this.zoomFactor, size / this.zoomFactor, 0);
+                    this.zoomImage = Image.createImage(Image.createRGBImage(this.pixels, this.imageWidth, this.imageHeight, false), previewX, previewY, size / this.zoomFactor, size / this.zoomFactor, 0);
                 } catch (Exception cause) {
                     try {
                         this.zoomFactor += 4;
-                        this.zoomImage = Image.createImage(Image.createRGBImage(this.pixels, this.imageWidth, this.imageHeight, false), n, n2, size / this.zoomFactor, size / this.zoomFactor, 0);
+                        this.zoomImage = Image.createImage(Image.createRGBImage(this.pixels, this.imageWidth, this.imageHeight, false), previewX, previewY, size / this.zoomFactor, size / this.zoomFactor, 0);
                     } catch (Exception ex) {
                         // Last resort: a blank preview of full size, so the frame and layout still
                         // work.
@@ -110,18 +113,18 @@ public final class ZoomCanvas extends Canvas {
                 // Marker colour inside the preview: accent colour or opaque red
                 int markerColor;
                 if (ImageCache.useAccentColor) {
-                    markerColor = (0xFF000000 | Main.AppState.accentColor);
+                    markerColor = (0xFF000000 | AppState.accentColor);
                 }
                 else {
                     markerColor = -65536;
                 }
                 // The marker is drawn only while the cursor lies over the image.
                 if (this.cursorX - this.offsetX >= 0 && this.cursorX - this.offsetX < this.imageWidth && this.cursorY - this.offsetY >= 0 && this.cursorY - this.offsetY < this.imageHeight) {
-                    this.zoomImage = ImageOps.drawMarker(this.zoomImage, this.cursorX - this.offsetX - (n + size / this.zoomFactor), this.zoomImage.getHeight() - Math.abs(this.cursorY - this.offsetY + 1 - (n2 + size / this.zoomFactor)), markerColor);
+                    this.zoomImage = ImageOps.drawMarker(this.zoomImage, this.cursorX - this.offsetX - (previewX + size / this.zoomFactor), this.zoomImage.getHeight() - Math.abs(this.cursorY - this.offsetY + 1 - (previewY + size / this.zoomFactor)), markerColor);
                 }
                 this.zoomImage = ImageOps.scale(this.zoomImage, size, size);
                 // Opacity percent becomes an alpha offset: 100 gives 0, 50 gives 127 - 255 = -128.
-                this.zoomImage = ImageOps.adjustAlpha(this.zoomImage, 0, Main.AppState.previewOpacity * 255 / 100 - 255);
+                this.zoomImage = ImageOps.adjustAlpha(this.zoomImage, 0, AppState.previewOpacity * 255 / 100 - 255);
             } catch (Exception cause2) {
                 cause2.printStackTrace();
                 this.zoomImage = Image.createImage(ImageCache.previewSize, ImageCache.previewSize);
@@ -129,10 +132,10 @@ public final class ZoomCanvas extends Canvas {
             gfx.setColor(ImageCache.frameColor);
             // Frame one pixel outside the preview, directly below the header bar.
             gfx.drawRect(this.canvasWidth - 1 - this.zoomImage.getWidth(), BarRenderer.getBarHeight() - 1, this.zoomImage.getWidth() + 1, this.zoomImage.getHeight() + 1);
-            // Anchor 24 is TOP | RIGHT, so the preview hugs the right edge.
-            gfx.drawImage(this.zoomImage, this.canvasWidth, BarRenderer.getBarHeight(), 24);
+            // The preview hugs the right edge.
+            gfx.drawImage(this.zoomImage, this.canvasWidth, BarRenderer.getBarHeight(), Graphics.TOP | Graphics.RIGHT);
         }
-        BarRenderer.drawFooter(gfx, Main.ScreenLayout.texts[5], Main.ScreenLayout.texts[4]);
+        BarRenderer.drawFooter(gfx, ScreenLayout.texts[5], ScreenLayout.texts[4]);
         // Scrolls 25 px when the cursor comes within 10 px of an edge. Cursor and offset move
         // together, so cursor - offset (the image pixel) is unchanged. The image itself shifts on
         // the next paint.
@@ -154,91 +157,91 @@ public final class ZoomCanvas extends Canvas {
         }
         drawCursorCross(gfx, this.crossSize);
         // The position shown is in image coordinates.
-        BarRenderer.drawHeaderWithPosition(gfx, String.valueOf(String.valueOf(this.filterAmount)) + " | " + String.valueOf(this.brightness), this.cursorX - this.offsetX, this.cursorY - this.offsetY);
+        BarRenderer.drawHeaderWithPosition(gfx, String.valueOf(this.filterAmount) + " | " + String.valueOf(this.brightness), this.cursorX - this.offsetX, this.cursorY - this.offsetY);
     }
 
     // Cross around the cursor, leaving the centre pixel free
     private void drawCursorCross(final Graphics gfx, final byte size) {
-        gfx.setColor(Main.AppState.accentColor);
+        gfx.setColor(AppState.accentColor);
         gfx.drawLine(this.cursorX + 1, this.cursorY, this.cursorX + size, this.cursorY);
         gfx.drawLine(this.cursorX - size, this.cursorY, this.cursorX - 1, this.cursorY);
         gfx.drawLine(this.cursorX, this.cursorY - size, this.cursorX, this.cursorY - 1);
         gfx.drawLine(this.cursorX, this.cursorY + 1, this.cursorX, this.cursorY + size);
     }
 
-    private void applyEffect(final int n) {
+    private void applyEffect(final int effect) {
         final int x = this.cursorX - this.offsetX;
         final int y = this.cursorY - this.offsetY;
-        if (n == 0 && x >= 0 && y >= 0 && x < this.imageWidth && y < this.imageHeight) {
+        if (effect == 0 && x >= 0 && y >= 0 && x < this.imageWidth && y < this.imageHeight) {
             // Effect 0 takes its colour from the image pixel under the cursor; off the image it does nothing.
             this.pixels = ImageOps.replaceColor(this.pixels, ImageOps.colorAt(this.pixels, this.imageWidth, x, y), this.filterAmount);
         }
-        if (n == 1) {
+        if (effect == 1) {
             // Applied to the current pixel array, so each press builds on the previous presses.
             this.pixels = ImageOps.adjustBrightness(this.pixels, this.brightness);
         }
     }
 
-    public final void keyRepeated(final int n) {
+    public final void keyRepeated(final int keyCode) {
         // Held keys move 5 px per repeat; keyReleased restores single steps.
         this.moveStep = 5;
-        this.keyPressed(n);
+        this.keyPressed(keyCode);
     }
 
-    public final void keyReleased(final int n) {
+    public final void keyReleased(final int keyCode) {
         this.moveStep = 1;
     }
 
-    public final void keyPressed(final int n) {
-        final int gameAction = this.getGameAction(n);
-        if (n == Main.KeyCodes.leftSoftKey) {
+    public final void keyPressed(final int keyCode) {
+        final int gameAction = this.getGameAction(keyCode);
+        if (keyCode == KeyCodes.leftSoftKey) {
             if (this.editMode == 1) {
                 ImageCache.images[ImageCache.currentIndex] = Image.createRGBImage(this.pixels, this.imageWidth, this.imageHeight, true);
                 PPM.display.setCurrent(PPM.instance.editorCanvas);
             }
             else {
-                Main.AppState.exportImage = Image.createRGBImage(this.pixels, this.imageWidth, this.imageHeight, true);
-                PPM.display.setCurrent(new FileBrowser(Main.AppState.currentPath, this));
+                AppState.exportImage = Image.createRGBImage(this.pixels, this.imageWidth, this.imageHeight, true);
+                PPM.display.setCurrent(new FileBrowser(AppState.currentPath, this));
             }
         }
-        else if (n == Main.KeyCodes.rightSoftKey) {
+        else if (keyCode == KeyCodes.rightSoftKey) {
             PPM.display.setCurrent(this.previousScreen);
         }
-        else if (gameAction == 1 && this.cursorY >= 0 && this.cursorY <= this.canvasHeight ) {
+        else if (gameAction == Canvas.UP && this.cursorY >= 0 && this.cursorY <= this.canvasHeight ) {
             this.cursorY -= this.moveStep;
         }
-        else if (gameAction == 6 && this.cursorY >= 0 &&this.cursorY <= this.canvasHeight ) {
+        else if (gameAction == Canvas.DOWN && this.cursorY >= 0 &&this.cursorY <= this.canvasHeight ) {
             this.cursorY += this.moveStep;
         }
-        else if (gameAction == 2 && this.cursorX >= 0 && this.cursorX <= this.canvasWidth ) {
+        else if (gameAction == Canvas.LEFT && this.cursorX >= 0 && this.cursorX <= this.canvasWidth ) {
             this.cursorX -= this.moveStep;
         }
-        else if (gameAction == 5 && this.cursorX >= 0 && this.cursorX <= this.canvasWidth ) {
+        else if (gameAction == Canvas.RIGHT && this.cursorX >= 0 && this.cursorX <= this.canvasWidth ) {
             this.cursorX += this.moveStep;
         }else if (gameAction == Canvas.FIRE ) {
             this.applyEffect(0);
         }
-        else if (n == Main.KeyCodes.zoomInKey) {
+        else if (keyCode == KeyCodes.zoomInKey) {
             // Zoom cycles through 1 to 9; 1 hides the preview.
             ++this.zoomFactor;
             if (this.zoomFactor > 9) {
                 this.zoomFactor = 1;
             }
         }
-        else if (n == Main.KeyCodes.zoomOutKey) {
+        else if (keyCode == KeyCodes.zoomOutKey) {
             --this.zoomFactor;
             if (this.zoomFactor <= 0) {
                 this.zoomFactor = 9;
             }
         }
-        else if (n == 42) {
+        else if (keyCode == Canvas.KEY_STAR) {
             // Cycles the backdrop colour shown behind transparent pixels.
             ++this.colorIndex;
             if (this.colorIndex > this.palette.length - 1) {
                 this.colorIndex = 0;
             }
         }
-        else if (n == 55) {
+        else if (keyCode == Canvas.KEY_NUM7) {
             // Kept within 0 to 255 by wrapping; a short holds the step past either end without
             // overflow.
             --this.filterAmount;
@@ -246,33 +249,33 @@ public final class ZoomCanvas extends Canvas {
                 this.filterAmount = 255;
             }
         }
-        else if (n == 57) {
+        else if (keyCode == Canvas.KEY_NUM9) {
             ++this.filterAmount;
             if (this.filterAmount > 255) {
                 this.filterAmount = 0;
             }
         }
-        else if (n == 49) {
+        else if (keyCode == Canvas.KEY_NUM1) {
             --this.brightness;
             if (this.brightness < 0) {
                 this.brightness = 255;
             }
             this.applyEffect(1);
         }
-        else if (n == 51) {
+        else if (keyCode == Canvas.KEY_NUM3) {
             ++this.brightness;
             if (this.brightness > 255) {
                 this.brightness = 0;
             }
             this.applyEffect(1);
         }
-        else if (n == 48 && ImageCache.editorMode == 3) {
+        else if (keyCode == Canvas.KEY_NUM0 && ImageCache.editorMode == 3) {
             ++this.zoomFactor;
             if (this.zoomFactor > 9) {
                 this.zoomFactor = 1;
             }
         }
-        else if (n == 35) {
+        else if (keyCode == Canvas.KEY_POUND) {
             if (ImageCache.editorMode == 3) {
                 try {
                     // Saves the current slot first. That slot is then non-null, so the search
@@ -302,26 +305,26 @@ public final class ZoomCanvas extends Canvas {
         this.repaint();
     }
 
-    protected final void pointerPressed(final int i, final int j) {
+    protected final void pointerPressed(final int x, final int y) {
         final int barHeight = BarRenderer.getBarHeight();
         // The bottom-left area, two bar heights wide, acts as the left soft key.
-        if (i < barHeight * 2 && j > this.canvasHeight - barHeight) {
+        if (x < barHeight * 2 && y > this.canvasHeight - barHeight) {
             if (this.editMode == 1) {
                 ImageCache.images[ImageCache.currentIndex] = Image.createRGBImage(this.pixels, this.imageWidth, this.imageHeight, true);
                 PPM.display.setCurrent(PPM.instance.editorCanvas);
                 return;
             }
-            Main.AppState.exportImage = Image.createRGBImage(this.pixels, this.imageWidth, this.imageHeight, true);
-            PPM.display.setCurrent(new FileBrowser(Main.AppState.currentPath, this));
+            AppState.exportImage = Image.createRGBImage(this.pixels, this.imageWidth, this.imageHeight, true);
+            PPM.display.setCurrent(new FileBrowser(AppState.currentPath, this));
         }
         else {
             // The bottom-right area acts as the right soft key and leaves without saving.
-            if (i > this.canvasWidth - barHeight * 2 && j > this.canvasHeight - barHeight) {
+            if (x > this.canvasWidth - barHeight * 2 && y > this.canvasHeight - barHeight) {
                 PPM.display.setCurrent(this.previousScreen);
                 return;
             }
-            this.cursorX = i;
-            this.cursorY = j;
+            this.cursorX = x;
+            this.cursorY = y;
             this.applyEffect(0);
             this.repaint();
         }
