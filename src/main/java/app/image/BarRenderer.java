@@ -12,12 +12,12 @@ public final class BarRenderer {
      * System face, plain style, small size. Every bar height and text position here derives from
      * this font.
      */
-    private static Font font = Font.getFont(0, 0, 8);
+    private static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     static {
         // Asks for a proportional bold large font, but the result is not kept, so drawing always
         // uses the small font.
-        Font.getFont(64, 1, 16);
+        Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
     }
 
     public static void drawFooter(Graphics graphic, String leftText, String rightText) {
@@ -50,11 +50,10 @@ public final class BarRenderer {
         graphic.setColor(16777215);
         graphic.setFont(font);
         if (leftText != null) {
-            // Anchor 20 is TOP|LEFT, and 24 below is TOP|RIGHT.
-            graphic.drawString(leftText, 2, textY, 20);
+            graphic.drawString(leftText, 2, textY, Graphics.TOP | Graphics.LEFT);
         }
         if (rightText != null) {
-            graphic.drawString(rightText, canvasWidth - 2, textY, 24);
+            graphic.drawString(rightText, canvasWidth - 2, textY, Graphics.TOP | Graphics.RIGHT);
         }
     }
 
@@ -78,7 +77,7 @@ public final class BarRenderer {
         graphic.setColor(16777215);
         graphic.setFont(font);
         if (headerText != null) {
-            graphic.drawString(headerText, canvasWidth / 2, 2, 17);
+            graphic.drawString(headerText, canvasWidth / 2, 2, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -90,47 +89,47 @@ public final class BarRenderer {
 
     /**
      * Draws two boxes flush with the right edge: the name box outermost and the index:total box to
-     * its left. Here canvasWidth holds the font height and titleX holds the clip width. Appending
-     * "H" pads each box by one glyph, and a null name still reserves the width of "nullH".
+     * its left. Appending "H" pads each box by one glyph, and a null name still reserves the
+     * width of "nullH".
      */
     public static void drawHeaderWithPosition(Graphics graphic, String currentName, int currentIndex, int totalCount) {
-        final int canvasWidth = font.getHeight();
+        final int fontHeight = font.getHeight();
         final int labelWidth = font.stringWidth(currentName + "H");
         final int positionWidth = font.stringWidth("" + currentIndex + ":" + totalCount + "H");
-        final int titleX = graphic.getClipWidth();
+        final int clipWidth = graphic.getClipWidth();
         
         int infoColor1 = imaging.ImageCache.infoColorA;
         if (AppState.flatStyle) {
             graphic.setColor(infoColor1);
-            graphic.fillRect(titleX - labelWidth, 1, labelWidth, canvasWidth);
+            graphic.fillRect(clipWidth - labelWidth, 1, labelWidth, fontHeight);
         } else {
             // Passing one colour twice gives a plain fill that keeps the colour's alpha. The flat
             // branch uses setColor, which drops the alpha byte and paints opaque.
-            fillGradientPixels(graphic, infoColor1, infoColor1, titleX - labelWidth, 1, labelWidth, canvasWidth);
+            fillGradientPixels(graphic, infoColor1, infoColor1, clipWidth - labelWidth, 1, labelWidth, fontHeight);
         }
         
-        final int positionX = titleX - 2;
+        final int positionX = clipWidth - 2;
         int infoColor2 = imaging.ImageCache.infoColorB;
         if (AppState.flatStyle) {
             graphic.setColor(infoColor2);
-            graphic.fillRect(titleX - labelWidth - positionWidth, 1, positionWidth, canvasWidth);
+            graphic.fillRect(clipWidth - labelWidth - positionWidth, 1, positionWidth, fontHeight);
         } else {
-            fillGradientPixels(graphic, infoColor2, infoColor2, titleX - labelWidth - positionWidth, 1, positionWidth, canvasWidth);
+            fillGradientPixels(graphic, infoColor2, infoColor2, clipWidth - labelWidth - positionWidth, 1, positionWidth, fontHeight);
         }
 
         graphic.setFont(font);
         if (currentName != null) {
             // The black copy, one pixel up and left of the white one, forms its shadow.
             graphic.setColor(0);
-            graphic.drawString(currentName, positionX, 0, 24);
+            graphic.drawString(currentName, positionX, 0, Graphics.TOP | Graphics.RIGHT);
             graphic.setColor(16777215);
-            graphic.drawString(currentName, positionX + 1, 1, 24);
+            graphic.drawString(currentName, positionX + 1, 1, Graphics.TOP | Graphics.RIGHT);
         }
         
         graphic.setColor(0);
-        graphic.drawString("" + currentIndex + ":" + totalCount, positionX - labelWidth, 0, 24);
+        graphic.drawString("" + currentIndex + ":" + totalCount, positionX - labelWidth, 0, Graphics.TOP | Graphics.RIGHT);
         graphic.setColor(16777215);
-        graphic.drawString("" + currentIndex + ":" + totalCount, positionX - labelWidth + 1, 1, 24);
+        graphic.drawString("" + currentIndex + ":" + totalCount, positionX - labelWidth + 1, 1, Graphics.TOP | Graphics.RIGHT);
     }
 
     public static void drawSlider(Graphics graphic, int position, int maxPositions) {
@@ -157,19 +156,18 @@ public final class BarRenderer {
 
     /**
      * value1 and value2 must be non-null because equals is called on them. The label sits one bar
-     * height above the value row at y = styleB.
+     * height above the value row at y.
      */
-    public static void drawInfoLine(Graphics g, String label, String value1, String value2, int styleA, int styleB) {
-        final int canvasWidth = font.getHeight();
-        g.getClipWidth();
+    public static void drawInfoLine(Graphics g, String label, String value1, String value2, int unused, int y) {
+        final int fontHeight = font.getHeight();
         final int labelWidth = font.stringWidth(label + "H");
         final int totalWidth = font.stringWidth("" + value1 + " " + value2 + "H");
         
         if (AppState.flatStyle) {
             g.setColor(-1875681634);
-            g.fillRect(0, styleB, totalWidth, canvasWidth);
+            g.fillRect(0, y, totalWidth, fontHeight);
         } else {
-            fillGradientPixels(g, -1875681634, clampArgb(-1875681634, -64), 0, styleB, totalWidth, canvasWidth);
+            fillGradientPixels(g, -1875681634, clampArgb(-1875681634, -64), 0, y, totalWidth, fontHeight);
         }
         
         g.setColor(0);
@@ -177,23 +175,23 @@ public final class BarRenderer {
         if (label != null) {
             if (AppState.flatStyle) {
                 g.setColor(-1872597912);
-                g.fillRect(0, styleB - getBarHeight(), labelWidth, canvasWidth);
+                g.fillRect(0, y - getBarHeight(), labelWidth, fontHeight);
                 g.setColor(0);
             } else {
-                fillGradientPixels(g, -1872597912, clampArgb(-1872597912, -64), 0, styleB - getBarHeight(), labelWidth, canvasWidth);
+                fillGradientPixels(g, -1872597912, clampArgb(-1872597912, -64), 0, y - getBarHeight(), labelWidth, fontHeight);
             }
-            g.drawString(label, 5, styleB - getBarHeight(), 20);
+            g.drawString(label, 5, y - getBarHeight(), Graphics.TOP | Graphics.LEFT);
         }
         if (!value1.equals("")) {
-            g.drawString(value1, 5, styleB, 20);
+            g.drawString(value1, 5, y, Graphics.TOP | Graphics.LEFT);
         }
         if (!value2.equals("")) {
-            g.drawString(value2, 5 + font.stringWidth(value1 + "H"), styleB, 20);
+            g.drawString(value2, 5 + font.stringWidth(value1 + "H"), y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     public static void drawHint(Graphics g, String label1, String label2, String label3) {
-        final int canvasWidth = font.getHeight();
+        final int fontHeight = font.getHeight();
         final int labelWidth1 = label1.equals("") ? 0 : font.stringWidth(label1 + "H");
         final int labelWidth2 = label2.equals("") ? 0 : font.stringWidth(label2 + "H");
         // label1, label2 and label3 must be non-null. Empty labels add no width, so the remaining
@@ -209,22 +207,22 @@ public final class BarRenderer {
         
         if (AppState.flatStyle) {
             g.setColor(AppState.gradientStart);
-            g.fillRect(startX - 5, startY, totalWidth, canvasWidth);
+            g.fillRect(startX - 5, startY, totalWidth, fontHeight);
         } else {
-            fillGradient(g, AppState.gradientStart, 5156826, startX - 5, startY, totalWidth, canvasWidth);
+            fillGradient(g, AppState.gradientStart, 5156826, startX - 5, startY, totalWidth, fontHeight);
         }
         
         g.setColor(0);
         g.setFont(font);
         if (label1 != null) {
-            g.drawString(label1, startX, startY, 20);
+            g.drawString(label1, startX, startY, Graphics.TOP | Graphics.LEFT);
         }
         startX += labelWidth1;
         if (!label2.equals("")) {
-            g.drawString(label2, startX, startY, 20);
+            g.drawString(label2, startX, startY, Graphics.TOP | Graphics.LEFT);
         }
         if (!label3.equals("")) {
-            g.drawString(label3, startX + labelWidth2, startY, 20);
+            g.drawString(label3, startX + labelWidth2, startY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -247,18 +245,17 @@ public final class BarRenderer {
             
             graphic.setColor(AppState.percentShadowColor);
             // The shadow colour is drawn first, one pixel down and right, under the main text.
-            graphic.drawString("" + (percent * 100 / total) + "%", (canvasWidth / 2) + 1, progressY + 1, 17);
+            graphic.drawString("" + (percent * 100 / total) + "%", (canvasWidth / 2) + 1, progressY + 1, Graphics.TOP | Graphics.HCENTER);
             graphic.setColor(AppState.percentColor);
-            graphic.drawString("" + (percent * 100 / total) + "%", canvasWidth / 2, progressY, 17);
+            graphic.drawString("" + (percent * 100 / total) + "%", canvasWidth / 2, progressY, Graphics.TOP | Graphics.HCENTER);
         }
         
         if (statusText != null && !statusText.equals("")) {
             graphic.setColor(AppState.percentShadowColor);
-            graphic.drawString(statusText, (canvasWidth / 2) + 1, (canvasHeight / 2) + 1, 33);
+            graphic.drawString(statusText, (canvasWidth / 2) + 1, (canvasHeight / 2) + 1, Graphics.BOTTOM | Graphics.HCENTER);
             graphic.setColor(AppState.percentColor);
-            // Anchor 33 is BOTTOM|HCENTER, so the status text ends at mid-height, just above the
-            // bar.
-            graphic.drawString(statusText, canvasWidth / 2, canvasHeight / 2, 33);
+            // The status text ends at mid-height, just above the bar.
+            graphic.drawString(statusText, canvasWidth / 2, canvasHeight / 2, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 
