@@ -140,19 +140,19 @@ public final class FilterCanvas extends Canvas
 				ScreenLayout.texts[68], ScreenLayout.texts[69], ScreenLayout.texts[70], ScreenLayout.texts[71],
 				ScreenLayout.texts[72], ScreenLayout.texts[21], ScreenLayout.texts[73], ScreenLayout.texts[74], ScreenLayout.texts[75],
 				ScreenLayout.texts[76], ScreenLayout.texts[77],
-				new StringBuffer().append(ScreenLayout.texts[78]).append("-").toString(), "XOR", "OR",
-				new StringBuffer().append(ScreenLayout.texts[78]).append("+").toString(),
-				new StringBuffer().append(ScreenLayout.texts[79]).append(" RGB").toString(), ScreenLayout.texts[111],
-				ScreenLayout.texts[112], new StringBuffer().append(ScreenLayout.texts[76]).append(" 2").toString(),
-				new StringBuffer().append(ScreenLayout.texts[113]).append(" 1").toString(), ScreenLayout.texts[114],
-				ScreenLayout.texts[115], ScreenLayout.texts[116], new StringBuffer().append(ScreenLayout.texts[118]).append(" 1").toString(),
-				new StringBuffer().append(ScreenLayout.texts[118]).append(" 2").toString(), ScreenLayout.texts[119],
-				ScreenLayout.texts[74], new StringBuffer().append(ScreenLayout.texts[21]).append(" 1").toString(),
-				new StringBuffer().append(ScreenLayout.texts[21]).append(" 2").toString(), ScreenLayout.texts[134],
-				ScreenLayout.texts[135], new StringBuffer().append(ScreenLayout.texts[113]).append(" 2").toString(),
+				ScreenLayout.texts[78] + "-", "XOR", "OR",
+				ScreenLayout.texts[78] + "+",
+				ScreenLayout.texts[79] + " RGB", ScreenLayout.texts[111],
+				ScreenLayout.texts[112], ScreenLayout.texts[76] + " 2",
+				ScreenLayout.texts[113] + " 1", ScreenLayout.texts[114],
+				ScreenLayout.texts[115], ScreenLayout.texts[116], ScreenLayout.texts[118] + " 1",
+				ScreenLayout.texts[118] + " 2", ScreenLayout.texts[119],
+				ScreenLayout.texts[74], ScreenLayout.texts[21] + " 1",
+				ScreenLayout.texts[21] + " 2", ScreenLayout.texts[134],
+				ScreenLayout.texts[135], ScreenLayout.texts[113] + " 2",
 				ScreenLayout.texts[99], ScreenLayout.texts[136],
-				new StringBuffer().append(ScreenLayout.texts[141]).append(" ").append(ScreenLayout.texts[102]).toString(),
-				new StringBuffer().append(ScreenLayout.texts[141]).append(" ").append(ScreenLayout.texts[103]).toString(),
+				ScreenLayout.texts[141] + " " + ScreenLayout.texts[102],
+				ScreenLayout.texts[141] + " " + ScreenLayout.texts[103],
 				ScreenLayout.texts[143], ScreenLayout.texts[147], "Fractal Julia", "Box Blur", ScreenLayout.texts[96],
 				ScreenLayout.texts[95], ScreenLayout.texts[164], "Tile"
 		};
@@ -192,23 +192,23 @@ public final class FilterCanvas extends Canvas
 			if (selected == 0 || selected == 3)
 			{
 				BarRenderer.drawInfoLine(g,
-						new StringBuffer().append(ScreenLayout.texts[13]).append(" (7,9):").toString(),
+						ScreenLayout.texts[13] + " (7,9):",
 						String.valueOf(EditorCanvas.brushSize), "",
 						0, screenHeight - 2 * BarRenderer.getBarHeight());
 			}
 
 			if (selected == 10)
 			{
-				String suffix = EditorCanvas.shapeFilled ? "" : new StringBuffer().append(" ").append(ScreenLayout.texts[139]).toString();
+				String suffix = EditorCanvas.shapeFilled ? "" : " " + ScreenLayout.texts[139];
 				BarRenderer.drawInfoLine(g, "(7-,9+):",
-						new StringBuffer().append(ScreenLayout.texts[20]).append(suffix).toString(), "",
+						ScreenLayout.texts[20] + suffix, "",
 						0, screenHeight - 2 * BarRenderer.getBarHeight());
 			}
 
 			if (selected == 11)
 			{
 				BarRenderer.drawInfoLine(g,
-						new StringBuffer().append(ScreenLayout.texts[32]).append(" (1<,9+):").toString(),
+						ScreenLayout.texts[32] + " (1<,9+):",
 						String.valueOf(EditorCanvas.stampSize),
 						filterNames[brushFilters[EditorCanvas.filterBrushIndex] - 1],
 						0, screenHeight - 2 * BarRenderer.getBarHeight());
@@ -238,7 +238,7 @@ public final class FilterCanvas extends Canvas
 				}
 
 				BarRenderer.drawInfoLine(g,
-						new StringBuffer().append(ScreenLayout.texts[24]).append(":").toString(),
+						ScreenLayout.texts[24] + ":",
 						colorModeName, "3 - MultiColor",
 						0, screenHeight - 2 * BarRenderer.getBarHeight());
 			}
@@ -258,15 +258,15 @@ public final class FilterCanvas extends Canvas
 					break;
 
 				case 2:
-					fillModeName = new StringBuffer().append(ScreenLayout.texts[24]).append(" ").append(ScreenLayout.texts[162]).toString();
+					fillModeName = ScreenLayout.texts[24] + " " + ScreenLayout.texts[162];
 					break;
 
 				case 3:
-					fillModeName = new StringBuffer().append(ScreenLayout.texts[24]).append(" ").append(ScreenLayout.texts[102]).toString();
+					fillModeName = ScreenLayout.texts[24] + " " + ScreenLayout.texts[102];
 					break;
 
 				case 4:
-					fillModeName = new StringBuffer().append(ScreenLayout.texts[24]).append(" ").append(ScreenLayout.texts[103]).toString();
+					fillModeName = ScreenLayout.texts[24] + " " + ScreenLayout.texts[103];
 					break;
 
 				default:
@@ -274,7 +274,7 @@ public final class FilterCanvas extends Canvas
 				}
 
 				BarRenderer.drawInfoLine(g,
-						new StringBuffer().append(ScreenLayout.texts[159]).append(":").toString(),
+						ScreenLayout.texts[159] + ":",
 						fillModeName, "",
 						0, screenHeight - 2 * BarRenderer.getBarHeight());
 			}
@@ -282,7 +282,7 @@ public final class FilterCanvas extends Canvas
 			if (selected == 13)
 			{
 				BarRenderer.drawInfoLine(g,
-						new StringBuffer().append(ScreenLayout.texts[104]).append(" (7-,9+):").toString(),
+						ScreenLayout.texts[104] + " (7-,9+):",
 						String.valueOf(EditorCanvas.stepSize), "",
 						0, screenHeight - 2 * BarRenderer.getBarHeight());
 			}
@@ -290,7 +290,7 @@ public final class FilterCanvas extends Canvas
 			if (selected == 4 || selected == 5)
 			{
 				BarRenderer.drawInfoLine(g,
-						new StringBuffer().append(ScreenLayout.texts[105]).append(" (7-,9+):").toString(),
+						ScreenLayout.texts[105] + " (7-,9+):",
 						String.valueOf(EditorCanvas.shapeAmount), "",
 						0, screenHeight - 2 * BarRenderer.getBarHeight());
 			}
@@ -298,7 +298,7 @@ public final class FilterCanvas extends Canvas
 			if (selected == 6 || selected == 7)
 			{
 				BarRenderer.drawInfoLine(g,
-						new StringBuffer().append(ScreenLayout.texts[105]).append(" (1,7-,3,9+):").toString(),
+						ScreenLayout.texts[105] + " (1,7-,3,9+):",
 						String.valueOf(EditorCanvas.startAngle),
 						String.valueOf(EditorCanvas.endAngle),
 						0, screenHeight - 2 * BarRenderer.getBarHeight());
@@ -307,7 +307,7 @@ public final class FilterCanvas extends Canvas
 			if (selected == 18)
 			{
 				BarRenderer.drawInfoLine(g,
-						new StringBuffer().append(ScreenLayout.texts[32]).append(" (7-,9+):").toString(),
+						ScreenLayout.texts[32] + " (7-,9+):",
 						String.valueOf(EditorCanvas.penSize), "",
 						0, screenHeight - 2 * BarRenderer.getBarHeight());
 			}
@@ -315,7 +315,7 @@ public final class FilterCanvas extends Canvas
 			if (selected == 21)
 			{
 				BarRenderer.drawInfoLine(g,
-						new StringBuffer().append(ScreenLayout.texts[32]).append(" (7-,9+):").toString(),
+						ScreenLayout.texts[32] + " (7-,9+):",
 						String.valueOf(EditorCanvas.sprayLevel - 10), "",
 						0, screenHeight - 2 * BarRenderer.getBarHeight());
 			}
@@ -323,7 +323,7 @@ public final class FilterCanvas extends Canvas
 			if (selected == 22)
 			{
 				BarRenderer.drawInfoLine(g,
-						new StringBuffer().append(ScreenLayout.texts[158]).append("/").append(ScreenLayout.texts[147]).append(" (1/7-,9+):").toString(),
+						ScreenLayout.texts[158] + "/" + ScreenLayout.texts[147] + " (1/7-,9+):",
 						String.valueOf(EditorCanvas.patternEnabled),
 						String.valueOf(EditorCanvas.patternCount),
 						0, screenHeight - 2 * BarRenderer.getBarHeight());
@@ -334,7 +334,7 @@ public final class FilterCanvas extends Canvas
 		if (mode == 2 && selected != 1)
 		{
 			BarRenderer.drawInfoLine(g,
-					new StringBuffer().append(ScreenLayout.texts[32]).append(" (7-,9+):").toString(),
+					ScreenLayout.texts[32] + " (7-,9+):",
 					String.valueOf(EditorCanvas.shapeSize), "",
 					0, screenHeight - 2 * BarRenderer.getBarHeight());
 		}
@@ -362,7 +362,7 @@ public final class FilterCanvas extends Canvas
 				}
 
 				// Nothing is drawn here when live preview is off.
-				g.drawImage(preview, previewX, previewY, 3);
+				g.drawImage(preview, previewX, previewY, Graphics.HCENTER | Graphics.VCENTER);
 			}
 
 			if (selected == 7)
@@ -538,7 +538,7 @@ public final class FilterCanvas extends Canvas
 			int barHeight = BarRenderer.getBarHeight();
 
 			// Every cell uses the size of icons[0], so all icons are laid out as if they had that
-			// size. Only rows that fit between the bars are drawn. Anchor 20 is TOP|LEFT.
+			// size. Only rows that fit between the bars are drawn.
 			for (int y = barHeight * 2; y < screenHeight - barHeight * 2; y += icons[0].getHeight() + 5)
 			{
 				// Reset per row, so after the loop it holds the column count that up and down use
@@ -558,13 +558,13 @@ public final class FilterCanvas extends Canvas
 						if (selected != index)
 						{
 							BarRenderer.fillGradient(g, 4802889, 11447982, x, y, icons[index].getWidth(), icons[index].getHeight());
-							g.drawImage(ImageOps.dim(icons[index], 0), x, y, 20);
+							g.drawImage(ImageOps.dim(icons[index], 0), x, y, Graphics.TOP | Graphics.LEFT);
 						}
 						else
 						{
 							BarRenderer.fillGradient(g, AppState.gradientStart, AppState.gradientEnd, x, y,
 									icons[index].getWidth(), icons[index].getHeight());
-							g.drawImage(icons[index], x, y, 20);
+							g.drawImage(icons[index], x, y, Graphics.TOP | Graphics.LEFT);
 						}
 
 						index++;
@@ -583,7 +583,7 @@ public final class FilterCanvas extends Canvas
 		{
 			// The header shows the index 1-based.
 			BarRenderer.drawHeader(g,
-					new StringBuffer().append(String.valueOf(selected + 1)).append(". ").append(titles[selected]).toString());
+					String.valueOf(selected + 1) + ". " + titles[selected]);
 		}
 
 		BarRenderer.drawFooter(g, ScreenLayout.texts[5], ScreenLayout.texts[47]);
@@ -1770,7 +1770,7 @@ public final class FilterCanvas extends Canvas
 		else if (selected < 10)
 		{
 			// Covers 0 to 6 and 9, since 7 and 8 are taken above.
-			preview = filter.toImage(filter.applyEffect((int) selected));
+			preview = filter.toImage(filter.applyEffect(selected));
 		}
 		else if (selected == 10)
 		{
@@ -1881,7 +1881,7 @@ public final class FilterCanvas extends Canvas
 		}
 		else if (selected == 37)
 		{
-			preview = filter.toImage(filter.adjust((float) (adjustAmount - 200)));
+			preview = filter.toImage(filter.adjust(adjustAmount - 200));
 		}
 		else if (selected == 38)
 		{
@@ -1901,11 +1901,11 @@ public final class FilterCanvas extends Canvas
 		}
 		else if (selected == 42)
 		{
-			preview = filter.toImage(filter.adjustLevel((float) (levelAmount - 50)));
+			preview = filter.toImage(filter.adjustLevel(levelAmount - 50));
 		}
 		else if (selected == 43)
 		{
-			preview = filter.toImage(filter.tile((float) tileAngle, (float) tileSize, (float) tileGap));
+			preview = filter.toImage(filter.tile(tileAngle, tileSize, tileGap));
 		}
 
 		// Rotation and skew change the image size. applyFilter then adopts the preview's size as
