@@ -23,7 +23,6 @@ import app.zoom.ZoomCanvas;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
@@ -39,13 +38,12 @@ import javax.microedition.lcdui.Image;
  * random strokes build up in a back buffer, and each key press adds one more.
  */
 public final class MenuCanvas extends Canvas {
-    private Font plainFont = Font.getFont(0, 0, 0);
-    private Font boldFont = Font.getFont(0, 1, 0);
+    private Font plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    private Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     /**
-     * Size 8 is Font.SIZE_SMALL, so this is a bold small font. Paint switches to it when the mode
-     * 3 list is long.
+     * Paint switches to this font when the mode 3 list is long.
      */
-    private Font largeFont = Font.getFont(0, 1, 8);
+    private Font smallBoldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     private int canvasWidth;
     private int canvasHeight;
     private Image backBuffer = null;
@@ -64,7 +62,6 @@ public final class MenuCanvas extends Canvas {
     private String[] subItemLabels;
     private long lastPointerTime;
     private String[] paintItemLabels;
-    private static Class classRef;
 
     /**
      * A mode outside 0..5 leaves itemLabels null.
@@ -79,8 +76,7 @@ public final class MenuCanvas extends Canvas {
 
         try {
             this.iconSheet = Image.createImage("/res/icons.png");
-        } catch (IOException ioException) {
-            IOException e = ioException;
+        } catch (IOException e) {
             e.printStackTrace();
         }
 
@@ -95,8 +91,8 @@ public final class MenuCanvas extends Canvas {
             this.itemLabels = new String[]{ScreenLayout.texts[0], ScreenLayout.texts[1], ScreenLayout.texts[56], ScreenLayout.texts[129], ScreenLayout.texts[2], ScreenLayout.texts[3]};
             break;
         case 3:
-            Vector<String> labels;
-            (labels = new Vector<>()).addElement(ScreenLayout.texts[86]);
+            Vector<String> labels = new Vector<>();
+            labels.addElement(ScreenLayout.texts[86]);
             labels.addElement(ScreenLayout.texts[142]);
             if (ImageCache.cameraState != 0 && AppState.cameraEnabled) {
                 labels.addElement(ScreenLayout.texts[47]);
@@ -119,7 +115,7 @@ public final class MenuCanvas extends Canvas {
             this.itemLabels = new String[labels.size()];
 
             for(int i = 0; i < this.itemLabels.length; ++i) {
-                this.itemLabels[i] = (String)labels.elementAt(i);
+                this.itemLabels[i] = labels.elementAt(i);
             }
             break;
         case 4:
@@ -170,8 +166,7 @@ public final class MenuCanvas extends Canvas {
 
         try {
             this.iconSheet = Image.createImage("/res/icons.png");
-        } catch (IOException ioException) {
-            IOException e = ioException;
+        } catch (IOException e) {
             e.printStackTrace();
         }
 
@@ -209,8 +204,8 @@ public final class MenuCanvas extends Canvas {
             }
 
             if (selectedItem.equals(ScreenLayout.texts[129])) {
-                TextViewer helpViewer;
-                (helpViewer = new TextViewer()).load("/lang/help", this, ScreenLayout.texts[129]);
+                TextViewer helpViewer = new TextViewer();
+                helpViewer.load("/lang/help", this, ScreenLayout.texts[129]);
                 PPM.display.setCurrent(helpViewer);
             }
 
@@ -261,8 +256,8 @@ public final class MenuCanvas extends Canvas {
             }
 
             if (selectedItem.equals(ScreenLayout.texts[129])) {
-                TextViewer helpViewer;
-                (helpViewer = new TextViewer()).load("/lang/help", this, ScreenLayout.texts[129]);
+                TextViewer helpViewer = new TextViewer();
+                helpViewer.load("/lang/help", this, ScreenLayout.texts[129]);
                 PPM.display.setCurrent(helpViewer);
             }
 
@@ -382,8 +377,8 @@ public final class MenuCanvas extends Canvas {
             if (selectedItem.equals(ScreenLayout.texts[93])) {
                 // The array length matches paintItemLabels, but only the first slot gets the
                 // preview image; the rest stay null.
-                Image[] images;
-                (images = new Image[this.paintItemLabels.length])[0] = this.previewImage;
+                Image[] images = new Image[this.paintItemLabels.length];
+                images[0] = this.previewImage;
                 FilterCanvas list = new FilterCanvas(images, this.paintItemLabels, 3);
                 PPM.display.setCurrent(list);
             }
@@ -409,8 +404,7 @@ public final class MenuCanvas extends Canvas {
         // only then.
         if (!AppState.flatStyle && this.backBuffer != null) {
             BarRenderer.fillGradient(graphics, -7030807, -2234379, 0, 0, this.canvasWidth, this.canvasHeight);
-            // Anchor 3 is HCENTER | VCENTER, so the buffer is centred on the canvas.
-            graphics.drawImage(this.backBuffer, this.canvasWidth / 2, this.canvasHeight / 2, 3);
+            graphics.drawImage(this.backBuffer, this.canvasWidth / 2, this.canvasHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
             // itemY still holds the list height from the previous paint, so the gradient band ends
             // where the last drawn list ended. On the first paint it is 0.
             ImageOps.drawGradient(graphics, new int[]{this.noiseColorB, this.noiseColorA}, 0, fontHeight, this.canvasWidth, this.itemY);
@@ -450,8 +444,8 @@ public final class MenuCanvas extends Canvas {
         // Mode 3 has more than eight items only when both a selection and a clipboard exist (2 + 4
         // + 4, plus one for the camera). Only then are the small font and its height used.
         if (this.menuMode == 3 && this.itemLabels.length > 8) {
-            graphics.setFont(this.largeFont);
-            this.itemHeight = this.largeFont.getHeight();
+            graphics.setFont(this.smallBoldFont);
+            this.itemHeight = this.smallBoldFont.getHeight();
         } else {
             graphics.setFont(this.boldFont);
         }
@@ -572,24 +566,23 @@ public final class MenuCanvas extends Canvas {
         // repaint only queues a request, so the paint it triggers sees the index changes made
         // below.
         this.repaint();
-        // Game actions UP (1) and LEFT (2) move up, and DOWN (6) and RIGHT (5) move down. Both
-        // ends wrap around.
-        if (action == 1 || action == 2) {
+        // UP and LEFT move up, and DOWN and RIGHT move down. Both ends wrap around.
+        if (action == UP || action == LEFT) {
             --this.selectedIndex;
             if (this.selectedIndex < 0) {
                 this.selectedIndex = this.itemLabels.length - 1;
             }
         }
 
-        if (action == 6 || action == 5) {
+        if (action == DOWN || action == RIGHT) {
             ++this.selectedIndex;
             if (this.selectedIndex > this.itemLabels.length - 1) {
                 this.selectedIndex = 0;
             }
         }
 
-        // FIRE (8) or the left soft key opens the highlighted item.
-        if (action == 8 || keyCode == KeyCodes.leftSoftKey) {
+        // FIRE or the left soft key opens the highlighted item.
+        if (action == FIRE || keyCode == KeyCodes.leftSoftKey) {
             this.activateItem(this.selectedIndex);
         }
 
@@ -647,12 +640,12 @@ public final class MenuCanvas extends Canvas {
             }
         } else {
             int previousIndex = this.selectedIndex;
-            int relativeY;
             // Taps are measured from below the header, which is two plain font lines tall and
             // matches the translate in paint. With a 14 px font and 16 px rows, y = 60 gives
             // relativeY 32, which selects item 2. A tap outside the list leaves the selection
             // unchanged.
-            if ((relativeY = y - 2 * this.plainFont.getHeight()) > 0 && relativeY < this.itemLabels.length * this.itemHeight) {
+            int relativeY = y - 2 * this.plainFont.getHeight();
+            if (relativeY > 0 && relativeY < this.itemLabels.length * this.itemHeight) {
                 this.selectedIndex = relativeY / this.itemHeight;
             }
 
@@ -710,13 +703,11 @@ public final class MenuCanvas extends Canvas {
     // Draws a brush pattern from /brushes/<index + 45>.ppb, one filled cell per set byte
     private static void drawBrush(Graphics graphics, int brushIndex, int cellSize, int x, int y) {
         try {
-            // classRef caches Class.class on first use. The absolute path is resolved through it
-            // against the application's resources.
-            InputStream stream = (classRef == null ? (classRef = MenuCanvas.classForName("java.lang.Class")) : classRef).getResourceAsStream("/brushes/" + String.valueOf(brushIndex + 45) + ".ppb");
-            stream = new DataInputStream(stream);
-            ((DataInputStream)stream).readUTF();
-            short columns = ((DataInputStream)stream).readShort();
-            short rows = ((DataInputStream)stream).readShort();
+            // The absolute path is resolved against the application's resources.
+            DataInputStream stream = new DataInputStream(Class.class.getResourceAsStream("/brushes/" + (brushIndex + 45) + ".ppb"));
+            stream.readUTF();
+            short columns = stream.readShort();
+            short rows = stream.readShort();
             byte[][] pattern = new byte[columns][rows];
 
             for(int column = 0; column < pattern.length; ++column) {
@@ -724,27 +715,17 @@ public final class MenuCanvas extends Canvas {
                 // columns draws nothing.
                 for(int row = 0; row < pattern[0].length; ++row) {
                     // Only a byte of exactly 1 fills its cell; any other value leaves it empty.
-                    if ((pattern[column][row] = ((DataInputStream)stream).readByte()) == 1) {
+                    if ((pattern[column][row] = stream.readByte()) == 1) {
                         graphics.fillRect(x + column * cellSize, y + row * cellSize, cellSize, cellSize);
                     }
                 }
             }
 
-            ((DataInputStream)stream).close();
+            stream.close();
         } catch (Exception e) {
             // A missing resource, a negative size or truncated data ends the brush without a
             // message. Cells already filled stay drawn.
             return;
-        }
-    }
-
-    private static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            // NoClassDefFoundError is an Error, not an Exception, so the catch in drawBrush does
-            // not stop it.
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 }
