@@ -17,7 +17,7 @@ public final class FontPreviewCanvas extends Canvas {
 
     private int screenWidth;
     private int screenHeight;
-    private int originalSize;
+    private int originalFontIndex;
     private String message;
     private Displayable previousScreen;
 
@@ -26,7 +26,7 @@ public final class FontPreviewCanvas extends Canvas {
         this.previousScreen = previousScreen;
         this.message = message;
         // Holds the index on entry, which is restored and reloaded when back is pressed.
-        this.originalSize = AppState.fontIndex;
+        this.originalFontIndex = AppState.fontIndex;
         loadFont();
         this.screenWidth = this.getWidth();
         this.screenHeight = this.getHeight();
@@ -49,12 +49,12 @@ public final class FontPreviewCanvas extends Canvas {
         } else if (action == Canvas.LEFT && AppState.fontIndex > 1) {
             AppState.fontIndex--;
             loadFont();
-        } else if (action == Canvas.FIRE || keyCode == 53 || keyCode == KeyCodes.leftSoftKey) {
+        } else if (action == Canvas.FIRE || keyCode == Canvas.KEY_NUM5 || keyCode == KeyCodes.leftSoftKey) {
             // Confirming keeps the new font and clears the preview flag.
             AppState.fontPreviewActive = false;
             PPM.display.setCurrent(PPM.instance.editorCanvas);
         } else if (keyCode == KeyCodes.rightSoftKey) {
-            AppState.fontIndex = this.originalSize;
+            AppState.fontIndex = this.originalFontIndex;
             loadFont();
             PPM.display.setCurrent(this.previousScreen);
         }
@@ -73,7 +73,7 @@ public final class FontPreviewCanvas extends Canvas {
             }
             // Any failure loading font n steps the index back to n - 1 and leaves the previous
             // loadedFont in place. Stepping right past the last font therefore lands back on it.
-            InputStream is = FontPreviewCanvas.class.getResourceAsStream("/fonts/" + String.valueOf(AppState.fontIndex) + ".fnt");
+            InputStream is = FontPreviewCanvas.class.getResourceAsStream("/fonts/" + AppState.fontIndex + ".fnt");
             AppState.loadedFont = new BitmapFont(is);
             if (is != null) {
                 is.close();

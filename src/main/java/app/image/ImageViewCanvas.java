@@ -99,7 +99,7 @@ public final class ImageViewCanvas extends Canvas {
             BarRenderer.drawHeader(g, this.title);
         } else {
             Image frame = ((lib.gfx.anim.FrameSequence) this.content).getFrame(this.currentIndex);
-            g.drawImage(frame, this.screenWidth / 2, this.screenHeight / 2, 3);
+            g.drawImage(frame, this.screenWidth / 2, this.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
             // Frames are numbered from 1 in the header.
             BarRenderer.drawHeader(g, String.valueOf(this.currentIndex + 1));
         }
@@ -118,7 +118,7 @@ public final class ImageViewCanvas extends Canvas {
             if (this.currentIndex < 0) {
                 this.currentIndex = this.imageCount - 1;
             }
-        } else if (action == Canvas.FIRE || keyCode == 53 || keyCode == KeyCodes.leftSoftKey) {
+        } else if (action == Canvas.FIRE || keyCode == Canvas.KEY_NUM5 || keyCode == KeyCodes.leftSoftKey) {
             PPM.instance.imageName = this.title;
             Image img;
             if (this.textMode) {

@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Graphics;
 // Image resize dialog canvas for PPM
 public final class ResizeCanvas extends Canvas {
     // Font used for all text in the resize dialog
-    private Font font = Font.getFont(0, 1, Font.SIZE_MEDIUM);
+    private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     // Canvas dimensions
     private int canvasWidth, canvasHeight;
     // Widths of UI input fields
@@ -54,7 +54,7 @@ public final class ResizeCanvas extends Canvas {
     private String[] interpolationNames = {"Nearest Neighbour", "Bilinear"};
 
     // Constructs the resize canvas and initializes UI fields and dimensions
-    public ResizeCanvas(Displayable returnDisplay, String title, int nothig) {
+    public ResizeCanvas(Displayable returnDisplay, String title, int unused) {
 
         setFullScreenMode(true);
 
@@ -78,9 +78,9 @@ public final class ResizeCanvas extends Canvas {
 
         for (int i = 0; i < interpolationNames.length; i++) {
 
-            int tmp = font.stringWidth(interpolationNames[i]) + 2;
+            int nameWidth = font.stringWidth(interpolationNames[i]) + 2;
 
-            if (tmp > modeFieldWidth) modeFieldWidth = tmp;
+            if (nameWidth > modeFieldWidth) modeFieldWidth = nameWidth;
         }
 
         returnDisplayable = returnDisplay;
@@ -119,18 +119,18 @@ public final class ResizeCanvas extends Canvas {
         else g.drawRect(canvasWidth / 2 - modeFieldWidth / 2 - 1, canvasHeight / 2 - s * 3, modeFieldWidth + 1, s);
 
         g.setFont(font);
-        g.drawString(widthText, canvasWidth / 2 - canvasWidth / 4 - widthFieldWidth / 2 + 1, canvasHeight / 2 - s / 2, 0x14 /**Graphics.TOP | Graphics.LEFT*/);
-        g.drawString(heightText, canvasWidth / 2 + canvasWidth / 4 - heightFieldWidth / 2 + 1, canvasHeight / 2 - s / 2, 0x14 /**Graphics.TOP | Graphics.LEFT*/);
-        g.drawString(interpolationNames[interpolationIndex], canvasWidth / 2 - modeFieldWidth / 2 + 1, canvasHeight / 2 - s * 3, 0x14 /**Graphics.TOP | Graphics.LEFT*/);
+        g.drawString(widthText, canvasWidth / 2 - canvasWidth / 4 - widthFieldWidth / 2 + 1, canvasHeight / 2 - s / 2, Graphics.TOP | Graphics.LEFT);
+        g.drawString(heightText, canvasWidth / 2 + canvasWidth / 4 - heightFieldWidth / 2 + 1, canvasHeight / 2 - s / 2, Graphics.TOP | Graphics.LEFT);
+        g.drawString(interpolationNames[interpolationIndex], canvasWidth / 2 - modeFieldWidth / 2 + 1, canvasHeight / 2 - s * 3, Graphics.TOP | Graphics.LEFT);
 
         g.setColor(0);
-        g.drawString(ScreenLayout.texts[54], canvasWidth / 2 - canvasWidth / 4, canvasHeight / 2 - s * 2, 0x11 /**Graphics.TOP | Graphics.HCENTER*/);
-        g.drawString(ScreenLayout.texts[55], canvasWidth / 2 + canvasWidth / 4, canvasHeight / 2 - s * 2, 0x11 /**Graphics.TOP | Graphics.HCENTER*/);
+        g.drawString(ScreenLayout.texts[54], canvasWidth / 2 - canvasWidth / 4, canvasHeight / 2 - s * 2, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(ScreenLayout.texts[55], canvasWidth / 2 + canvasWidth / 4, canvasHeight / 2 - s * 2, Graphics.TOP | Graphics.HCENTER);
 
         // Draws the label above the aspect ratio toggle
-        g.drawString(ScreenLayout.texts[109], canvasWidth / 2, canvasHeight / 2 + s - 4, 0x11 /**Graphics.TOP | Graphics.HCENTER*/);
+        g.drawString(ScreenLayout.texts[109], canvasWidth / 2, canvasHeight / 2 + s - 4, Graphics.TOP | Graphics.HCENTER);
         // Draws the label above the interpolation mode field
-        g.drawString(ScreenLayout.texts[158], canvasWidth / 2, canvasHeight / 2 - s * 4 - 4, 0x11 /**Graphics.TOP | Graphics.HCENTER*/);
+        g.drawString(ScreenLayout.texts[158], canvasWidth / 2, canvasHeight / 2 - s * 4 - 4, Graphics.TOP | Graphics.HCENTER);
     }
 
     public final void keyPressed(int key) {
@@ -169,10 +169,10 @@ public final class ResizeCanvas extends Canvas {
             }
         }
 
-        if ((key == KeyCodes.rightSoftKey)) // "Cancel"
+        if (key == KeyCodes.rightSoftKey) // "Cancel"
             PPM.display.setCurrent(returnDisplayable); // Go back to the previous screen
 
-        if ((key == KeyCodes.leftSoftKey)) // "OK" button
+        if (key == KeyCodes.leftSoftKey) // "OK" button
             applyResize();
 
         if (action == FIRE && key != 0x35) {

@@ -3,7 +3,10 @@ package app.image;
 import Main.AppState;
 import Main.PPM;
 import Main.ScreenLayout;
+import imaging.EditorCanvas;
+import imaging.ImageCache;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -16,23 +19,20 @@ import javax.microedition.lcdui.TextField;
 public final class SettingsForm extends Form implements CommandListener {
 
     private Command backCommand = new Command(ScreenLayout.texts[4], Command.BACK, 3);
+    private Command okCommand = new Command(ScreenLayout.texts[5], Command.OK, 1);
     /**
-     * Command type 4 is OK.
+     * The third argument caps the length.
      */
-    private Command okCommand = new Command(ScreenLayout.texts[5], 4, 1);
+    private TextField widthField = new TextField(ScreenLayout.texts[60] + ":", String.valueOf(AppState.thumbWidth), 3, TextField.NUMERIC);
+    private TextField heightField = new TextField(ScreenLayout.texts[61] + ":", String.valueOf(AppState.thumbHeight), 2, TextField.NUMERIC);
+    private TextField imageCountField = new TextField(ScreenLayout.texts[62] + ":", String.valueOf(AppState.imageCount), 2, TextField.NUMERIC);
+    private TextField colorField = new TextField(ScreenLayout.texts[63] + ":", Integer.toHexString(0x1000000 | AppState.tintColor).substring(1), 6, TextField.ANY);
+    private TextField sizeField = new TextField(ScreenLayout.texts[122], String.valueOf(ImageCache.previewSize), 2, TextField.ANY);
     /**
-     * Constraint 2 is NUMERIC and 0 is ANY, and the third argument caps the length.
+     * Each entry is an independent on/off switch.
      */
-    private TextField widthField = new TextField(ScreenLayout.texts[60] + ":", String.valueOf(AppState.thumbWidth), 3, 2);
-    private TextField heightField = new TextField(ScreenLayout.texts[61] + ":", String.valueOf(AppState.thumbHeight), 2, 2);
-    private TextField imageCountField = new TextField(ScreenLayout.texts[62] + ":", String.valueOf(AppState.imageCount), 2, 2);
-    private TextField colorField = new TextField(ScreenLayout.texts[63] + ":", Integer.toHexString(0x1000000 | AppState.tintColor).substring(1), 6, 0);
-    private TextField sizeField = new TextField(ScreenLayout.texts[122], String.valueOf(imaging.ImageCache.previewSize), 2, 0);
-    /**
-     * Type 2 is MULTIPLE, so each entry is an independent on/off switch.
-     */
-    private ChoiceGroup optionsGroup = new ChoiceGroup("", 2);
-    private ChoiceGroup featuresGroup = new ChoiceGroup("", 2);
+    private ChoiceGroup optionsGroup = new ChoiceGroup("", Choice.MULTIPLE);
+    private ChoiceGroup featuresGroup = new ChoiceGroup("", Choice.MULTIPLE);
     private Image icon;
     private Displayable previousScreen;
 
@@ -44,7 +44,7 @@ public final class SettingsForm extends Form implements CommandListener {
         this.optionsGroup.append(ScreenLayout.texts[64], null);
         this.optionsGroup.append(ScreenLayout.texts[163], null);
         
-        this.optionsGroup.setSelectedIndex(0, imaging.ImageCache.layoutMode == 1);
+        this.optionsGroup.setSelectedIndex(0, ImageCache.layoutMode == 1);
         this.optionsGroup.setSelectedIndex(1, AppState.showHeaders);
         
         this.featuresGroup.append(ScreenLayout.texts[97], null);
@@ -55,10 +55,10 @@ public final class SettingsForm extends Form implements CommandListener {
         this.featuresGroup.append(ScreenLayout.texts[123], null);
         
         // These indexes must match the append order above and the reads in commandAction.
-        this.featuresGroup.setSelectedIndex(0, imaging.ImageCache.smoothScaling);
+        this.featuresGroup.setSelectedIndex(0, ImageCache.smoothScaling);
         this.featuresGroup.setSelectedIndex(1, AppState.livePreview);
-        this.featuresGroup.setSelectedIndex(2, imaging.EditorCanvas.layersEnabled);
-        this.featuresGroup.setSelectedIndex(3, imaging.ImageCache.useAccentColor);
+        this.featuresGroup.setSelectedIndex(2, EditorCanvas.layersEnabled);
+        this.featuresGroup.setSelectedIndex(3, ImageCache.useAccentColor);
         this.featuresGroup.setSelectedIndex(4, AppState.flatStyle);
         this.featuresGroup.setSelectedIndex(5, AppState.cameraEnabled);
         
@@ -84,11 +84,11 @@ public final class SettingsForm extends Form implements CommandListener {
             // Values are written in the order they are read. If a parseInt throws, for an empty
             // field or a non-hex colour, the settings written before it stay changed and the form
             // stays open.
-            imaging.ImageCache.layoutMode = this.optionsGroup.isSelected(0) ? (byte) 1 : 0;
+            ImageCache.layoutMode = this.optionsGroup.isSelected(0) ? (byte) 1 : 0;
             AppState.showHeaders = this.optionsGroup.isSelected(1);
             AppState.thumbWidth = Integer.parseInt(this.widthField.getString());
             // The width is mirrored into ImageCache so that both copies agree.
-            imaging.ImageCache.thumbWidth = AppState.thumbWidth;
+            ImageCache.thumbWidth = AppState.thumbWidth;
             AppState.thumbHeight = Integer.parseInt(this.heightField.getString());
             
             String hexColor = this.colorField.getString().trim();
@@ -109,18 +109,18 @@ public final class SettingsForm extends Form implements CommandListener {
                 AppState.tintColor = (a << 24) | (r << 16) | (g << 8) | b;
             }
             
-            imaging.ImageCache.previewSize = Integer.parseInt(this.sizeField.getString());
-            imaging.ImageCache.smoothScaling = this.featuresGroup.isSelected(0);
+            ImageCache.previewSize = Integer.parseInt(this.sizeField.getString());
+            ImageCache.smoothScaling = this.featuresGroup.isSelected(0);
             AppState.livePreview = this.featuresGroup.isSelected(1);
-            imaging.EditorCanvas.layersEnabled = this.featuresGroup.isSelected(2);
-            imaging.ImageCache.useAccentColor = this.featuresGroup.isSelected(3);
+            EditorCanvas.layersEnabled = this.featuresGroup.isSelected(2);
+            ImageCache.useAccentColor = this.featuresGroup.isSelected(3);
             AppState.flatStyle = this.featuresGroup.isSelected(4);
             AppState.cameraEnabled = this.featuresGroup.isSelected(5);
             AppState.imageCount = Integer.parseInt(this.imageCountField.getString());
             // Applying always replaces the cache with an empty array of the new size and resets
             // its index, even when the count is unchanged.
-            imaging.ImageCache.cache = new Image[AppState.imageCount];
-            imaging.ImageCache.cacheIndex = 0;
+            ImageCache.cache = new Image[AppState.imageCount];
+            ImageCache.cacheIndex = 0;
             PPM.display.setCurrent(this.previousScreen);
         }
     }

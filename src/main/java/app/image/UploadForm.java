@@ -264,12 +264,12 @@ public final class UploadForm extends Form implements CommandListener {
     // and makes all other pixels fully opaque
     private static Image replaceTransparent(Image img) {
 
-        int res = img.getWidth();
-        int param = img.getHeight();
+        int width = img.getWidth();
+        int height = img.getHeight();
 
-        int[] rgb = new int[res * param];
+        int[] rgb = new int[width * height];
 
-        img.getRGB(rgb, 0, res, 0, 0, res, param);
+        img.getRGB(rgb, 0, width, 0, 0, width, height);
 
         for (int i = 0; i < rgb.length; i++) {
 
@@ -283,6 +283,6 @@ public final class UploadForm extends Form implements CommandListener {
                 rgb[i] = 0xFF000000 | red << 16 | green << 8 | blue;
         }
 
-        return Image.createRGBImage(rgb, res, param, false);
+        return Image.createRGBImage(rgb, width, height, false);
     }
 }
