@@ -63,9 +63,9 @@ public final class FileBrowser extends Canvas {
     private String[] ppbExtensions = {"ppb"};
     private String[] apsExtensions = {"aps"};
     private String[] menuItems;
-    private Font smallFont = Font.getFont(0, 1, Font.SIZE_SMALL);
-    private Font menuFont = Font.getFont(0, 1, Font.SIZE_SMALL);
-    private Font labelFont = Font.getFont(0, 1, Font.SIZE_SMALL);
+    private Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    private Font menuFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    private Font labelFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     private int menuFontHeight;
     private boolean fullScreen;
     private Image backBuffer;
@@ -242,17 +242,15 @@ public final class FileBrowser extends Canvas {
         gfx.translate(0, -topMargin);
 
         if (menuVisible) {
-            gfx.setFont(Font.getFont(0, 0, Font.SIZE_SMALL));
+            gfx.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             menuWidth = 0;
             // The menu width comes from the widest label, summed character by character from
             // menuFont's width table, plus 4 pixels of padding.
             for (int i = 0; i < menuItems.length; i++) {
                 String text = menuItems[i];
-                CharWidths cw = charWidths;
-                int textLen = text.length();
                 int textWidth = 0;
-                for (int idx = 0; idx < textLen; idx++) {
-                    textWidth += cw.widthOf(text.charAt(idx));
+                for (int idx = 0; idx < text.length(); idx++) {
+                    textWidth += charWidths.widthOf(text.charAt(idx));
                 }
                 if (textWidth > menuWidth) {
                     menuWidth = textWidth;
@@ -273,16 +271,16 @@ public final class FileBrowser extends Canvas {
                 gfx.drawRect(menuX + 1, menuY + 1 + i * (menuFontHeight - 1), menuWidth - 1, menuFontHeight - 1);
                 gfx.setColor(AppState.menuTextColor);
                 // The label is shifted by screenHeight/31 minus half the font height. Example:
-                // height 320 and font 16 give 10-8 = +2 pixels. Anchor 20 is TOP|LEFT.
+                // height 320 and font 16 give 10-8 = +2 pixels.
                 int textY = (menuY + i * (menuFontHeight - 1)) + (screenHeight / 31) - (menuFontHeight / 2);
-                gfx.drawString(menuItems[i], menuX + 4, textY, 20);
+                gfx.drawString(menuItems[i], menuX + 4, textY, Graphics.TOP | Graphics.LEFT);
             }
             gfx.setColor(AppState.highlightColor);
             gfx.fillRect(menuX + 1, menuY + 1 + menuIndex * (menuFontHeight - 1), menuWidth - 1, menuFontHeight - 1);
             gfx.setColor(AppState.menuTextColor);
             gfx.drawRect(menuX + 1, menuY + 1 + menuIndex * (menuFontHeight - 1), menuWidth - 1, menuFontHeight - 1);
             gfx.setColor(AppState.menuSelectedTextColor);
-            gfx.drawString(menuItems[menuIndex], menuX + 4, (menuY + menuIndex * (menuFontHeight - 1)) + (screenHeight / 31) - (menuFontHeight / 2), 20);
+            gfx.drawString(menuItems[menuIndex], menuX + 4, (menuY + menuIndex * (menuFontHeight - 1)) + (screenHeight / 31) - (menuFontHeight / 2), Graphics.TOP | Graphics.LEFT);
         }
 
         BarRenderer.drawHeader(gfx, currentPath);
@@ -494,13 +492,9 @@ public final class FileBrowser extends Canvas {
                     try {
                         fc = (FileConnection) Connector.open("file://" + dir + file, Connector.READ);
                         is = fc.openInputStream();
-                        boolean pngMissing = false;
                         // A conversion starts only when "<name>.png" does not already exist under
                         // AppState.currentPath.
                         if (!FileUtil.exists(AppState.currentPath + file + ".png")) {
-                            pngMissing = true;
-                        }
-                        if (pngMissing) {
                             AppState.exportImage = ConvertScreen.decodeStream(is);
                             AppState.pendingAction = 2;
                             new PngConverter(this, file);
@@ -575,8 +569,7 @@ public final class FileBrowser extends Canvas {
                     menuIndex = 0;
                     menuVisible = false;
                     AppState.currentPath = currentPath;
-                    UploadForm uploadForm = new UploadForm(this);
-                    PPM.display.setCurrent(uploadForm);
+                    PPM.display.setCurrent(new UploadForm(this));
                 }
                 if (menuItems[idx].equals(ScreenLayout.texts[126])) {
                     menuIndex = 0;
