@@ -8,6 +8,7 @@ package lib.gfx.anim;
 import java.awt.AlphaComposite;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -24,6 +25,9 @@ public final class FrameSequence {
         ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
         reader.setInput(ImageIO.createImageInputStream(is));
         int n = reader.getNumImages(true);
+        if (n == 0) {
+            throw new IOException("no GIF frame in the stream");
+        }
         IIOMetadataNode screen = node(reader.getStreamMetadata().getAsTree("javax_imageio_gif_stream_1.0"), "LogicalScreenDescriptor");
         int w = screen == null ? reader.getWidth(0) : Integer.parseInt(screen.getAttribute("logicalScreenWidth"));
         int h = screen == null ? reader.getHeight(0) : Integer.parseInt(screen.getAttribute("logicalScreenHeight"));

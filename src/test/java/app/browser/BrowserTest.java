@@ -280,14 +280,14 @@ public class BrowserTest {
     @Test
     public void survivesOddFiles() throws Exception {
         dir("t8/e");
-        dir("t8", "noext", new byte[9], "bad.gif", new byte[9], "bad.swf", new byte[9]);
+        dir("t8", "noext", new byte[9], "bad.gif", new byte[9], "bad.swf", new byte[9], "text.gif", "hello world, not a gif".getBytes());
         browse("/c/t8/e/");
         press(FIRE, UP, LEFT_SOFT, LEFT_SOFT, RIGHT_SOFT);
         assertEquals("/c/t8/", currentPath);
         pick("t8", "noext", texts[1]);
         assertTrue(current() instanceof TextViewer);
         // a damaged GIF or SWF opens no viewer
-        for (String bad : new String[]{"bad.gif", "bad.swf"}) {
+        for (String bad : new String[]{"bad.gif", "text.gif", "bad.swf"}) {
             pick("t8", bad, texts[1]);
             assertTrue(bad, current() instanceof FileBrowser);
         }
